@@ -1,0 +1,491 @@
+package unnamed;
+
+import engine.graphics.Canvas;
+
+public final class ItemPickup
+  extends SceneActor
+{
+  /**
+   * Indexed by stats[11]. -1 does nothing, 100 adds experience, 4 heals, 6 adds energy and 19
+   * toggles unit.stats[19]. Any other code is used directly as an index into unit.stats.
+   */
+  public static final byte[] actionCodes = { -1, 20, 4, 5, 100, 19, 6 };
+  BattleUnit target;
+  
+  public static int getKind()
+  {
+    return 4;
+  }
+  
+  private void releaseTarget()
+  {
+    if (target != null)
+    {
+      target.owner = null;
+      target = null;
+    }
+    setFlags(16);
+    super.setState((short)1);
+  }
+  
+  public final void applyEffect(BattleUnit unit)
+  {
+    // stats[2] counts uses: -1 means unlimited, a positive value is the uses left, and 0 ignores
+    // the unit.
+    if ((stats[2] == -1) || (stats[2] > 0))
+    {
+      if (stats[2] > 0) {
+        stats[2]--;
+      }
+      // When stats[0] is 0 the item is used up on contact. Otherwise the unit picks it up and
+      // carries it in state 3.
+      if (stats[0] == 0)
+      {
+        byte b = actionCodes[stats[11]];
+        switch (b)
+        {
+        case -1: 
+          break;
+        case 19: 
+          if ((unit.owner != null) && (unit.owner.stats[8] == 1))
+          {
+            unit.stats[19] = 0;
+            unit.owner.stats[15] = unit.owner.stats[3];
+            break;
+          }
+          unit.stats[19] = 1;
+          break;
+        case 100: 
+          BattleUnit.experience += stats[12];
+          GameData.addFloatingText(0, ":" + (int)stats[12]);
+          break;
+        default: 
+          if (b == 4)
+          {
+            // At full health the heal turns into ten times as much experience; stats[12] = 5 gives
+            // 50.
+            if (unit.stats[4] >= unit.stats[5])
+            {
+              BattleUnit.experience += stats[12] * 10;
+              GameData.addFloatingText(0, ":" + stats[12] * 10);
+              break;
+            }
+            unit.addHealth(stats[12]);
+            GameData.addFloatingText(3, ":" + (int)stats[12]);
+            break;
+          }
+          if (b == 6)
+          {
+            if (unit.stats[6] < unit.stats[7])
+            {
+              unit.addEnergy(stats[12]);
+              GameData.addFloatingText(5, ":" + (int)stats[12]);
+            }
+            break;
+          }
+          // The code is used as a stat index, so it must be a valid index into unit.stats.
+          unit.stats[b] += stats[12];
+          break;
+        }
+        // These are the same flag changes that fire() and the end of state 2 make when the item is
+        // removed.
+        clearFlags(16);
+        clearFlags(8);
+        setFlags(8192);
+      }
+      else
+      {
+        // A unit carries one item at a time, so the previous item is released first. That also
+        // clears its owner link.
+        if (unit.owner != null)
+        {
+          ItemPickup localItemPickup = unit.owner;
+          short[] arrayOfShort = unit.attrs;
+          localItemPickup.releaseTarget();
+        }
+        unit.owner = this;
+        target = unit;
+        // Carrying stops the despawn countdown.
+        stats[14] = -1;
+        if ((unit.owner != null) && (unit.owner.stats[8] == 1) && (unit.stats[19] > 0))
+        {
+          unit.stats[19] = 0;
+          unit.owner.stats[15] = unit.owner.stats[3];
+        }
+        clearFlags(16);
+        super.setState((short)3);
+      }
+    }
+  }
+  
+  @Override
+  public final void paint(Canvas paramCanvas, int paramInt1, int paramInt2)
+  {
+    switch (attrs[3])
+    {
+    case 0: 
+      super.paint(paramCanvas, paramInt1, paramInt2);
+      // This reverses the tick conversion in initialize(). Integer division rounds down, so
+      // stats[1] = 5 gives 71 ticks and shows 4 from the start.
+      if (stats[14] >= 0)
+      {
+        paramCanvas.setColor(16711680);
+        paramCanvas.drawString(String.valueOf(stats[14] * 70 / 1000), paramInt1, paramInt2 - 10, 33);
+      }
+      short s = attrs[0];
+      // The name sits 25 px above the countdown, which is drawn 10 px above the anchor.
+      int i = paramInt2 - 10 - 25;
+      if (GameData.useCustomFont)
+      {
+        // The cached font is fetched again whenever it is no longer the same object as font 2.
+        if ((GameData.itemFont == null) || (GameData.itemFont != GameData.getFont(2))) {
+          GameData.itemFont = GameData.getFont(2);
+        }
+        switch (s)
+        {
+        case 34: 
+          GameData.itemFont.drawString(paramCanvas, "钱", paramInt1, i, 17);
+          break;
+        case 35: 
+          GameData.itemFont.drawString(paramCanvas, "超级飞鞋", paramInt1, i, 17);
+          break;
+        case 36: 
+          GameData.itemFont.drawString(paramCanvas, "小药瓶", paramInt1, i, 17);
+          break;
+        case 37: 
+          GameData.itemFont.drawString(paramCanvas, "紫色药剂", paramInt1, i, 17);
+          break;
+        case 38: 
+          GameData.itemFont.drawString(paramCanvas, "蓝色药剂", paramInt1, i, 17);
+          break;
+        case 39: 
+          GameData.itemFont.drawString(paramCanvas, "大药瓶", paramInt1, i, 17);
+          break;
+        case 40: 
+          GameData.itemFont.drawString(paramCanvas, "压缩口粮", paramInt1, i, 17);
+          break;
+        default: 
+          break;
+        }
+      }
+      else
+      {
+        switch (s)
+        {
+        case 34: 
+          ResourceLoader.drawOutlinedText(paramCanvas, "钱", paramInt1, i, 17, 16777215, 12854786);
+          break;
+        case 35: 
+          ResourceLoader.drawOutlinedText(paramCanvas, "超级飞鞋", paramInt1, i, 17, 16777215, 12854786);
+          break;
+        case 36: 
+          ResourceLoader.drawOutlinedText(paramCanvas, "小药瓶", paramInt1, i, 17, 16777215, 12854786);
+          break;
+        case 37: 
+          ResourceLoader.drawOutlinedText(paramCanvas, "紫色药剂", paramInt1, i, 17, 16777215, 12854786);
+          break;
+        case 38: 
+          ResourceLoader.drawOutlinedText(paramCanvas, "蓝色药剂", paramInt1, i, 17, 16777215, 12854786);
+          break;
+        case 39: 
+          ResourceLoader.drawOutlinedText(paramCanvas, "大药瓶", paramInt1, i, 17, 16777215, 12854786);
+          break;
+        case 40: 
+          ResourceLoader.drawOutlinedText(paramCanvas, "压缩口粮", paramInt1, i, 17, 16777215, 12854786);
+          break;
+        default: 
+          break;
+        }
+      }
+      break;
+    case 1: 
+      super.paint(paramCanvas, paramInt1, paramInt2);
+      break;
+    case 2: 
+      // blink while disappearing
+      if (stateTick % 3 == 0) {
+        super.paint(paramCanvas, paramInt1, paramInt2);
+      }
+      break;
+    case 3: 
+      // Shows the remaining shots stats[15] out of the full count stats[3].
+      GameData.drawItemUses(paramCanvas, attrs[0], stats[15], stats[3], false);
+      break;
+    default: 
+      break;
+    }
+    effects[0].draw(paramCanvas, paramInt1, paramInt2);
+  }
+  
+  @Override
+  public final void setState(short paramShort)
+  {
+    super.setState(paramShort);
+  }
+  
+  @Override
+  public final void setPosition(short paramShort1, short paramShort2)
+  {
+    // A coordinate outside the map is pulled back to half a tile inside the edge.
+    if (paramShort1 < 0) {
+      paramShort1 = (short)(GameData.tileMap.getTileWidth() >> 1);
+    }
+    if (paramShort1 > GameData.tileMap.getPixelWidth()) {
+      paramShort1 = (short)(GameData.tileMap.getPixelWidth() - (GameData.tileMap.getTileWidth() >> 1));
+    }
+    if (paramShort2 < 0) {
+      paramShort2 = (short)(GameData.tileMap.getTileHeight() >> 1);
+    }
+    if (paramShort2 > GameData.tileMap.getPixelHeight()) {
+      paramShort2 = (short)(GameData.tileMap.getPixelHeight() - (GameData.tileMap.getTileHeight() >> 1));
+    }
+    int tileWidth = GameData.tileMap.getTileWidth();
+    int tileHeight = GameData.tileMap.getTileHeight();
+    // keep the item off the left and right screen edges
+    if ((paramShort1 <= GameData.cameraX) && (paramShort1 > GameData.cameraX - (tileWidth << 1))) {
+      paramShort1 = (short)(GameData.cameraX + (tileWidth >> 1));
+    } else if ((paramShort1 >= GameData.cameraX + 480) && (paramShort1 < GameData.cameraX + 480 + (tileHeight << 1))) {
+      paramShort1 = (short)(GameData.cameraX + 480 - (tileHeight >> 1));
+    }
+    // on a blocked spot, try the eight surrounding tiles
+    if (GameData.tileMap.isSolidAt(paramShort1, paramShort2))
+    {
+      // The search starts at the lower-right neighbour and moves left, then up one row, skipping
+      // the centre tile. It stops at the first free tile.
+      paramShort1 += tileWidth;
+      paramShort2 += tileHeight;
+      short rowStart = paramShort1;
+      boolean found = false;
+      for (int row = 0; row < 3; row++)
+      {
+        paramShort1 = rowStart;
+        for (int col = 0; col < 3; col++)
+        {
+          if (((row != 1) || (col != 1)) && (!GameData.tileMap.isSolidAt(paramShort1, paramShort2)))
+          {
+            found = true;
+            break;
+          }
+          paramShort1 -= tileWidth;
+        }
+        if (found) {
+          break;
+        }
+        paramShort2 -= tileHeight;
+      }
+    }
+    super.setPosition(paramShort1, paramShort2);
+    setFlags(8);
+    setFlags(16);
+    // Placing an item always detaches it from any carrier and puts it in state 1.
+    releaseTarget();
+  }
+  
+  public final void fire(boolean paramBoolean, int paramInt1, int paramInt2, int paramInt3)
+  {
+    // stats[15] is the shot count, where -1 means unlimited. When it reaches 0 and stats[9] is 1,
+    // the item itself is thrown, as a bullet or a grenade depending on stats[10], and then
+    // removed.
+    if ((stats[15] <= 0) && (stats[15] != -1))
+    {
+      if ((stats[15] == 0) && (stats[9] == 1))
+      {
+        if (stats[10] == 0) {
+          // paramBoolean picks between 57 and 25 and flips the sign of the horizontal speed.
+          Bullet.spawn("selfBullet", paramBoolean ? 57 : 25, attrs[6], 3, -1, paramInt1, paramInt2, paramInt3, paramBoolean ? -10 : 10, 0, 0, -1, target, 100);
+        } else {
+          Bullet.spawn("grenade", paramBoolean ? 57 : 25, attrs[6], 3, -1, paramInt1, paramInt2, paramInt3, paramBoolean ? -7 : 7, 0, 18, stats[12], target, 100);
+        }
+        if (target != null)
+        {
+          target.owner = null;
+          target = null;
+        }
+        clearFlags(16);
+        clearFlags(8);
+        setFlags(8192);
+      }
+    }
+    else
+    {
+      if (stats[13] >= 0) {
+        Bullet.fire("bulletName", stats[13], paramBoolean, paramInt1, paramInt2, paramInt3, target);
+      }
+      if (stats[15] > 0)
+      {
+        stats[15]--;
+        // After the last shot, stats[7] = 1 uses the item up and stats[6] = 1 drops it. A dropped
+        // item with no uses left then disappears.
+        if (stats[15] <= 0)
+        {
+          if (stats[7] == 1) {
+            stats[2] = 0;
+          }
+          if (stats[6] == 1)
+          {
+            short[] arrayOfShort;
+            if (stats[2] == 0)
+            {
+              // target is read here, so this path expects the item to be carried.
+              arrayOfShort = target.attrs;
+              releaseTarget();
+              super.setState((short)2);
+            }
+            else
+            {
+              arrayOfShort = target.attrs;
+              releaseTarget();
+            }
+          }
+        }
+      }
+    }
+  }
+  
+  @Override
+  public final boolean isBlocking()
+  {
+    return false;
+  }
+  
+  public final boolean isHitting(SceneActor paramSceneActor)
+  {
+    return (attrs[3] == 0) && (ResourceLoader.pointInBox(paramSceneActor.attrs[8], paramSceneActor.attrs[9], getBodyBox()));
+  }
+  
+  public final void onTrigger()
+  {
+    // target is read here, so this branch expects the item to be carried.
+    if (stats[4] == 1)
+    {
+      short[] arrayOfShort = target.attrs;
+      releaseTarget();
+    }
+    if (stats[5] == 1) {
+      stats[2] = 0;
+    }
+  }
+  
+  @Override
+  public final byte[][] getFrameTable()
+  {
+    return null;
+  }
+  
+  @Override
+  public final void initialize()
+  {
+    // Only attrs 21 to 34 are copied into stats. stats[14] is the despawn countdown and stats[15]
+    // starts as a copy of the shot count.
+    stats = new short[17];
+    stats[0] = attrs[21];
+    stats[1] = attrs[22];
+    stats[2] = attrs[23];
+    stats[3] = attrs[24];
+    stats[4] = attrs[29];
+    stats[5] = attrs[30];
+    stats[6] = attrs[25];
+    stats[7] = attrs[26];
+    stats[8] = attrs[28];
+    stats[9] = attrs[27];
+    stats[10] = attrs[31];
+    stats[11] = attrs[33];
+    stats[12] = attrs[34];
+    stats[13] = attrs[32];
+    // A negative stats[1] means there is no time limit. For example, 5 becomes 5000 / 70 = 71
+    // ticks.
+    if (stats[1] >= 0) {
+      stats[14] = ((short)(stats[1] * 1000 / 70));
+    } else {
+      stats[14] = -1;
+    }
+    stats[15] = stats[3];
+    attrs[4] = 0;
+    setPendingItem(GameData.stage);
+  }
+  
+  @Override
+  public final void refreshState()
+  {
+    int i;
+    switch (attrs[3])
+    {
+    case 0: 
+      i = 0;
+      break;
+    case 1: 
+      i = 1;
+      break;
+    case 2: 
+      i = 2;
+      break;
+    default: 
+      return;
+    }
+    if (3 != attrs[3]) {
+      setAnimIndex((short)i);
+    }
+  }
+  
+  @Override
+  public final boolean updateState()
+  {
+    // The countdown only runs while it is positive, so -1 never expires.
+    if (stats[14] > 0)
+    {
+      stats[14]--;
+      if (stats[14] <= 0) {
+        super.setState((short)2);
+      }
+    }
+    switch (attrs[3])
+    {
+    case 1: 
+      if (isAnimIdle())
+      {
+        if (stats[2] == 0)
+        {
+          super.setState((short)2);
+          break;
+        }
+        super.setState((short)0);
+      }
+      break;
+    case 2: 
+      // The disappearing state lasts more than 10 ticks and also waits for the animation to finish
+      // before the item is removed.
+      if ((stateTick++ > 10) && (isAnimIdle()))
+      {
+        clearFlags(16);
+        clearFlags(8);
+        setFlags(8192);
+      }
+      break;
+    case 3: 
+      // follow the carrier
+      attrs[8] = target.attrs[8];
+      attrs[9] = target.attrs[9];
+      break;
+    default: 
+      break;
+    }
+    if (GameData.tileMap.getLayerAtPixel((byte)2, attrs[8], attrs[9]) == 3)
+    {
+      // grounded makes the effect start only once per entry. Outside that layer value the effect
+      // is reset on every tick.
+      if (!grounded)
+      {
+        paused = true;
+        grounded = true;
+        setEffect(0, GameData.stage, (short)6, attrs[8], attrs[9], (byte)-1);
+      }
+    }
+    else
+    {
+      paused = false;
+      grounded = false;
+      setEffect(0, GameData.stage, (short)6, attrs[8], attrs[9], (byte)0);
+    }
+    return false;
+  }
+}

@@ -1,0 +1,60 @@
+package unnamed;
+
+/**
+ * Claims the global active trigger when the player's point (attrs 8 and 9) lies inside this unit's
+ * extra-attribute area, or always once locked.
+ */
+public final class PlayerUnit extends SceneActor {
+
+	private boolean locked;
+
+	public PlayerUnit() {
+	}
+
+	@Override
+	public final boolean isBlocking() {
+		return false;
+	}
+
+	@Override
+	public final byte[][] getFrameTable() {
+		return new byte[][]{actorTypeIds, new byte[0]};
+	}
+
+	@Override
+	public final void initialize() {
+	}
+
+	@Override
+	public final void refreshState() {
+	}
+
+	@Override
+	public final boolean updateState() {
+		boolean success = true;
+		// Returns false if this unit is already the active trigger.
+		if (Game.activeTrigger != this) {
+			BattleUnit battleUnit = Game.player;
+			short[] extraAttrs = getExtraAttrs();
+			if (locked || ResourceLoader.containsPoint(battleUnit.attrs[8], battleUnit.attrs[9], extraAttrs)) {
+				// The previous trigger gets its script index cleared and its flags reset before
+				// this unit replaces it.
+				if (Game.activeTrigger != null && Game.activeTrigger != this) {
+					Game.activeTrigger.scriptIndex = -1;
+					Game.activeTrigger.setFlags(0x2000);
+					Game.activeTrigger.clearFlags(8);
+					Game.activeTrigger.clearFlags(16);
+				}
+				Game.activeTriggerData = Game.getTriggerData(attrs[1]);
+				Game.activeTriggerId = attrs[1];
+				Game.activeTrigger = this;
+				return success;
+			}
+		}
+		return false;
+	}
+
+	public final void lock() {
+		locked = true;
+	}
+}
