@@ -53,11 +53,11 @@ public final class Animation {
 		}
 		// Frames advance and draw only while progress is 100.
 		if(progress==100){
-		Game.sprites[type].advanceFrame(spriteId, frame);
+		Game.spriteSheets[type].advanceFrame(spriteId, frame);
 		try {
-			Game.sprites[type].drawCommands(canvas, spriteId, frame[0],
-												(fixedPosition)?(startX - Game.cameraX): (x + offsetX),
-												(fixedPosition)?(startY - Game.cameraY): (y + offsetY), false
+			Game.spriteSheets[type].drawCommands(canvas, spriteId, frame[0],
+												(fixedPosition)?(startX - TileMap.cameraX): (x + offsetX),
+												(fixedPosition)?(startY - TileMap.cameraY): (y + offsetY), false
 					);
 		} catch (Exception exception) {
 			exception.printStackTrace();

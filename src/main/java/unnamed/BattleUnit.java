@@ -1,7 +1,7 @@
 package unnamed;
 
-import audio.core.SoundManager;
-import gfx.core.Canvas;
+import media.audio.SoundManager;
+import compat.lcdui.Canvas;
 import java.util.Vector;
 
 public final class BattleUnit extends SceneActor {
@@ -31,6 +31,10 @@ public final class BattleUnit extends SceneActor {
     public static Vector recordedValues = new Vector();
     static boolean paused2 = false;
     static boolean finished = false;
+    // set by EnemyUnit2.canCollideWith when an enemy is hit or killed
+    static boolean enemyHit = false;
+    static boolean enemyKilled = false;
+    static int killCount = 0;
     // column indices into each row of slots
     public static int stateColumn = 0;
     public static int priorityColumn = 1;
@@ -107,21 +111,21 @@ public final class BattleUnit extends SceneActor {
         // Acts only on a frame that is both complete and a trigger frame. acted records whether
         // anything was struck on this pass.
         acted = false;
-        for (int i = 0; i < GameWorld.enemyCount; i++) {
-            SceneActor sp = GameWorld.actors[GameWorld.enemyIds[i]];
+        for (int i = 0; i < Game.enemyCount; i++) {
+            SceneActor sp = Game.actors[Game.enemyIds[i]];
             if (sp == null || !sp.isDamaged() || !sp.isBlocking()) {
                 continue;
             }
             // When hitAnywhere is set, the overlap test is skipped and every eligible enemy is
             // struck.
-            if (!hitAnywhere && !GameUtils.overlaps(getHitBox(), sp.getBodyBox())) {
+            if (!cheatMode && !ResourceLoader.rectsOverlap(getHitBox(), sp.getBodyBox())) {
                 continue;
             }
             // && binds tighter than ||, so this is two alternatives. Enemies in states 4-8 test
             // their timer at a third of stats[18], and all others at the full value. Both are
             // skipped while GameWorld.player is in state 12. On a timer tick the enemy is put in
             // state 9 and is not struck.
-            if ((sp.attrs[3] == 4 || sp.attrs[3] == 5 || sp.attrs[3] == 6 || sp.attrs[3] == 7 || sp.attrs[3] == 8) && GameUtils.isTimerTick(sp.stats[18] / 3) && GameWorld.player.attrs[3] != 12 || (sp.attrs[3] != 4 && sp.attrs[3] != 5 && sp.attrs[3] != 6 && sp.attrs[3] != 7 && sp.attrs[3] != 8) && GameUtils.isTimerTick(sp.stats[18]) && GameWorld.player.attrs[3] != 12) {
+            if ((sp.attrs[3] == 4 || sp.attrs[3] == 5 || sp.attrs[3] == 6 || sp.attrs[3] == 7 || sp.attrs[3] == 8) && ResourceLoader.chance(sp.stats[18] / 3) && Game.player.attrs[3] != 12 || (sp.attrs[3] != 4 && sp.attrs[3] != 5 && sp.attrs[3] != 6 && sp.attrs[3] != 7 && sp.attrs[3] != 8) && ResourceLoader.chance(sp.stats[18]) && Game.player.attrs[3] != 12) {
                 sp.setState((short) 9);
                 continue;
             }
@@ -129,15 +133,15 @@ public final class BattleUnit extends SceneActor {
             sp.setState((short) (13 + getFrameLength()));
             int v1 = 0;
             if (owner == null) {
-                v1 = GameWorld.spriteSheets[attrs[6]].getFlagNibble3(attrs[7], animCounter[0]);
+                v1 = Game.spriteSheets[attrs[6]].getFlagNibble3(attrs[7], animCounter[0]);
             } else {
-                v1 = GameWorld.spriteSheets[owner.attrs[6]].getFlagNibble3(attrs[7] + owner.getKind(), animCounter[0]);
+                v1 = Game.spriteSheets[owner.attrs[6]].getFlagNibble3(attrs[7] + owner.getKind(), animCounter[0]);
             }
             // The extra damage follows the current frame's nibble as (v1 - 1) * 30. Example:
             // nibble 4 adds 90 and also shakes the screen.
             sp.canCollideWith(this, (v1 - 1) * 30);
             if (v1 > 3) {
-                GameWorld.screenShake = 6;
+                Game.screenShake = 6;
             }
             acted = true;
             // Adds one hit and drops the tick remainder, so progress / stepSize is the hit count.
@@ -149,7 +153,7 @@ public final class BattleUnit extends SceneActor {
             // 10 is always 0.
             if ((progress / stepSize) / (10) > 0 && ((progress / stepSize) % (10)) == 0 && (progress % 10) == 0) {
                 BattleUnit.addExperience((progress / stepSize) / (10) * ((progress / stepSize) / (10)) * 100);
-                GameWorld.showMessage(4, ":" + (progress / stepSize) / (10) * ((progress / stepSize) / (10)) * 100);
+                Game.showMessage(4, ":" + (progress / stepSize) / (10) * ((progress / stepSize) / (10)) * 100);
             }
             // States 5 to 13 earn 2 * hits + 2 for each enemy struck, for example 8 on the third
             // hit. State 37 earns a flat 500.
@@ -194,7 +198,7 @@ public final class BattleUnit extends SceneActor {
         // Prop hits also set acted, so they count as a hit for the sound below and for combo
         // chaining.
         attackSecondary();
-        final int v = GameUtils.randomInt(2);
+        final int v = ResourceLoader.randomInt(2);
         // Only a unit without an owner plays sounds.
         if (owner == null) {
             if (acted) {
@@ -214,18 +218,18 @@ public final class BattleUnit extends SceneActor {
      * damage is (v - 1) * 20, and no experience or chain credit is given.
      */
     private void attackSecondary() {
-        for (int i = 0; i < GameWorld.propCount; i++) {
-            SceneActor sp = GameWorld.actors[GameWorld.propIds[i]];
+        for (int i = 0; i < Game.propCount; i++) {
+            SceneActor sp = Game.actors[Game.propIds[i]];
             if (sp == null) {
                 continue;
             }
             if (!isCloseVertically(sp) || !sp.isBlocking()) {
                 continue;
             }
-            if (!GameUtils.overlaps(getHitBox(), sp.getBodyBox())) {
+            if (!ResourceLoader.rectsOverlap(getHitBox(), sp.getBodyBox())) {
                 continue;
             }
-            int v = owner == null ? GameWorld.spriteSheets[attrs[6]].getFlagNibble3(attrs[7], animCounter[0]) : GameWorld.spriteSheets[owner.attrs[6]].getFlagNibble3(attrs[7] + owner.getKind(), animCounter[0]);
+            int v = owner == null ? Game.spriteSheets[attrs[6]].getFlagNibble3(attrs[7], animCounter[0]) : Game.spriteSheets[owner.attrs[6]].getFlagNibble3(attrs[7] + owner.getKind(), animCounter[0]);
             sp.canCollideWith(this, (v - 1) * 20);
             acted = true;
         }
@@ -235,10 +239,10 @@ public final class BattleUnit extends SceneActor {
      * Steps forward and wraps to 0 after the last entry. An empty row leaves the cursor at 0.
      */
     private void advanceCursor() {
-        if (cursor < levelSequences[GameWorld.levelIndex].length) {
+        if (cursor < levelSequences[Game.levelIndex].length) {
             cursor++;
         }
-        if (cursor >= levelSequences[GameWorld.levelIndex].length) {
+        if (cursor >= levelSequences[Game.levelIndex].length) {
             cursor = 0;
         }
     }
@@ -359,7 +363,7 @@ public final class BattleUnit extends SceneActor {
                 targetIndex = -1;
                 break;
             case 9:
-                animFlag = flipToDirection(attrs[16]);
+                animFlag = flagOf(attrs[16]);
                 applyAnimFlag();
                 // These states need energy of at least a fifth of the maximum held in stats[7].
                 // State 9 then costs a third and states 11-13 a quarter. With stats[7] = 300, the
@@ -369,8 +373,8 @@ public final class BattleUnit extends SceneActor {
                     // itself; afterwards savedState holds the rejected state. The return below
                     // skips the rest of this call in both branches.
                     if (hasFlags(8)) {
-                        GameWorld.cooldowns[3] = 0;
-                        GameWorld.showMessage(8, "");
+                        Game.cooldowns[3] = 0;
+                        Game.showMessage(8, "");
                         // not enough energy: fall back to the previous state
                         setState(savedState);
                     }
@@ -380,12 +384,12 @@ public final class BattleUnit extends SceneActor {
                 }
                 break;
             case 11:
-                animFlag = flipToDirection(attrs[16]);
+                animFlag = flagOf(attrs[16]);
                 applyAnimFlag();
                 if ((stats[6] - stats[7] / 5) < 0) {
                     if (hasFlags(8)) {
-                        GameWorld.cooldowns[0] = 0;
-                        GameWorld.showMessage(8, "");
+                        Game.cooldowns[0] = 0;
+                        Game.showMessage(8, "");
                         setState(savedState);
                     }
                     return;
@@ -394,12 +398,12 @@ public final class BattleUnit extends SceneActor {
                 }
                 break;
             case 12:
-                animFlag = flipToDirection(attrs[16]);
+                animFlag = flagOf(attrs[16]);
                 applyAnimFlag();
                 if ((stats[6] - stats[7] / 5) < 0) {
                     if (hasFlags(8)) {
-                        GameWorld.cooldowns[1] = 0;
-                        GameWorld.showMessage(8, "");
+                        Game.cooldowns[1] = 0;
+                        Game.showMessage(8, "");
                         setState(savedState);
                     }
                     return;
@@ -408,12 +412,12 @@ public final class BattleUnit extends SceneActor {
                 }
                 break;
             case 13:
-                animFlag = flipToDirection(attrs[16]);
+                animFlag = flagOf(attrs[16]);
                 applyAnimFlag();
                 if ((stats[6] - stats[7] / 5) < 0) {
                     if (hasFlags(8)) {
-                        GameWorld.cooldowns[2] = 0;
-                        GameWorld.showMessage(8, "");
+                        Game.cooldowns[2] = 0;
+                        Game.showMessage(8, "");
                         setState(savedState);
                     }
                     return;
@@ -426,7 +430,7 @@ public final class BattleUnit extends SceneActor {
                 break;
             case 25:
                 if (owner != null) {
-                    owner.checkTimers();
+                    owner.onTrigger();
                 }
                 break;
             case 33:
@@ -451,9 +455,9 @@ public final class BattleUnit extends SceneActor {
                     break;
             }
             if (standing) {
-                setEffect(8, GameWorld.effectSheet, (short) 6, attrs[8], attrs[9], (byte) -1);
+                setEffect(8, Game.effectSheet, (short) 6, attrs[8], attrs[9], (byte) -1);
             } else {
-                setEffect(8, GameWorld.effectSheet, (short) 7, attrs[8], attrs[9], (byte) -1);
+                setEffect(8, Game.effectSheet, (short) 7, attrs[8], attrs[9], (byte) -1);
             }
         }
     }
@@ -484,7 +488,7 @@ public final class BattleUnit extends SceneActor {
                 setFlags(16384);
             }
             if (targetIndex != -1) {
-                GameWorld.actors[targetIndex].setState((short) 1);
+                Game.actors[targetIndex].setState((short) 1);
                 targetIndex = -1;
             }
         }
@@ -515,20 +519,20 @@ public final class BattleUnit extends SceneActor {
         savedCursor = 0;
         cursor = 0;
         waiting = false;
-        setPendingItem(GameWorld.effectSheet);
-        setPendingItem(GameWorld.effectSheet);
-        setPendingItem(GameWorld.effectSheet);
-        setPendingItem(GameWorld.effectSheet);
-        setPendingItem(GameWorld.effectSheet);
-        setPendingItem(GameWorld.effectSheet);
-        setPendingItem(GameWorld.effectSheet);
-        setPendingItem(GameWorld.effectSheet);
-        setPendingItem(GameWorld.effectSheet);
+        setPendingItem(Game.effectSheet);
+        setPendingItem(Game.effectSheet);
+        setPendingItem(Game.effectSheet);
+        setPendingItem(Game.effectSheet);
+        setPendingItem(Game.effectSheet);
+        setPendingItem(Game.effectSheet);
+        setPendingItem(Game.effectSheet);
+        setPendingItem(Game.effectSheet);
+        setPendingItem(Game.effectSheet);
         // Carried experience and lives apply only when bonusEnabled is set on levels below 7.
         // Otherwise the run starts with 0 experience and 5 lives.
-        if (GameWorld.bonusEnabled != 0 && GameWorld.levelIndex < 7) {
-            experience = GameWorld.bonusExperience;
-            stats[20] = GameWorld.bonusLives;
+        if (Game.bonusEnabled != 0 && Game.levelIndex < 7) {
+            experience = Game.bonusExperience;
+            stats[20] = Game.bonusLives;
         } else {
             experience = 0;
             stats[20] = 5;
@@ -698,8 +702,8 @@ public final class BattleUnit extends SceneActor {
         // GameWorld.bestProgress and progress restarts. Example: after three hits progress is 60;
         // when it reaches 79, 3 is compared with the best and progress becomes 0.
         if (progress % stepSize == (stepSize - 1)) {
-            if (progress / stepSize > GameWorld.bestProgress) {
-                GameWorld.bestProgress = progress / stepSize;
+            if (progress / stepSize > Game.bestProgress) {
+                Game.bestProgress = progress / stepSize;
             }
             progress = 0;
         }
@@ -712,7 +716,7 @@ public final class BattleUnit extends SceneActor {
             if (attrs[3] != 37) {
                 setState((short) 20);
             }
-            GameWorld.showMessage(1, ":1");
+            Game.showMessage(1, ":1");
         } else {
             if (isAnimComplete()) {
                 dealDamage();
@@ -722,23 +726,23 @@ public final class BattleUnit extends SceneActor {
             }
             // Entering cursor mode needs more than one entry for this level and full energy.
             if (pattern == 27) {
-                boolean v = levelSequences[GameWorld.levelIndex].length > 1;
+                boolean v = levelSequences[Game.levelIndex].length > 1;
                 if (v) {
                     if (stats[6] < stats[7]) {
-                        GameWorld.showMessage(8, "");
+                        Game.showMessage(8, "");
                     } else {
                         moving = true;
                         advanceCursor();
                     }
                 } else {
-                    GameWorld.showMessage(6, "");
+                    Game.showMessage(6, "");
                 }
             }
             // Toggles between the alternate sheet and the committed one. alternateSequences rows
             // are indexed with the same cursor, so each needs at least as many entries as the
             // matching levelSequences row.
             if (!moving && pattern == 28) {
-                boolean v = alternateSequences[GameWorld.levelIndex].length != 0;
+                boolean v = alternateSequences[Game.levelIndex].length != 0;
                 if (v) {
                     if (waiting) {
                         setState((short) 41);
@@ -746,13 +750,13 @@ public final class BattleUnit extends SceneActor {
                     } else {
                         // attrs[6] picks the entry of GameWorld.spriteSheets used for drawing, so
                         // this swaps the unit's graphics.
-                        attrs[6] = alternateSequences[GameWorld.levelIndex][cursor];
+                        attrs[6] = alternateSequences[Game.levelIndex][cursor];
                         waiting = true;
                         setState((short) 40);
                         return false;
                     }
                 } else {
-                    GameWorld.showMessage(5, "");
+                    Game.showMessage(5, "");
                 }
             }
             // While browsing, 3/11 and 4/12 move the cursor with wrap-around, and 18 confirms the
@@ -762,7 +766,7 @@ public final class BattleUnit extends SceneActor {
                     if (cursor > 0) {
                         cursor--;
                     } else {
-                        cursor = levelSequences[GameWorld.levelIndex].length - 1;
+                        cursor = levelSequences[Game.levelIndex].length - 1;
                     }
                 }
                 if (pattern == 4 || pattern == 12) {
@@ -775,7 +779,7 @@ public final class BattleUnit extends SceneActor {
                     // no energy cost.
                     if (savedCursor != cursor) {
                         savedCursor = cursor;
-                        attrs[6] = levelSequences[GameWorld.levelIndex][cursor];
+                        attrs[6] = levelSequences[Game.levelIndex][cursor];
                     } else {
                         cursorChanged = false;
                     }
@@ -849,10 +853,10 @@ public final class BattleUnit extends SceneActor {
                                 // GameWorld.player. With no item, the press starts the combo at
                                 // state 5.
                                 boolean picked = false;
-                                for (int i = 0; i < GameWorld.itemCount; i++) {
-                                    ItemPickup pi = (ItemPickup) GameWorld.getActor(GameWorld.itemIds[i]);
+                                for (int i = 0; i < Game.itemCount; i++) {
+                                    ItemPickup pi = (ItemPickup) Game.getActor(Game.itemIds[i]);
                                     if (pi != null && pi.isHitting(this)) {
-                                        pi.applyEffect(GameWorld.player);
+                                        pi.applyEffect(Game.player);
                                         picked = true;
                                         break;
                                     }
@@ -892,7 +896,7 @@ public final class BattleUnit extends SceneActor {
                                     owner.fire(attrs[16] == 0, hitX, attrs[9], Math.abs(hitY - attrs[9]));
                                 }
                             }
-                            animFlag = flipToDirection(attrs[16]);
+                            animFlag = flagOf(attrs[16]);
                             applyAnimFlag();
                         }
                         switch (pattern) {
@@ -1094,10 +1098,10 @@ public final class BattleUnit extends SceneActor {
                                 }
                                 break;
                         }
-                        if (isAtSlot((short) 2)) {
-                            GameWorld.screenShake = 6;
+                        if (isAnimAt((short) 2)) {
+                            Game.screenShake = 6;
                         }
-                        if (isAtSlot((short) 8)) {
+                        if (isAnimAt((short) 8)) {
                             infiniteLives = true;
                         }
                         attackNearby();
@@ -1133,22 +1137,22 @@ public final class BattleUnit extends SceneActor {
                         // While a grab is held, each trigger frame moves the target to x - 1 or x
                         // + 1, as attrs[16] selects, and to y - 1. It also deals (v1 - 1) * 20.
                         if (isAnimComplete() && targetIndex != -1) {
-                            GameWorld.actors[targetIndex].animFlag = flipToDirection(attrs[16]);
-                            GameWorld.actors[targetIndex].flipFlag = (short) attrs[16];
+                            Game.actors[targetIndex].animFlag = flagOf(attrs[16]);
+                            Game.actors[targetIndex].flipFlag = (short) attrs[16];
                             if (attrs[16] == 0) {
-                                GameWorld.actors[targetIndex].attrs[8] = (short) (attrs[8] - 1);
+                                Game.actors[targetIndex].attrs[8] = (short) (attrs[8] - 1);
                             } else {
-                                GameWorld.actors[targetIndex].attrs[8] = (short) (attrs[8] + 1);
+                                Game.actors[targetIndex].attrs[8] = (short) (attrs[8] + 1);
                             }
-                            GameWorld.actors[targetIndex].attrs[9] = (short) (attrs[9] - 1);
-                            GameWorld.actors[targetIndex].setState((short) 20);
+                            Game.actors[targetIndex].attrs[9] = (short) (attrs[9] - 1);
+                            Game.actors[targetIndex].setState((short) 20);
                             int v1;
                             if (owner == null) {
-                                v1 = GameWorld.spriteSheets[attrs[6]].getFlagNibble3(attrs[7], animCounter[0]);
+                                v1 = Game.spriteSheets[attrs[6]].getFlagNibble3(attrs[7], animCounter[0]);
                             } else {
-                                v1 = GameWorld.spriteSheets[owner.attrs[6]].getFlagNibble3(attrs[7] + owner.getKind(), animCounter[0]);
+                                v1 = Game.spriteSheets[owner.attrs[6]].getFlagNibble3(attrs[7] + owner.getKind(), animCounter[0]);
                             }
-                            GameWorld.actors[targetIndex].canCollideWith(this, (v1 - 1) * 20);
+                            Game.actors[targetIndex].canCollideWith(this, (v1 - 1) * 20);
                         }
                         if (isAnimIdle()) {
                             setState((short) 0);
@@ -1239,10 +1243,10 @@ public final class BattleUnit extends SceneActor {
                                 break;
                             case 18:
                                 boolean pickedUp = false;
-                                for (int i = 0; i < GameWorld.itemCount; i++) {
-                                    ItemPickup pi = (ItemPickup) GameWorld.getActor(GameWorld.itemIds[i]);
+                                for (int i = 0; i < Game.itemCount; i++) {
+                                    ItemPickup pi = (ItemPickup) Game.getActor(Game.itemIds[i]);
                                     if (pi != null && pi.isHitting(this)) {
-                                        pi.applyEffect(GameWorld.player);
+                                        pi.applyEffect(Game.player);
                                         pickedUp = true;
                                         break;
                                     }
@@ -1341,8 +1345,8 @@ public final class BattleUnit extends SceneActor {
                     // unless tile layer 2 reads 1 there.
                     case 38:
                         stats[6] = stats[7];
-                        if (GameWorld.tileMap.getLayerAtPixel((byte) 2, GameWorld.scrollX + 240, attrs[9]) != 1) {
-                            attrs[8] = (short) (GameWorld.scrollX + 240);
+                        if (Game.tileMap.getLayerAtPixel((byte) 2, TileMap.cameraX + 240, attrs[9]) != 1) {
+                            attrs[8] = (short) (TileMap.cameraX + 240);
                         }
                         if (isAnimIdle()) {
                             setState((short) 0);
@@ -1364,7 +1368,7 @@ public final class BattleUnit extends SceneActor {
                             setState((short) 0);
                             // This runs after setState(0) has reset cursor to savedCursor, so the
                             // committed sheet is restored.
-                            attrs[6] = levelSequences[GameWorld.levelIndex][cursor];
+                            attrs[6] = levelSequences[Game.levelIndex][cursor];
                             waiting = false;
                         }
                         break;
@@ -1379,16 +1383,16 @@ public final class BattleUnit extends SceneActor {
                 }
                 // A layer 2 value of 3 sets grounded and paused once, on entry. Off that tile,
                 // both are cleared and effect slot 8 is updated every tick.
-                if (GameWorld.tileMap.getLayerAtPixel((byte) 2, attrs[8], attrs[9]) == 3) {
+                if (Game.tileMap.getLayerAtPixel((byte) 2, attrs[8], attrs[9]) == 3) {
                     if (!grounded) {
                         paused = true;
                         grounded = true;
-                        setEffect(8, GameWorld.effectSheet, (short) 6, attrs[8], attrs[9], (byte) -1);
+                        setEffect(8, Game.effectSheet, (short) 6, attrs[8], attrs[9], (byte) -1);
                     }
                 } else {
                     paused = false;
                     grounded = false;
-                    setEffect(8, GameWorld.effectSheet, (short) 6, attrs[8], attrs[9], (byte) 0);
+                    setEffect(8, Game.effectSheet, (short) 6, attrs[8], attrs[9], (byte) 0);
                 }
             }
         }
@@ -1405,7 +1409,7 @@ public final class BattleUnit extends SceneActor {
         if (isAnimIdle()) {
             if ((stats[20] - 1) <= 0) {
                 stats[20]--;
-                GameWorld.stateManager.changeState((byte) 1);
+                Game.setMode((byte) 1);
             } else {
                 stats[20]--;
                 stats[4] = stats[5];
@@ -1426,22 +1430,22 @@ public final class BattleUnit extends SceneActor {
         if (isAnimComplete() && targetIndex == -1) {
             boolean found = false;
             targetIndex = -1;
-            for (int i = 0; i < GameWorld.enemyCount; i++) {
-                if (GameWorld.actors[GameWorld.enemyIds[i]] != null && isCloseY(GameWorld.actors[GameWorld.enemyIds[i]]) && GameWorld.actors[GameWorld.enemyIds[i]].isDamaged() && GameWorld.actors[GameWorld.enemyIds[i]].isBlocking() && GameUtils.overlaps(getHitBox(), GameWorld.actors[GameWorld.enemyIds[i]].getBodyBox())) {
-                    targetIndex = GameWorld.enemyIds[i];
+            for (int i = 0; i < Game.enemyCount; i++) {
+                if (Game.actors[Game.enemyIds[i]] != null && isCloseY(Game.actors[Game.enemyIds[i]]) && Game.actors[Game.enemyIds[i]].isDamaged() && Game.actors[Game.enemyIds[i]].isBlocking() && ResourceLoader.rectsOverlap(getHitBox(), Game.actors[Game.enemyIds[i]].getBodyBox())) {
+                    targetIndex = Game.enemyIds[i];
                     found = true;
                     break;
                 }
             }
             if (found) {
-                GameWorld.actors[targetIndex].flipFlag = (short) ((attrs[16] == 0) ? 1 : 0);
-                GameWorld.actors[targetIndex].setState((short) 10);
+                Game.actors[targetIndex].flipFlag = (short) ((attrs[16] == 0) ? 1 : 0);
+                Game.actors[targetIndex].setState((short) 10);
                 if (attrs[16] == 0) {
-                    GameWorld.actors[targetIndex].attrs[8] = (short) (attrs[8] - 1);
+                    Game.actors[targetIndex].attrs[8] = (short) (attrs[8] - 1);
                 } else {
-                    GameWorld.actors[targetIndex].attrs[8] = (short) (attrs[8] + 1);
+                    Game.actors[targetIndex].attrs[8] = (short) (attrs[8] + 1);
                 }
-                GameWorld.actors[targetIndex].attrs[9] = (short) (attrs[9] - 1);
+                Game.actors[targetIndex].attrs[9] = (short) (attrs[9] - 1);
                 setState((short) 14);
                 return;
             }
@@ -1472,10 +1476,10 @@ public final class BattleUnit extends SceneActor {
                     break;
                 case 18:
                     boolean picked = false;
-                    for (int i = 0; i < GameWorld.itemCount; i++) {
-                        ItemPickup pi = (ItemPickup) GameWorld.getActor(GameWorld.itemIds[i]);
+                    for (int i = 0; i < Game.itemCount; i++) {
+                        ItemPickup pi = (ItemPickup) Game.getActor(Game.itemIds[i]);
                         if (pi != null && pi.isHitting(this)) {
-                            pi.applyEffect(GameWorld.player);
+                            pi.applyEffect(Game.player);
                             picked = true;
                             break;
                         }
@@ -1560,7 +1564,7 @@ public final class BattleUnit extends SceneActor {
             applyFlip();
             if (hasFlags(2048)) {
                 clearFlags(2048);
-                spawnCount--;
+                spawnCounter--;
             }
         }
     }
@@ -1575,7 +1579,7 @@ public final class BattleUnit extends SceneActor {
         if (owner == null) {
             result = super.isAnimComplete();
         } else {
-            boolean v = GameWorld.spriteSheets[owner.attrs[6]].hasFlagBit(attrs[7] + owner.getKind(), animCounter[0]);
+            boolean v = Game.spriteSheets[owner.attrs[6]].hasFlagBit(attrs[7] + owner.getKind(), animCounter[0]);
             if (animCounter[1] != 0 || !v) {
                 result = false;
             }
@@ -1593,8 +1597,8 @@ public final class BattleUnit extends SceneActor {
         if (owner == null) {
             result = super.checkTrigger();
         } else {
-            int v1 = GameWorld.spriteSheets[owner.attrs[6]].getFlagNibble3(attrs[7] + owner.getKind(), animCounter[0]);
-            setFlagsFrames(v1);
+            int v1 = Game.spriteSheets[owner.attrs[6]].getFlagNibble3(attrs[7] + owner.getKind(), animCounter[0]);
+            toggleCheat(v1);
             if (animCounter[1] != 0 || v1 <= 0 || v1 >= 8) {
                 result = false;
             }
@@ -1608,7 +1612,7 @@ public final class BattleUnit extends SceneActor {
         if (owner == null) {
             result = super.getFrameData();
         } else {
-            result = GameWorld.spriteSheets[owner.attrs[6]].getCellFrameCount(attrs[7] + owner.getKind(), animCounter[0]);
+            result = Game.spriteSheets[owner.attrs[6]].getFlagNibble2(attrs[7] + owner.getKind(), animCounter[0]);
         }
         return result;
     }
@@ -1624,13 +1628,13 @@ public final class BattleUnit extends SceneActor {
         if (owner == null) {
             result = super.getHitBox();
         } else {
-            result = GameWorld.spriteSheets[owner.attrs[6]].getRegion((byte) 2, attrs[7] + owner.getKind(), animCounter[0]);
+            result = Game.spriteSheets[owner.attrs[6]].getRegion((byte) 2, attrs[7] + owner.getKind(), animCounter[0]);
             if (!(result[0] == 0 && result[0] == result[2]) && attrs[16] == 0) {
                 short v = result[0];
                 result[0] = (short) -result[2];
                 result[2] = (short) -v;
             }
-            GameUtils.offsetBox(result, attrs[8], attrs[9]);
+            ResourceLoader.offsetBox(result, attrs[8], attrs[9]);
         }
         return result;
     }
@@ -1644,13 +1648,13 @@ public final class BattleUnit extends SceneActor {
         if (owner == null) {
             result = super.getBodyBox();
         } else {
-            result = GameWorld.spriteSheets[owner.attrs[6]].getRegion((byte) 1, attrs[7] + owner.getKind(), animCounter[0]);
+            result = Game.spriteSheets[owner.attrs[6]].getRegion((byte) 1, attrs[7] + owner.getKind(), animCounter[0]);
             if (!(result[0] == 0 && result[0] == result[2]) && attrs[16] == 0) {
                 short v = result[0];
                 result[0] = (short) -result[2];
                 result[2] = (short) -v;
             }
-            GameUtils.offsetBox(result, attrs[8], attrs[9]);
+            ResourceLoader.offsetBox(result, attrs[8], attrs[9]);
         }
         return result;
     }
@@ -1667,7 +1671,7 @@ public final class BattleUnit extends SceneActor {
             short index = owner.attrs[6];
             short id = (short) (attrs[7] + owner.getKind());
             if (index > 0 && id >= 0) {
-                SpriteSheet sprite = GameWorld.spriteSheets[index];
+                SpriteSheet sprite = Game.spriteSheets[index];
                 if (sprite != null) {
                     sprite.advanceFrame(id, animCounter);
                 }
@@ -1681,7 +1685,7 @@ public final class BattleUnit extends SceneActor {
         if (owner == null) {
             result = super.getAnimLength();
         } else {
-            result = GameWorld.spriteSheets[owner.attrs[6]].getTotalDuration(attrs[7] + owner.getKind());
+            result = Game.spriteSheets[owner.attrs[6]].getTotalDuration(attrs[7] + owner.getKind());
         }
         return result;
     }
@@ -1690,9 +1694,9 @@ public final class BattleUnit extends SceneActor {
     public final int getFrameLength() {
         int result = 0;
         if (owner == null) {
-            result = GameWorld.spriteSheets[attrs[6]].getFrameDuration(attrs[7], animCounter[0]);
+            result = Game.spriteSheets[attrs[6]].getFrameDuration(attrs[7], animCounter[0]);
         } else {
-            result = GameWorld.spriteSheets[owner.attrs[6]].getFrameDuration(attrs[7] + owner.getKind(), animCounter[0]);
+            result = Game.spriteSheets[owner.attrs[6]].getFrameDuration(attrs[7] + owner.getKind(), animCounter[0]);
         }
         return result;
     }
@@ -1728,7 +1732,7 @@ public final class BattleUnit extends SceneActor {
     public final void applyDamageOverTime() {
         if (!hasFlags(8192)) {
             if (owner != null) {
-                owner.checkTimers();
+                owner.onTrigger();
             }
             stats[4] -= 50000;
             if (stats[4] <= 0) {

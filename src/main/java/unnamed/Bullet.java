@@ -158,8 +158,8 @@ public final class Bullet {
 
 	private static boolean applyHits(Bullet bullet) {
 		boolean bulletHit = false;
-		short[] box = Game.sprites[bullet.state[3]].getRegion((byte) 2, bullet.state[4], bullet.velocity[0]);
-		ResourceLoader.translateBox(box, bullet.state[6], bullet.state[7] - bullet.state[8]);
+		short[] box = Game.spriteSheets[bullet.state[3]].getRegion((byte) 2, bullet.state[4], bullet.velocity[0]);
+		ResourceLoader.offsetBox(box, bullet.state[6], bullet.state[7] - bullet.state[8]);
 		// Every overlapping battle unit is hit. The bit-8 loop stops at the first hit, and the
 		// bit-16 loop returns at the first.
 		if ((bullet.state[2] & 4) == 4) {
@@ -168,7 +168,7 @@ public final class Bullet {
 				short[] enemyBox = Game.battleUnits[s].getBodyBox();
 				int yDist = Math.abs(Game.battleUnits[s].attrs[9] - bullet.state[7]);
 				// A hit needs a vertical gap under half a tile width as well as box overlap.
-				if (yDist < TileMap.getTileWidth() >> 1 && ResourceLoader.boxesOverlap(box, enemyBox) && Game.battleUnits[s].isBlocking()) {
+				if (yDist < TileMap.getTileWidth() >> 1 && ResourceLoader.rectsOverlap(box, enemyBox) && Game.battleUnits[s].isBlocking()) {
 					if (bullet.state[9] > 0) {
 						Game.battleUnits[s].animFlag = BattleUnit.flagOf((short) 1);
 					} else {
@@ -189,7 +189,7 @@ public final class Bullet {
 					continue;
 				}
 				int yDist = Math.abs(actor.attrs[9] - bullet.state[7]);
-				if (yDist < TileMap.getTileWidth() >> 1 && ResourceLoader.boxesOverlap(box, actor.getBodyBox()) && actor instanceof EnemyUnit2) {
+				if (yDist < TileMap.getTileWidth() >> 1 && ResourceLoader.rectsOverlap(box, actor.getBodyBox()) && actor instanceof EnemyUnit2) {
 					if (bullet.state[9] > 0) {
 						actor.animFlag = SceneActor.flagOf((short) 1);
 					} else {
@@ -209,7 +209,7 @@ public final class Bullet {
 					continue;
 				}
 				int yDist = Math.abs(eneunit.attrs[9] - bullet.state[7]);
-				if (yDist < TileMap.getTileWidth() >> 1 && ResourceLoader.boxesOverlap(box, eneunit.getBodyBox())) {
+				if (yDist < TileMap.getTileWidth() >> 1 && ResourceLoader.rectsOverlap(box, eneunit.getBodyBox())) {
 					if (eneunit instanceof AttackerUnit) {
 						if (bullet.state[9] > 0) {
 							eneunit.animFlag = SceneActor.flagOf((short) 1);
@@ -239,7 +239,7 @@ public final class Bullet {
 			if(bulletPool[i].state[0] >= 0) {
 				Bullet bullet = bulletPool[i];
 				boolean releaseBullet = false;
-				Game.sprites[bullet.state[3]].advanceFrame((short) bullet.state[4], bullet.velocity);
+				Game.spriteSheets[bullet.state[3]].advanceFrame((short) bullet.state[4], bullet.velocity);
 				// 未 continue 的路径都会在块结束后回收子弹
 				do {
 					// The delay counts down to -1, and then the bullet is released.
@@ -369,7 +369,7 @@ public final class Bullet {
 	public final void draw(Canvas canvas, int x, int y) {
 		// Drawn raised by its height, and bit 32 mirrors the cell.
 		y -= state[8];
-		Game.sprites[state[3]].drawCell(canvas, state[4], velocity[0], x, y, (state[2] & 32) == 32);
+		Game.spriteSheets[state[3]].drawCell(canvas, state[4], velocity[0], x, y, (state[2] & 32) == 32);
 		// A pending delay shows in red as delayFrames*70/1000, so 100 shows 7.
 		if (delayFrames >= 0) {
 			canvas.setColor(255 << 16);

@@ -1,7 +1,7 @@
 package unnamed;
 
-import engine.graphics.Canvas;
-import engine.graphics.Sprite;
+import compat.lcdui.Canvas;
+import compat.lcdui.Image;
 import java.util.Vector;
 
 public final class DPadController {
@@ -18,8 +18,8 @@ public final class DPadController {
     public Rect fireRect;
     public Rect menuRect;
 
-    public Sprite arrowSprite, button1Sprite, button4Sprite;
-    public Sprite arrowUpSprite, arrowDownSprite, arrowLeftSprite, arrowRightSprite;
+    public Image arrowSprite, button1Sprite, button4Sprite;
+    public Image arrowUpSprite, arrowDownSprite, arrowLeftSprite, arrowRightSprite;
 
     public static boolean armed = false;
     public static boolean active = false;
@@ -56,12 +56,12 @@ public final class DPadController {
         downHeld = false;
         actionHeld = false;
 
-        GameData.clearKeyMask(1);
-        GameData.clearKeyMask(8);
-        GameData.clearKeyMask(4);
-        GameData.clearKeyMask(2);
-        GameData.clearKeyMask(262144);
-        GameData.clearKeyMask(131072);
+        Game.clearKeyMask(1);
+        Game.clearKeyMask(8);
+        Game.clearKeyMask(4);
+        Game.clearKeyMask(2);
+        Game.clearKeyMask(262144);
+        Game.clearKeyMask(131072);
 
         switch (mask) {
             case 1:  upHeld = true; break;
@@ -72,11 +72,11 @@ public final class DPadController {
             default: break;
         }
 
-        GameData.setKeyMask(mask);
+        Game.setKeyMask(mask);
         // In state 4 any new input also releases the pickup target, so this runs after the mask is
         // set.
-        if (GameData.stateCode == 4) {
-            GameData.pickup.releaseTarget();
+        if (Game.stateCode == 4) {
+            Game.pickup.releaseTarget();
         }
     }
 
@@ -87,11 +87,11 @@ public final class DPadController {
 
         // Everything below runs only in state 4; in any other state update() just advances the
         // frame counters above.
-        if (GameData.stateCode == 4) {
+        if (Game.stateCode == 4) {
             moveIssued = false;
 
             if (armed || active) {
-                if (GameData.stateCode == 4) {
+                if (Game.stateCode == 4) {
                     // Fire is tested first and returns, so a touch on the fire button never also
                     // moves.
                     if (fireRect.contains(touchPoint)) {
@@ -102,16 +102,16 @@ public final class DPadController {
                     // The soft keys do not return, so the same touch still goes on to the d-pad
                     // test below.
                     if (leftSoftKey.contains(touchPoint)) {
-                        GameData.setKeyMask(65536);
+                        Game.setKeyMask(65536);
                     }
 
                     if (rightSoftKey.contains(touchPoint)) {
-                        GameData.setKeyMask(131072);
+                        Game.setKeyMask(131072);
                     }
                 }
 
-                byte stateSnapshot = GameData.stateCode;
-                if (menuRect.contains(touchPoint) && GameData.stateCode != 4) {
+                byte stateSnapshot = Game.stateCode;
+                if (menuRect.contains(touchPoint) && Game.stateCode != 4) {
                     applyDirection(131072);
                     return;
                 }
@@ -186,12 +186,12 @@ public final class DPadController {
                     leftHeld = false;
                     downHeld = false;
                     actionHeld = false;
-                    GameData.clearKeyMask(1);
-                    GameData.clearKeyMask(8);
-                    GameData.clearKeyMask(4);
-                    GameData.clearKeyMask(2);
-                    GameData.clearKeyMask(262144);
-                    GameData.clearKeyMask(131072);
+                    Game.clearKeyMask(1);
+                    Game.clearKeyMask(8);
+                    Game.clearKeyMask(4);
+                    Game.clearKeyMask(2);
+                    Game.clearKeyMask(262144);
+                    Game.clearKeyMask(131072);
                     return;
                 }
 
@@ -200,12 +200,12 @@ public final class DPadController {
 
             // Touch released: only masks whose flag is still set are cleared, except 128, which is
             // always cleared.
-            if (upHeld) GameData.clearKeyMask(1);
-            if (rightHeld) GameData.clearKeyMask(8);
-            if (leftHeld) GameData.clearKeyMask(4);
-            if (downHeld) GameData.clearKeyMask(2);
-            GameData.clearKeyMask(128);
-            if (actionHeld) GameData.clearKeyMask(262144);
+            if (upHeld) Game.clearKeyMask(1);
+            if (rightHeld) Game.clearKeyMask(8);
+            if (leftHeld) Game.clearKeyMask(4);
+            if (downHeld) Game.clearKeyMask(2);
+            Game.clearKeyMask(128);
+            if (actionHeld) Game.clearKeyMask(262144);
             actionHeld = false;
             upHeld = false;
             rightHeld = false;
@@ -215,29 +215,29 @@ public final class DPadController {
     }
 
     public final void render(Canvas canvas) {
-        canvas.drawSprite(arrowSprite, dpadRect.left, dpadRect.top, 0);
-        canvas.drawSprite(button1Sprite, fireRect.left, fireRect.top, 0);
+        canvas.drawImage(arrowSprite, dpadRect.left, dpadRect.top, 0);
+        canvas.drawImage(button1Sprite, fireRect.left, fireRect.top, 0);
 
         // Each overlay shows only while its flag is held; applyDirection keeps that to at most one
         // arrow or the action button.
         if (leftHeld) {
-            canvas.drawSprite(arrowLeftSprite, dpadRect.left + 1, dpadRect.top + (dpadRect.height / 2), 6);
+            canvas.drawImage(arrowLeftSprite, dpadRect.left + 1, dpadRect.top + (dpadRect.height / 2), 6);
         }
 
         if (upHeld) {
-            canvas.drawSprite(arrowUpSprite, dpadRect.left + (dpadRect.width / 2), dpadRect.top - 2, 17);
+            canvas.drawImage(arrowUpSprite, dpadRect.left + (dpadRect.width / 2), dpadRect.top - 2, 17);
         }
 
         if (rightHeld) {
-            canvas.drawSprite(arrowRightSprite, dpadRect.left + dpadRect.width - 1, dpadRect.top + (dpadRect.height / 2), 10);
+            canvas.drawImage(arrowRightSprite, dpadRect.left + dpadRect.width - 1, dpadRect.top + (dpadRect.height / 2), 10);
         }
 
         if (downHeld) {
-            canvas.drawSprite(arrowDownSprite, dpadRect.left + (dpadRect.width / 2) - 1, dpadRect.top + dpadRect.height, 33);
+            canvas.drawImage(arrowDownSprite, dpadRect.left + (dpadRect.width / 2) - 1, dpadRect.top + dpadRect.height, 33);
         }
 
         if (actionHeld) {
-            canvas.drawSprite(button4Sprite, fireRect.left + (fireRect.width >> 1), fireRect.top + (fireRect.height >> 1), 3);
+            canvas.drawImage(button4Sprite, fireRect.left + (fireRect.width >> 1), fireRect.top + (fireRect.height >> 1), 3);
         }
     }
 
@@ -249,13 +249,13 @@ public final class DPadController {
         tapPoint = new Point(0, 0);
         scratchPoint = new Point(0, 0);
 
-        arrowSprite = ResourceLoader.loadSprite("arrow_btn");
-        button1Sprite = ResourceLoader.loadSprite("button1");
-        button4Sprite = ResourceLoader.loadSprite("button4");
-        arrowUpSprite = ResourceLoader.loadSprite("arrow_btn_up");
-        arrowDownSprite = ResourceLoader.loadSprite("arrow_btn_down");
-        arrowLeftSprite = ResourceLoader.loadSprite("arrow_btn_left");
-        arrowRightSprite = ResourceLoader.loadSprite("arrow_btn_right");
+        arrowSprite = ResourceLoader.load("arrow_btn");
+        button1Sprite = ResourceLoader.load("button1");
+        button4Sprite = ResourceLoader.load("button4");
+        arrowUpSprite = ResourceLoader.load("arrow_btn_up");
+        arrowDownSprite = ResourceLoader.load("arrow_btn_down");
+        arrowLeftSprite = ResourceLoader.load("arrow_btn_left");
+        arrowRightSprite = ResourceLoader.load("arrow_btn_right");
 
         dpadRect = new Rect(20, 210, arrowSprite.getWidth(), arrowSprite.getHeight());
         touchZone = new Rect(10, 200, 20 + arrowSprite.getWidth(), 20 + arrowSprite.getHeight());  // Touch zone (slightly larger than dpadRect)

@@ -1,6 +1,6 @@
 package unnamed;
 
-import engine.graphics.Canvas;
+import compat.lcdui.Canvas;
 
 final public class EnemyUnit2 extends SceneActor {
 
@@ -55,16 +55,16 @@ final public class EnemyUnit2 extends SceneActor {
 
     @Override
     public final void paint(Canvas g, int sx, int sy) {
-        ScreenBuffer anim = getAnimation2();
+        SpriteSheet anim = getAnimation2();
         if (anim != null) {
-            anim.drawFrame(g, params[7], animValues[0], sx, sy, params[16] == 0);
+            anim.drawCommands(g, attrs[7], animCounter[0], sx, sy, attrs[16] == 0);
 
             // if the object is hidden the calls below are skipped
             if (!hasFlags(0x2000)) {
 
                 drawFloatingTexts(g, sx, sy);
 
-                if (params[3] != 0xC && !hasClassFlag(8)) {
+                if (attrs[3] != 0xC && !hasClassFlag(8)) {
                     hasClassFlag(0x10);
                 }
 
@@ -76,15 +76,15 @@ final public class EnemyUnit2 extends SceneActor {
             // The threshold doubles in hard mode together with life (see initialize), so the same
             // data value qualifies in both modes. Below it, the display appears once for all
             // instances, because failStatus is static.
-            if ((stats[5] >= 2500 && !game.hardMode) || (stats[5] >= 5000 && game.hardMode)) {
-                game.showDialog(g, params[0], stats[4], stats[5], stats[4] <= 0);
-            } else if ((params[3] == 0xD || params[3] == 0xE || params[3] == 0xF || params[3] == 0x10 || params[3] == 0x9 || params[3] == 0xC || params[3] == 0x11 || params[3] == 0x12 || params[3] == 0x14)
+            if ((stats[5] >= 2500 && !Game.hardMode) || (stats[5] >= 5000 && Game.hardMode)) {
+                Game.drawHealthBar(g, attrs[0], stats[4], stats[5], stats[4] <= 0);
+            } else if ((attrs[3] == 0xD || attrs[3] == 0xE || attrs[3] == 0xF || attrs[3] == 0x10 || attrs[3] == 0x9 || attrs[3] == 0xC || attrs[3] == 0x11 || attrs[3] == 0x12 || attrs[3] == 0x14)
                     && failStatus) {
                     failStatus = false;
-                game.showDialog(g, params[0], stats[4], stats[5], stats[4] <= 0);
+                Game.drawHealthBar(g, attrs[0], stats[4], stats[5], stats[4] <= 0);
             }
 
-            effects[0].paint(g, sx, sy);
+            effects[0].draw(g, sx, sy);
 
         }
     }
@@ -98,17 +98,17 @@ final public class EnemyUnit2 extends SceneActor {
     public final void refreshState() {
         // State 100 keeps whatever animation is current while it walks to the target.
         final int moveState = 100;
-        if (params[3] == moveState) {
+        if (attrs[3] == moveState) {
             return;
         }
 
-        if (params[3] == 0x18) {
+        if (attrs[3] == 0x18) {
             System.out.println();
         }
 
 
         // params[3] must be 0..26 here; state 100 returns before this line.
-        super.setAnimIndex(frameIndexTable[params[3]][0]);
+        super.setAnimIndex(frameIndexTable[attrs[3]][0]);
     }
 
     @Override
@@ -117,53 +117,53 @@ final public class EnemyUnit2 extends SceneActor {
         stats = new short[46];
 
         // init animation controlling flags
-        animFlag = params[15];
-        flipFlag = params[16];
+        animFlag = attrs[15];
+        flipFlag = attrs[16];
 
-        stats[8] /* DAMAGE */ = params[26];
+        stats[8] /* DAMAGE */ = attrs[26];
 
         // Hard mode doubles life and stamina, and the results are cast to short: params[25] = 300
         // gives 600.
-        if (game.hardMode) {
-            stats[4] = stats[5] = (short) (params[25] * 2);
-            stats[20] = stats[19] = (short) (params[28] * 2);
+        if (Game.hardMode) {
+            stats[4] = stats[5] = (short) (attrs[25] * 2);
+            stats[20] = stats[19] = (short) (attrs[28] * 2);
         } else {
-            stats[4] = stats[5] = /* LIFE */ params[25];
-            stats[20] = stats[19] = /* STAMINA */ params[28];
+            stats[4] = stats[5] = /* LIFE */ attrs[25];
+            stats[20] = stats[19] = /* STAMINA */ attrs[28];
         }
         // The range pairs feed the branches of updateState. 21/22 with chance 33 starts Up; 23/24
         // with 36 starts Left; 25/26 with 37 starts Side; 27/28 with 34 starts Right; 29/30 with
         // 35 starts Down; 31/32 with 38 starts Diagonal.
-        stats[21] = /* RANGE W */ params[29];
-        stats[22] = /* RANGE H */ params[30];
+        stats[21] = /* RANGE W */ attrs[29];
+        stats[22] = /* RANGE H */ attrs[30];
 
-        stats[23] = /* RANGE W */ params[31];
-        stats[24] = /* RANGE H */ params[32];
+        stats[23] = /* RANGE W */ attrs[31];
+        stats[24] = /* RANGE H */ attrs[32];
 
-        stats[25] = /* RANGE W */ params[33];
-        stats[26] = /* RANGE H */ params[34];
+        stats[25] = /* RANGE W */ attrs[33];
+        stats[26] = /* RANGE H */ attrs[34];
 
-        stats[27] = /* RANGE W */ params[35];
-        stats[28] = /* RANGE H */ params[36];
+        stats[27] = /* RANGE W */ attrs[35];
+        stats[28] = /* RANGE H */ attrs[36];
 
-        stats[29] = /* RANGE W */ params[37];
-        stats[30] = /* RANGE H */ params[38];
+        stats[29] = /* RANGE W */ attrs[37];
+        stats[30] = /* RANGE H */ attrs[38];
 
-        stats[31] = /* RANGE W */ params[39];
-        stats[32] = /* RANGE H */ params[40];
+        stats[31] = /* RANGE W */ attrs[39];
+        stats[32] = /* RANGE H */ attrs[40];
 
-        stats[33] = /* CHANCE */ params[41];
-        stats[36] = /* CHANCE */ params[44];
-        stats[37] = /* CHANCE */ params[45];
-        stats[34] = /* CHANCE */ params[42];
-        stats[35] = /* CHANCE */ params[43];
-        stats[18] = params[27];
-        stats[38] = /* CHANCE */ params[46];
-        stats[39] = /* HIT FOLLOW CHANCE */ params[47];
-        stats[43] = /* DEFAULT STATE */ params[48];
+        stats[33] = /* CHANCE */ attrs[41];
+        stats[36] = /* CHANCE */ attrs[44];
+        stats[37] = /* CHANCE */ attrs[45];
+        stats[34] = /* CHANCE */ attrs[42];
+        stats[35] = /* CHANCE */ attrs[43];
+        stats[18] = attrs[27];
+        stats[38] = /* CHANCE */ attrs[46];
+        stats[39] = /* HIT FOLLOW CHANCE */ attrs[47];
+        stats[43] = /* DEFAULT STATE */ attrs[48];
 
-        stats[44] = /* ITEM ID TO DROP */ params[21];
-        stats[45] /* ITEM ID DROP CHANCE */ = params[22];
+        stats[44] = /* ITEM ID TO DROP */ attrs[21];
+        stats[45] /* ITEM ID DROP CHANCE */ = attrs[22];
 
         // init cooldowns
         cooldownLeft = -1;
@@ -174,7 +174,7 @@ final public class EnemyUnit2 extends SceneActor {
         cooldownBack = -1;
         cooldownDiagonal = -1;
 
-        setPendingItem(game.effectSheet);
+        setPendingItem(Game.effectSheet);
 
     }
 
@@ -185,18 +185,18 @@ final public class EnemyUnit2 extends SceneActor {
         // When params[23] is not -1 the actor follows a scripted path from MapData.tilesExtra row
         // params[23]. Each waypoint holds: path row in MapData.tileAttributes, repeat count,
         // passes done, current step starting at 1, and animation index.
-        if (params[23] != -1) {
-            waypoints = new short[MapData.tilesExtra[params[23]].length][5];
+        if (attrs[23] != -1) {
+            waypoints = new short[MapData.tilesExtra[attrs[23]].length][5];
 
             for (int i = 0; i < waypoints.length; i++) {
 
                 for (int j = 0; j < waypoints[0].length; j++) {
 
-                    waypoints[i][0] = MapData.tilesExtra[params[23]][i][0];
-                    waypoints[i][1] = MapData.tilesExtra[params[23]][i][1];
+                    waypoints[i][0] = MapData.tilesExtra[attrs[23]][i][0];
+                    waypoints[i][1] = MapData.tilesExtra[attrs[23]][i][1];
                     waypoints[i][2] = 0;
                     waypoints[i][3] = 1;
-                    waypoints[i][4] = MapData.tilesExtra[params[23]][i][2];
+                    waypoints[i][4] = MapData.tilesExtra[attrs[23]][i][2];
 
                 }
             }
@@ -232,20 +232,20 @@ final public class EnemyUnit2 extends SceneActor {
             // Path rows are read as x,y pairs and added to the current position, so each pair is a
             // per-tick offset. Step 3 reads elements 6 and 7. Since step restarts at 1, pair 0 is
             // never applied.
-            int pathX = params[8] + data[pathIndex][step << 1];
-            int pathY = data[pathIndex][(step << 1) + 1] + params[9];
+            int pathX = attrs[8] + data[pathIndex][step << 1];
+            int pathY = data[pathIndex][(step << 1) + 1] + attrs[9];
 
             // The position is clamped so it stays half a tile inside the map. With 16-pixel tiles,
             // an x at or below 0 becomes 8.
             if (pathX <= 0) {
-                pathX = game.map.getTileWidth() >> 1;
-            } else if (pathX >= game.map.getPixelWidth()) {
-                pathX = game.map.getPixelWidth() - (game.map.getTileWidth() >> 1);
+                pathX = Game.tileMap.getTileWidth() >> 1;
+            } else if (pathX >= Game.tileMap.getPixelWidth()) {
+                pathX = Game.tileMap.getPixelWidth() - (Game.tileMap.getTileWidth() >> 1);
             }
             if (pathY <= 0) {
-                pathY = game.map.getTileHeight() >> 1;
-            } else if (pathY >= game.map.getPixelHeight()) {
-                pathY = game.map.getPixelHeight() - (game.map.getTileHeight() >> 1);
+                pathY = Game.tileMap.getTileHeight() >> 1;
+            } else if (pathY >= Game.tileMap.getPixelHeight()) {
+                pathY = Game.tileMap.getPixelHeight() - (Game.tileMap.getTileHeight() >> 1);
             }
 
             setPosition((short) pathX, (short) pathY);
@@ -313,16 +313,16 @@ final public class EnemyUnit2 extends SceneActor {
         animState = 0;
 
         // Integer distance to the player: offsets of 12 and 5 give 13.
-        int distance = ResourceLoader.isqrt(Math.abs((params[8] - game.player.params[8]) * /* squaring */(params[8] - game.player.params[8])
-                + (params[9] - game.player.params[9]) * /* squaring */(params[9] - game.player.params[9])));
-        int xdiff = Math.abs(params[8] - game.player.params[8]), ydiff = Math.abs(params[9] - game.player.params[9]);
+        int distance = ResourceLoader.isqrt(Math.abs((attrs[8] - Game.player.attrs[8]) * /* squaring */(attrs[8] - Game.player.attrs[8])
+                + (attrs[9] - Game.player.attrs[9]) * /* squaring */(attrs[9] - Game.player.attrs[9])));
+        int xdiff = Math.abs(attrs[8] - Game.player.attrs[8]), ydiff = Math.abs(attrs[9] - Game.player.attrs[9]);
 
         // The off-screen test widens the screen rectangle by 10 pixels on the left and right. An
         // actor outside it always takes the approach path on the Up counter, before any range test
         // below is tried.
-        if (!ResourceLoader.pointInRect(params[8], params[9],
-                new short[]{(short) (game.screenBounds[0] - 10), game.screenBounds[1],
-                    (short) (game.screenBounds[2] + 10), game.screenBounds[3]})) {
+        if (!ResourceLoader.containsPoint(attrs[8], attrs[9],
+                new short[]{(short) (Game.screenBounds[0] - 10), Game.screenBounds[1],
+                    (short) (Game.screenBounds[2] + 10), Game.screenBounds[3]})) {
 
             cooldownLeft = -1;
             cooldownDown = -1;
@@ -339,9 +339,9 @@ final public class EnemyUnit2 extends SceneActor {
             // The first roll picks the 9..16 animStates and the second the 1..8 ones; otherwise
             // 0x12 is used. dir is always 0..7, so the switch below replaces any value set just
             // before it.
-            short dir = shiftBoundingBox(game.player.params[8], game.player.params[9]);
-            if (ResourceLoader.roll(80)) {
-                if (game.map.isBlocked(params[8] + 16, params[9]) || game.map.isBlocked(params[8] - 16, params[9])) {
+            short dir = shiftBoundingBox(Game.player.attrs[8], Game.player.attrs[9]);
+            if (ResourceLoader.chance(80)) {
+                if (Game.tileMap.isBlocked(attrs[8] + 16, attrs[9]) || Game.tileMap.isBlocked(attrs[8] - 16, attrs[9])) {
                     animState = 2;
                 }
                 switch (dir) {
@@ -370,7 +370,7 @@ final public class EnemyUnit2 extends SceneActor {
                         animState = 16;
                         break;
                 }
-            } else if (ResourceLoader.roll(80)) {
+            } else if (ResourceLoader.chance(80)) {
                 switch (dir) {
                     case 0:
                         animState = 3;
@@ -404,10 +404,10 @@ final public class EnemyUnit2 extends SceneActor {
         } else if ((cooldownUp >= 0 && cooldownLeft < 0 && cooldownDown < 0 && cooldownRight < 0 && cooldownSide < 0
                 && cooldownDiagonal < 0 && cooldownBack < 0)
                 || (ResourceLoader.rectsOverlap(
-                        new short[]{(short) (game.player.params[8] - 5), (short) (game.player.params[9] - 20), (short) (game.player.params[8] + 5),
-                            game.player.params[9]},
-                        new short[]{(short) (params[8] - stats[21] / 2), (short) (params[9] - stats[22] / 2),
-                            (short) (params[8] + stats[21] / 2), (short) (params[9] + stats[22] / 2)}) && ResourceLoader.chance(stats[33]) && cooldownLeft < 0
+                        new short[]{(short) (Game.player.attrs[8] - 5), (short) (Game.player.attrs[9] - 20), (short) (Game.player.attrs[8] + 5),
+                            Game.player.attrs[9]},
+                        new short[]{(short) (attrs[8] - stats[21] / 2), (short) (attrs[9] - stats[22] / 2),
+                            (short) (attrs[8] + stats[21] / 2), (short) (attrs[9] + stats[22] / 2)}) && ResourceLoader.chance(stats[33]) && cooldownLeft < 0
                 && cooldownDown < 0 && cooldownRight < 0 && cooldownSide < 0 && cooldownDiagonal < 0 && cooldownBack < 0)) {
             // This branch is entered when the Up counter is the only one running, or when the
             // player's 10 by 20 box overlaps the stats[21] by stats[22] box centred on the actor
@@ -439,7 +439,7 @@ final public class EnemyUnit2 extends SceneActor {
                 } else if (cooldownUp >= 0) {
                     cooldownUp--;
                 }
-                switch (shiftBoundingBox(game.player.params[8], game.player.params[9])) {
+                switch (shiftBoundingBox(Game.player.attrs[8], Game.player.attrs[9])) {
                     case 0:
                         animState = 3;
                         break;
@@ -470,10 +470,10 @@ final public class EnemyUnit2 extends SceneActor {
         } else if ((cooldownLeft >= 0 && cooldownUp < 0 && cooldownDown < 0 && cooldownRight < 0 && cooldownSide < 0
                 && cooldownDiagonal < 0 && cooldownBack < 0)
                 || (ResourceLoader.rectsOverlap(
-                        new short[]{(short) (game.player.params[8] - 5), (short) (game.player.params[9] - 20), (short) (game.player.params[8] + 5),
-                            game.player.params[9]},
-                        new short[]{(short) (params[8] - stats[23] / 2), (short) (params[9] - stats[24] / 2),
-                            (short) (params[8] + stats[23] / 2), (short) (params[9] + stats[24] / 2)}) && ResourceLoader.chance(stats[36]) && cooldownUp < 0
+                        new short[]{(short) (Game.player.attrs[8] - 5), (short) (Game.player.attrs[9] - 20), (short) (Game.player.attrs[8] + 5),
+                            Game.player.attrs[9]},
+                        new short[]{(short) (attrs[8] - stats[23] / 2), (short) (attrs[9] - stats[24] / 2),
+                            (short) (attrs[8] + stats[23] / 2), (short) (attrs[9] + stats[24] / 2)}) && ResourceLoader.chance(stats[36]) && cooldownUp < 0
                 && cooldownDown < 0 && cooldownRight < 0 && cooldownSide < 0 && cooldownDiagonal < 0 && cooldownBack < 0)) {
             cooldownUp = -1;
             cooldownDown = -1;
@@ -492,7 +492,7 @@ final public class EnemyUnit2 extends SceneActor {
             // Only the four directions 0..3 are handled, and each maps to its partner (0 to 1, 2
             // to 3). The actor therefore faces away from the player along an axis. Directions 4..7
             // give rz = -1, which leaves animState at 0.
-            switch (shiftBoundingBox(game.player.params[8], game.player.params[9])) {
+            switch (shiftBoundingBox(Game.player.attrs[8], Game.player.attrs[9])) {
                 case 0:
                     rz = 1;
                     break;
@@ -527,10 +527,10 @@ final public class EnemyUnit2 extends SceneActor {
         } else if ((cooldownSide >= 0 && cooldownLeft < 0 && cooldownDown < 0 && cooldownRight < 0 && cooldownUp < 0
                 && cooldownDiagonal < 0 && cooldownBack < 0)
                 || (ResourceLoader.rectsOverlap(
-                        new short[]{(short) (game.player.params[8] - 5), (short) (game.player.params[9] - 20), (short) (game.player.params[8] + 5),
-                            game.player.params[9]},
-                        new short[]{(short) (params[8] - stats[25] / 2), (short) (params[9] - stats[26] / 2),
-                            (short) (params[8] + stats[25] / 2), (short) (params[9] + stats[26] / 2)}) && ResourceLoader.chance(stats[37]) && cooldownLeft < 0
+                        new short[]{(short) (Game.player.attrs[8] - 5), (short) (Game.player.attrs[9] - 20), (short) (Game.player.attrs[8] + 5),
+                            Game.player.attrs[9]},
+                        new short[]{(short) (attrs[8] - stats[25] / 2), (short) (attrs[9] - stats[26] / 2),
+                            (short) (attrs[8] + stats[25] / 2), (short) (attrs[9] + stats[26] / 2)}) && ResourceLoader.chance(stats[37]) && cooldownLeft < 0
                 && cooldownDown < 0 && cooldownRight < 0 && cooldownUp < 0 && cooldownDiagonal < 0 && cooldownBack < 0)) {
             if (distance <= 16 && ydiff <= 4) {
                 cooldownUp = -1;
@@ -564,10 +564,10 @@ final public class EnemyUnit2 extends SceneActor {
         } else if ((cooldownRight >= 0 && cooldownLeft < 0 && cooldownDown < 0 && cooldownSide < 0 && cooldownUp < 0
                 && cooldownDiagonal < 0 && cooldownBack < 0)
                 || (ResourceLoader.rectsOverlap(
-                        new short[]{(short) (game.player.params[8] - 5), (short) (game.player.params[9] - 20), (short) (game.player.params[8] + 5),
-                            game.player.params[9]},
-                        new short[]{(short) (params[8] - stats[27] / 2), (short) (params[9] - stats[28] / 2),
-                            (short) (params[8] + stats[27] / 2), (short) (params[9] + stats[28] / 2)}) && ResourceLoader.chance(stats[34]) && cooldownLeft < 0
+                        new short[]{(short) (Game.player.attrs[8] - 5), (short) (Game.player.attrs[9] - 20), (short) (Game.player.attrs[8] + 5),
+                            Game.player.attrs[9]},
+                        new short[]{(short) (attrs[8] - stats[27] / 2), (short) (attrs[9] - stats[28] / 2),
+                            (short) (attrs[8] + stats[27] / 2), (short) (attrs[9] + stats[28] / 2)}) && ResourceLoader.chance(stats[34]) && cooldownLeft < 0
                 && cooldownDown < 0 && cooldownSide < 0 && cooldownUp < 0 && cooldownDiagonal < 0 && cooldownBack < 0)) {
             cooldownUp = -1;
             cooldownLeft = -1;
@@ -578,7 +578,7 @@ final public class EnemyUnit2 extends SceneActor {
             if (cooldownRight < 0) {
                 // The facing is chosen once, when the counter starts, and held for the 7 ticks of
                 // the run.
-                animFlag = shiftBoundingBox(game.player.params[8], game.player.params[9]);
+                animFlag = shiftBoundingBox(Game.player.attrs[8], Game.player.attrs[9]);
                 cooldownRight = 5;
             } else if (cooldownRight >= 0) {
                 cooldownRight--;
@@ -588,10 +588,10 @@ final public class EnemyUnit2 extends SceneActor {
         } else if ((cooldownDown >= 0 && cooldownLeft < 0 && cooldownRight < 0 && cooldownSide < 0 && cooldownUp < 0
                 && cooldownDiagonal < 0 && cooldownBack < 0)
                 || (ResourceLoader.rectsOverlap(
-                        new short[]{(short) (game.player.params[8] - 5), (short) (game.player.params[9] - 20), (short) (game.player.params[8] + 5),
-                            game.player.params[9]},
-                        new short[]{(short) (params[8] - stats[29] / 2), (short) (params[9] - stats[30] / 2),
-                            (short) (params[8] + stats[29] / 2), (short) (params[9] + stats[30] / 2)}) && ResourceLoader.chance(stats[35]) && cooldownLeft < 0
+                        new short[]{(short) (Game.player.attrs[8] - 5), (short) (Game.player.attrs[9] - 20), (short) (Game.player.attrs[8] + 5),
+                            Game.player.attrs[9]},
+                        new short[]{(short) (attrs[8] - stats[29] / 2), (short) (attrs[9] - stats[30] / 2),
+                            (short) (attrs[8] + stats[29] / 2), (short) (attrs[9] + stats[30] / 2)}) && ResourceLoader.chance(stats[35]) && cooldownLeft < 0
                 && cooldownRight < 0 && cooldownSide < 0 && cooldownUp < 0 && cooldownDiagonal < 0 && cooldownBack < 0)) {
             if (distance <= 16 && ydiff <= 4) {
                 cooldownUp = -1;
@@ -623,7 +623,7 @@ final public class EnemyUnit2 extends SceneActor {
                 // at 15 that is 5 ticks; the rest of the run keeps the last direction. The first
                 // tick always sets 15, so lastDirection is set before it is used.
                 if (cooldownDown > 10) {
-                    lastDirection = shiftBoundingBox(game.player.params[8], game.player.params[9]);
+                    lastDirection = shiftBoundingBox(Game.player.attrs[8], Game.player.attrs[9]);
                 }
                 switch (lastDirection) {
                     case 0:
@@ -655,10 +655,10 @@ final public class EnemyUnit2 extends SceneActor {
         } else if ((cooldownDiagonal >= 0 && cooldownLeft < 0 && cooldownDown < 0 && cooldownSide < 0 && cooldownUp < 0
                 && cooldownRight < 0 && cooldownBack < 0)
                 || (ResourceLoader.rectsOverlap(
-                        new short[]{(short) (game.player.params[8] - 5), (short) (game.player.params[9] - 20), (short) (game.player.params[8] + 5),
-                            game.player.params[9]},
-                        new short[]{(short) (params[8] - stats[31] / 2), (short) (params[9] - stats[32] / 2),
-                            (short) (params[8] + stats[31] / 2), (short) (params[9] + stats[32] / 2)}) && ResourceLoader.chance(stats[38]) && cooldownLeft < 0
+                        new short[]{(short) (Game.player.attrs[8] - 5), (short) (Game.player.attrs[9] - 20), (short) (Game.player.attrs[8] + 5),
+                            Game.player.attrs[9]},
+                        new short[]{(short) (attrs[8] - stats[31] / 2), (short) (attrs[9] - stats[32] / 2),
+                            (short) (attrs[8] + stats[31] / 2), (short) (attrs[9] + stats[32] / 2)}) && ResourceLoader.chance(stats[38]) && cooldownLeft < 0
                 && cooldownDown < 0 && cooldownSide < 0 && cooldownUp < 0 && cooldownRight < 0 && cooldownBack < 0)) {
             cooldownUp = -1;
             cooldownLeft = -1;
@@ -674,7 +674,7 @@ final public class EnemyUnit2 extends SceneActor {
 
             // Unlike the Right branch, facing is recomputed on every tick. animState 19 leads to
             // the shoot state 0x18.
-            animFlag = shiftBoundingBox(game.player.params[8], game.player.params[9]);
+            animFlag = shiftBoundingBox(Game.player.attrs[8], Game.player.attrs[9]);
             animState = 19;
         } else if (distance <= 16 && ydiff <= 4) {
             // This is the close-range fallback when no range box fired. It starts the same retreat
@@ -709,7 +709,7 @@ final public class EnemyUnit2 extends SceneActor {
         }
 
         aligned = false;
-        flipFlag = getFrameDataFlip(shiftBoundingBox(game.player.params[8], game.player.params[9]));
+        flipFlag = isMovingType(shiftBoundingBox(Game.player.attrs[8], Game.player.attrs[9]));
         // This table is the inverse of the direction-to-animState switches: 1..8 and 9..16 both
         // give animFlag equal to the direction from shiftBoundingBox. Changing one side alone
         // makes the actor face a different way than it decided to move.
@@ -751,21 +751,21 @@ final public class EnemyUnit2 extends SceneActor {
         }
         // aligned is set when the new animFlag and the current facing params[15] form one of the
         // pairs 0/1, 2/3, 4/7, 5/6. States 2 and 3 then fall back to state 1 instead of moving.
-        if (animFlag == 2 && params[15] == 3) {
+        if (animFlag == 2 && attrs[15] == 3) {
             aligned = true;
-        } else if (animFlag == 3 && params[15] == 2) {
+        } else if (animFlag == 3 && attrs[15] == 2) {
             aligned = true;
-        } else if (animFlag == 0 && params[15] == 1) {
+        } else if (animFlag == 0 && attrs[15] == 1) {
             aligned = true;
-        } else if (animFlag == 1 && params[15] == 0) {
+        } else if (animFlag == 1 && attrs[15] == 0) {
             aligned = true;
-        } else if (animFlag == 4 && params[15] == 7) {
+        } else if (animFlag == 4 && attrs[15] == 7) {
             aligned = true;
-        } else if (animFlag == 7 && params[15] == 4) {
+        } else if (animFlag == 7 && attrs[15] == 4) {
             aligned = true;
-        } else if (animFlag == 5 && params[15] == 6) {
+        } else if (animFlag == 5 && attrs[15] == 6) {
             aligned = true;
-        } else if (animFlag == 6 && params[15] == 5) {
+        } else if (animFlag == 6 && attrs[15] == 5) {
             aligned = true;
         }
 
@@ -775,7 +775,7 @@ final public class EnemyUnit2 extends SceneActor {
             dealDamage();
         }
 
-        switch (params[3]) {
+        switch (attrs[3]) {
             case 0:
                 if (stateTick > 40) {
                     setState((short) 1);
@@ -785,7 +785,7 @@ final public class EnemyUnit2 extends SceneActor {
                 switch (animState) {
                     case 0:
                         if (stateTick > 40) {
-                            if (ResourceLoader.roll(70)) {
+                            if (ResourceLoader.chance(70)) {
                                 setState((short) 2);
                             } else {
                                 setState((short) 0x17);
@@ -800,7 +800,7 @@ final public class EnemyUnit2 extends SceneActor {
                     case 6:
                     case 7:
                     case 8:
-                        if (params[15] != animFlag) {
+                        if (attrs[15] != animFlag) {
                             applyFlip();
                             applyAnimFlag();
                         } else {
@@ -852,18 +852,18 @@ final public class EnemyUnit2 extends SceneActor {
                         case 6:
                         case 7:
                         case 8:
-                            if (params[15] != animFlag) {
+                            if (attrs[15] != animFlag) {
                                 applyFlip();
                                 applyAnimFlag();
                             }
-                            if (params[0] == 10 || params[0] == 60) {
-                                if (params[15] == 0) {
-                                    params[16] = 0;
-                                } else if (params[15] == 1) {
-                                    params[16] = 1;
+                            if (attrs[0] == 10 || attrs[0] == 60) {
+                                if (attrs[15] == 0) {
+                                    attrs[16] = 0;
+                                } else if (attrs[15] == 1) {
+                                    attrs[16] = 1;
                                 }
                             }
-                            moveWithCollision(params[15], stats[2], stats[2]);
+                            moveWithCollision(attrs[15], stats[2], stats[2]);
                             break;
                         case 9:
                         case 0xA:
@@ -873,11 +873,11 @@ final public class EnemyUnit2 extends SceneActor {
                         case 0xE:
                         case 0xF:
                         case 0x10:
-                            if (params[15] != animFlag) {
+                            if (attrs[15] != animFlag) {
                                 applyFlip();
                                 applyAnimFlag();
                             }
-                            moveWithCollision(params[15], stats[2], stats[2]);
+                            moveWithCollision(attrs[15], stats[2], stats[2]);
                             break;
                         case 0x11:
                             setState((short) 8);
@@ -894,9 +894,9 @@ final public class EnemyUnit2 extends SceneActor {
             case 4:
             case 5:
             case 6:
-                animFlag = directionForFlip(params[16]);
+                animFlag = flagOf(attrs[16]);
                 applyAnimFlag();
-                moveWithCollision(params[15], stats[2], stats[2]);
+                moveWithCollision(attrs[15], stats[2], stats[2]);
                 alignWithPlayer();
                 if (isAnimComplete()) {
                     tryAttackPlayer();
@@ -918,7 +918,7 @@ final public class EnemyUnit2 extends SceneActor {
                         if (isAnimIdle()) {
                             setState((short) (short) 2);
                         }
-                        if (params[15] != animFlag) {
+                        if (attrs[15] != animFlag) {
                             applyFlip();
                             applyAnimFlag();
                         }
@@ -934,7 +934,7 @@ final public class EnemyUnit2 extends SceneActor {
                         if (isAnimIdle()) {
                             setState((short) (3));
                         }
-                        if (params[15] != animFlag) {
+                        if (attrs[15] != animFlag) {
                             applyFlip();
                             applyAnimFlag();
                         }
@@ -956,7 +956,7 @@ final public class EnemyUnit2 extends SceneActor {
                 if (isAnimIdle()) {
                     setState((short) (1));
                 }
-                moveWithCollision(params[15], stats[2], stats[2]);
+                moveWithCollision(attrs[15], stats[2], stats[2]);
                 if (isAnimComplete()) {
                     tryAttackPlayer();
                 }
@@ -966,22 +966,22 @@ final public class EnemyUnit2 extends SceneActor {
                 if (isAnimIdle()) {
                     setState((short) (1));
                 }
-                moveWithCollision(params[15], stats[2], stats[2]);
+                moveWithCollision(attrs[15], stats[2], stats[2]);
                 alignWithPlayer();
                 if (isAnimComplete()) {
                     tryAttackPlayer();
                 }
                 break;
             case 9:
-                animFlag = (getFrameDataFlip(shiftBoundingBox(game.player.params[8], game.player.params[9])) == 0 ? (short) 1 : (short) 0);
+                animFlag = (isMovingType(shiftBoundingBox(Game.player.attrs[8], Game.player.attrs[9])) == 0 ? (short) 1 : (short) 0);
                 applyAnimFlag();
                 if (isAnimIdle()) {
                     if (ResourceLoader.chance(stats[39])) {
-                        if (ResourceLoader.roll(30) && stats[37] != 0) {
+                        if (ResourceLoader.chance(30) && stats[37] != 0) {
                             setState((short) 4);
-                        } else if (ResourceLoader.roll(30) && stats[37] != 0) {
+                        } else if (ResourceLoader.chance(30) && stats[37] != 0) {
                             setState((short) 5);
-                        } else if (ResourceLoader.roll(30) && stats[34] != 0) {
+                        } else if (ResourceLoader.chance(30) && stats[34] != 0) {
                             setState((short) 8);
                         }
 
@@ -989,14 +989,14 @@ final public class EnemyUnit2 extends SceneActor {
                         setState((short) (1));
                     }
                 }
-                moveWithCollision(params[15], stats[2], stats[2]);
+                moveWithCollision(attrs[15], stats[2], stats[2]);
                 break;
             case 10:
                 // The link ends after 30 ticks, or once the player drops it, and the player is put
                 // back into state 0.
-                if (stateTick > 30 || game.player.linkedId == -1) {
+                if (stateTick > 30 || Game.player.targetIndex == -1) {
                     setState((short) 1);
-                    game.player.setState((short) 0);
+                    Game.player.setState((short) 0);
                 }
                 break;
             case 0xC:
@@ -1007,27 +1007,27 @@ final public class EnemyUnit2 extends SceneActor {
                 if (isAnimIdle()) {
                     setState((short) 1);
                 }
-                moveWithCollision(params[15], stats[2], stats[2]);
+                moveWithCollision(attrs[15], stats[2], stats[2]);
                 break;
             case 0xE:
                 if (isAnimIdle()) {
                     setState((short) 1);
                 }
-                moveWithCollision(params[15], stats[2], stats[2]);
+                moveWithCollision(attrs[15], stats[2], stats[2]);
                 break;
             case 0xF:
                 if (isAnimIdle()) {
                     setState((short) 0x16);
                 }
                 attackNearbyUnits();
-                moveWithCollision(params[15], stats[2], stats[2]);
+                moveWithCollision(attrs[15], stats[2], stats[2]);
                 break;
             case 0x10:
                 if (isAnimIdle()) {
                     setState((short) 0x16);
                 }
                 attackNearbyUnits();
-                moveWithCollision(params[15], stats[2], stats[2]);
+                moveWithCollision(attrs[15], stats[2], stats[2]);
                 break;
             case 0x11:
             case 0x12:
@@ -1039,9 +1039,9 @@ final public class EnemyUnit2 extends SceneActor {
                 if (isAnimIdle()) {
                     setState((short) (0x16));
                 }
-                moveWithCollision(params[15], stats[2], stats[2]);
+                moveWithCollision(attrs[15], stats[2], stats[2]);
                 if (isAnimComplete()) {
-                    onHitFrame();
+                    attackNearbyUnits();
                 }
                 break;
             case 0x14:
@@ -1056,7 +1056,7 @@ final public class EnemyUnit2 extends SceneActor {
                     }
                 }
                 attackNearbyUnits();
-                moveWithCollision(params[15], stats[2], stats[2]);
+                moveWithCollision(attrs[15], stats[2], stats[2]);
                 break;
             case 0x16:
                 if (isAnimIdle()) {
@@ -1074,12 +1074,12 @@ final public class EnemyUnit2 extends SceneActor {
                     // A bullet id of 0 or more fires from the hit box x at the actor's y, with the
                     // height taken from the hit box's vertical offset. A negative id makes the
                     // attack melee.
-                    if (params[24] >= 0) {
+                    if (attrs[24] >= 0) {
                         short hitX = getHitBox()[0];
                         short hitY = getHitBox()[1];
-                        Bullet.fire("Enemy " + params[1] + ": bulletID=" + params[24], params[24],
-                                params[16] == 0,
-                                hitX, params[9], Math.abs(hitY - params[9]), this);
+                        Bullet.fire("Enemy " + attrs[1] + ": bulletID=" + attrs[24], attrs[24],
+                                attrs[16] == 0,
+                                hitX, attrs[9], Math.abs(hitY - attrs[9]), this);
 
                     } else {
                         tryAttackPlayer();
@@ -1100,22 +1100,22 @@ final public class EnemyUnit2 extends SceneActor {
             // animValues[1] advances only on ticks where isAnimComplete() is true and no hit is
             // pending from tryAttackPlayer.
             if (!attackPending) {
-                animValues[1] += getFrameDelay();
+                animCounter[1] += getFrameDelay();
             }
         }
 
         // Tile value 3 on layer 2 marks the ground effect. Entering it pauses the actor once,
         // guarded by grounded; any other tile clears both flags on every tick.
-        if (game.map.getLayerAtPixel((byte) 2, params[8], params[9]) == 3) {
+        if (Game.tileMap.getLayerAtPixel((byte) 2, attrs[8], attrs[9]) == 3) {
             if (!grounded) {
                 paused = true;
                 grounded = true;
-                setEffect(0, game.effectSheet, (short) 6, params[8], params[9], (byte) -1);
+                setEffect(0, Game.effectSheet, (short) 6, attrs[8], attrs[9], (byte) -1);
             }
         } else {
             paused = false;
             grounded = false;
-            setEffect(0, game.effectSheet, (short) 6, params[8], params[9], (byte) 0);
+            setEffect(0, Game.effectSheet, (short) 6, attrs[8], attrs[9], (byte) 0);
         }
 
         return false;
@@ -1126,22 +1126,22 @@ final public class EnemyUnit2 extends SceneActor {
      * is true and the hit box overlaps its body box.
      */
     private void tryAttackPlayer() {
-        if (!isAnimComplete() || !isHitActive()) {
+        if (!isAnimComplete() || !checkTrigger()) {
             return;
         }
 
         attackPending = false;
-        if (game.player != null && game.player.isBlocking()) {
-            if (isCloseY(game.player) && ResourceLoader.rectsOverlap(getHitBox(), game.player.getBodyBox())) {
-                game.player.animFlag = isGreater(game.player.params[8], params[8]);
-                game.player.flipFlag = params[16] == 0 ? (short) 1 : (short) 0;
-                game.player.setState((short) (getFrameLength() + 23));
+        if (Game.player != null && Game.player.isBlocking()) {
+            if (isCloseY(Game.player) && ResourceLoader.rectsOverlap(getHitBox(), Game.player.getBodyBox())) {
+                Game.player.animFlag = isGreater(Game.player.attrs[8], attrs[8]);
+                Game.player.flipFlag = attrs[16] == 0 ? (short) 1 : (short) 0;
+                Game.player.setState((short) (getFrameLength() + 23));
                 // The extra damage grows with the current frame's duration: a duration of 3 passes
                 // 40 and sets stagePhase 6, while a duration of 1 passes 0.
-                int time = game.frameSheets[params[6]].getFrameDuration(params[7], animValues[0]);
-                game.player.canCollideWith(this, (time - 1) * 20);
+                int time = Game.spriteSheets[attrs[6]].getFrameDuration(attrs[7], animCounter[0]);
+                Game.player.canCollideWith(this, (time - 1) * 20);
                 if (time > 2) {
-                    game.stagePhase = 6;
+                    Game.screenShake = 6;
                 }
                 // While attackPending is true, the frame timer at the end of updateState is not
                 // advanced. The next call clears it first.
@@ -1157,7 +1157,7 @@ final public class EnemyUnit2 extends SceneActor {
 
         // The angle is split into sectors 32 wide, centred on multiples of 32. Angles at or below
         // 16 or above 240 give 1. An angle of 100 gives 6.
-        int angle = ResourceLoader.angle(dstX - params[8], dstY - params[9]);
+        int angle = ResourceLoader.angle(dstX - attrs[8], dstY - attrs[9]);
         if (16 < angle && angle <= 48) {
             return 7;
         } else if (48 < angle && angle <= 80) {
@@ -1181,25 +1181,25 @@ final public class EnemyUnit2 extends SceneActor {
     private void alignWithPlayer() {
         // This applies only to params[0] 10 or 0x17 in states 6 or 8. x moves 5 per tick; y moves
         // 1 per tick, and only during animations 11 to 13.
-        if ((params[0] == 10 || params[0] == 0x17) && (params[3] == 6 || params[3] == 8)) {
-            if (params[8] > game.player.params[8]) {
+        if ((attrs[0] == 10 || attrs[0] == 0x17) && (attrs[3] == 6 || attrs[3] == 8)) {
+            if (attrs[8] > Game.player.attrs[8]) {
 
-                params[8] -= 5;
+                attrs[8] -= 5;
 
-            } else if (params[8] < game.player.params[8]) {
+            } else if (attrs[8] < Game.player.attrs[8]) {
 
-                params[8] += 5;
+                attrs[8] += 5;
 
             }
 
             if (isAnimAt((short) 11) || isAnimAt((short) 12) || isAnimAt((short) 13)) {
-                if (params[9] > game.player.params[9]) {
+                if (attrs[9] > Game.player.attrs[9]) {
 
-                    params[9]--;
+                    attrs[9]--;
 
-                } else if (params[9] < game.player.params[9]) {
+                } else if (attrs[9] < Game.player.attrs[9]) {
 
-                    params[9]++;
+                    attrs[9]++;
 
                 }
 
@@ -1212,8 +1212,8 @@ final public class EnemyUnit2 extends SceneActor {
      * Each idle actor whose body the hit box overlaps receives canCollideWith with extra damage 0.
      */
     private void alertNearbyUnits() {
-        for (int i = 0; i < game.idleCount; i++) {
-            SceneActor actor = game.actors[game.idleIds[i]];
+        for (int i = 0; i < Game.propCount; i++) {
+            SceneActor actor = Game.actors[Game.propIds[i]];
             if (actor != null) {
                 if (isCloseY(actor)) {
                     if (actor.isBlocking()) {
@@ -1227,18 +1227,18 @@ final public class EnemyUnit2 extends SceneActor {
     }
 
     private void attackNearbyUnits() {
-        if (!isAnimComplete() || !isHitActive()) {
+        if (!isAnimComplete() || !checkTrigger()) {
             return;
         }
 
-        for (int i = 0; i < game.actorCount; i++) {
-            SceneActor actor = game.actors[game.actorIds[i]];
+        for (int i = 0; i < Game.enemyCount; i++) {
+            SceneActor actor = Game.actors[Game.enemyIds[i]];
             if (actor != null && actor != this) {
                 if (isCloseY(actor)) {
                     if (actor.isDamaged()) {
                         if (actor.isBlocking()) {
                             if (ResourceLoader.rectsOverlap(getHitBox(), actor.getBodyBox())) {
-                                actor.animFlag = isGreater(actor.params[8], params[8]);
+                                actor.animFlag = isGreater(actor.attrs[8], attrs[8]);
                                 actor.setState((short) (getFrameLength() + 13));
                                 // For a target of this class, life falls by stats[8] - (stats[8] -
                                 // 5), which is exactly 5 whatever this actor's damage is.
@@ -1259,23 +1259,23 @@ final public class EnemyUnit2 extends SceneActor {
         // flags 16 and 8 are set, the hidden flag 0x2000 is clear, and the state is not 12, 20, 22
         // or 26. States 13..16 qualify only while getFrameCount() - getFrameRange() is below 8.
         return ((stats == null || stats[4] != -1) && attackCooldown2 <= 0 && hasFlags(16) && hasFlags(8)
-                && !hasFlags(8192) && params[3] != 12 && (params[3] != 13 || getFrameCount() - getFrameRange() < 8)
-                && (params[3] != 14 || getFrameCount() - getFrameRange() < 8) && (params[3] != 15 || getFrameCount() - getFrameRange() < 8)
-                && (params[3] != 16 || getFrameCount() - getFrameRange() < 8) && params[3] != 22 && params[3] != 26) && params[3] != 20;
+                && !hasFlags(8192) && attrs[3] != 12 && (attrs[3] != 13 || getFrameCount() - getFrameRange() < 8)
+                && (attrs[3] != 14 || getFrameCount() - getFrameRange() < 8) && (attrs[3] != 15 || getFrameCount() - getFrameRange() < 8)
+                && (attrs[3] != 16 || getFrameCount() - getFrameRange() < 8) && attrs[3] != 22 && attrs[3] != 26) && attrs[3] != 20;
     }
 
     @Override
     final public void setState(short state) {
         // states 13-15 stay at 15 while already in state 15
         boolean hitState = (state == 13 || state == 14 || state == 15);
-        if (hitState && params[3] == 15) {
+        if (hitState && attrs[3] == 15) {
             state = 15;
         }
 
         // stateTick is reset on every call, even when the state does not change, so timers such as
         // stateTick > 40 restart.
-        savedState = params[3];
-        params[3] = state;
+        savedState = attrs[3];
+        attrs[3] = state;
         stateTick = 0;
 
         applyFlip();
@@ -1287,7 +1287,7 @@ final public class EnemyUnit2 extends SceneActor {
                 break;
         }
 
-        switch (params[3]) {
+        switch (attrs[3]) {
             case 10:
                 // Entering state 10 also ends path mode.
                 stats[42] = 1;
@@ -1301,7 +1301,7 @@ final public class EnemyUnit2 extends SceneActor {
 
         if (grounded) {
             boolean x;
-            switch (params[3]) {
+            switch (attrs[3]) {
                 case 1:
                 case 2:
                     x = true;
@@ -1311,9 +1311,9 @@ final public class EnemyUnit2 extends SceneActor {
                     break;
             }
             if (x) {
-                setEffect(0, game.effectSheet, (short) 6, params[8], params[9], (byte) -1);
+                setEffect(0, Game.effectSheet, (short) 6, attrs[8], attrs[9], (byte) -1);
             } else {
-                setEffect(0, game.effectSheet, (short) 7, params[8], params[9], (byte) -1);
+                setEffect(0, Game.effectSheet, (short) 7, attrs[8], attrs[9], (byte) -1);
             }
         }
 
@@ -1346,17 +1346,17 @@ final public class EnemyUnit2 extends SceneActor {
             BattleUnit.killCount++;
 
             if (ResourceLoader.chance(stats[45])) {
-                SceneActor x = game.findActor(stats[44]);
+                SceneActor x = Game.getActor(stats[44]);
                 if (x instanceof ItemPickup) {
-                    x = game.resolveActor(x);
+                    x = Game.createPickup(x);
                     ItemPickup p = (ItemPickup) x;
-                    p.setPosition(params[8], params[9]);
+                    p.setPosition(attrs[8], attrs[9]);
                 }
             }
 
             // State 20 is left alone here, because that state checks life itself when its
             // animation ends and moves to 0x1A.
-            if (params[3] != 20) {
+            if (attrs[3] != 20) {
                 setState((short) 0xC);
                 this.setFlags(0x4000);
             }
@@ -1375,7 +1375,7 @@ final public class EnemyUnit2 extends SceneActor {
 
         // Stamina loss is skipped in states 12, 17, 18 and 20. A kill that has just set state 12
         // is therefore not replaced by the stagger state 15.
-        if (stats[20] > 0 || params[3] == 12 || params[3] == 17 || params[3] == 18 || params[3] == 20) {
+        if (stats[20] > 0 || attrs[3] == 12 || attrs[3] == 17 || attrs[3] == 18 || attrs[3] == 20) {
         } else {
             setState((short) 0xF);
         }
@@ -1391,12 +1391,12 @@ final public class EnemyUnit2 extends SceneActor {
         // The drop roll happens once, on the first stunned tick. It uses params[21] and
         // params[22], the same values initialize copies into stats[44] and stats[45].
         if (stateTick == 1) {
-            if (ResourceLoader.chance(params[22])) {
-                SceneActor x = game.findActor(params[21]);
+            if (ResourceLoader.chance(attrs[22])) {
+                SceneActor x = Game.getActor(attrs[21]);
                 if (x instanceof ItemPickup) {
-                    x = game.resolveActor(x);
+                    x = Game.createPickup(x);
                     ItemPickup p = (ItemPickup) x;
-                    p.setPosition(params[8], params[9]);
+                    p.setPosition(attrs[8], attrs[9]);
                 }
 
             }
@@ -1409,7 +1409,7 @@ final public class EnemyUnit2 extends SceneActor {
             clearFlags(16);
             clearFlags(8);
         }
-        moveWithCollision(params[15], stats[2], stats[2]);
+        moveWithCollision(attrs[15], stats[2], stats[2]);
     }
 
     @Override
@@ -1430,20 +1430,20 @@ final public class EnemyUnit2 extends SceneActor {
             case 6:
             case 7:
             case 8:
-                if (params[15] != animFlag) {
+                if (attrs[15] != animFlag) {
                     applyFlip();
                     applyAnimFlag();
                 }
 
-                if (params[0] == 10 || params[0] == 60) {
-                    if (params[15] == 0) {
-                        params[16] = 0;
-                    } else if (params[15] == 1) {
-                        params[16] = 1;
+                if (attrs[0] == 10 || attrs[0] == 60) {
+                    if (attrs[15] == 0) {
+                        attrs[16] = 0;
+                    } else if (attrs[15] == 1) {
+                        attrs[16] = 1;
                     }
                 }
 
-                moveWithCollision(params[15], stats[2], stats[2]);
+                moveWithCollision(attrs[15], stats[2], stats[2]);
                 break;
             case 9:
             case 0xA:
@@ -1475,62 +1475,62 @@ final public class EnemyUnit2 extends SceneActor {
         int direction;
         // Horizontal distance is closed before vertical. When already at the target the direction
         // defaults to 1.
-        if (params[8] < targetX) {
+        if (attrs[8] < targetX) {
             direction = 1;
-        } else if (params[8] > targetX) {
+        } else if (attrs[8] > targetX) {
             direction = 0;
-        } else if (params[9] < targetY) {
+        } else if (attrs[9] < targetY) {
             direction = 3;
-        } else if (params[9] > targetY) {
+        } else if (attrs[9] > targetY) {
             direction = 2;
         } else {
             direction = 1;
         }
-        if (direction != params[15]) {
+        if (direction != attrs[15]) {
             setDirection((short) direction);
-            flipFlag = getFrameDataFlip((short) direction);
+            flipFlag = isMovingType((short) direction);
             applyFlip();
         }
 
         // age counts ticks on which the move check fails; after 4 of them the actor gives up on
         // the target.
-        if (!moveWithCollisionCheck(params[15], 0, 0)) {
+        if (!moveWithCollision(attrs[15], 0, 0)) {
             age++;
         }
 
         // A position that would pass the target is snapped onto it, so the equality test below can
         // succeed.
-        switch (params[15]) {
+        switch (attrs[15]) {
             case 0:
                 if (nextX < targetX) {
-                    params[8] = targetX;
+                    attrs[8] = targetX;
                 }
                 break;
             case 1:
                 if (nextX > targetX) {
-                    params[8] = targetX;
+                    attrs[8] = targetX;
                 }
                 break;
             case 2:
                 if (nextY < targetY) {
-                    params[9] = targetY;
+                    attrs[9] = targetY;
                 }
                 break;
             case 3:
                 if (nextY > targetY) {
-                    params[9] = targetY;
+                    attrs[9] = targetY;
                 }
                 break;
         }
-        if (age >= 4 || (params[8] == targetX && params[9] == targetY)) {
+        if (age >= 4 || (attrs[8] == targetX && attrs[9] == targetY)) {
             setState((short) 1);
             setDirection(spawnDelay);
-            flipFlag = getFrameDataFlip(spawnDelay);
+            flipFlag = isMovingType(spawnDelay);
             applyFlip();
             // Flag 0x800 limits the spawnCount decrement to once per actor.
             if (hasFlags(0x800)) {
                 clearFlags(0x800);
-                spawnCount--;
+                spawnCounter--;
             }
 
         }

@@ -1,6 +1,6 @@
 package unnamed;
 
-import platform.graphics.Canvas;
+import compat.lcdui.Canvas;
 
 /**Scene actor that now and then switches between directions 0 and 1 while it moves**/
 public final class FlickerUnit extends SceneActor{
@@ -8,21 +8,21 @@ public final class FlickerUnit extends SceneActor{
   public final void paint(Canvas g,int c,int d){
     SpriteSheet sheet=super.getAnimation2();//sprite sheet of this actor
     if(sheet!=null){
-      if(testFlag(4))
-        sheet.drawCellWithState(g,data[7],animState[0],c,d,data[16]==0,drawState);
+      if(hasClassFlag(4))
+        sheet.drawCellWithState(g,attrs[7],animCounter[0],c,d,attrs[16]==0,clipRect);
       else
-        sheet.drawCommands(g,data[7],animState[0],c,d,data[16]==0);//c and d are the screen position to draw at
-      if(!this.hasFlag(8192)){
+        sheet.drawCommands(g,attrs[7],animCounter[0],c,d,attrs[16]==0);//c and d are the screen position to draw at
+      if(!this.hasFlags(8192)){
         super.drawFloatingTexts(g,c,d);
-        if(this.data[3]!=8&&!this.testFlag(8))
-          this.testFlag(16);
+        if(this.attrs[3]!=8&&!this.hasClassFlag(8))
+          this.hasClassFlag(16);
         super.drawPendingItem(g,c,d-50);
         super.playAttackSound(g,c,d-55);
       }
     }
   }
   @Override
-  public final boolean canBeHit(){
+  public final boolean isBlocking(){
      return false;
   }
   /**
@@ -40,62 +40,62 @@ public final class FlickerUnit extends SceneActor{
     return false;
   }
   @Override
-  public final byte[][] getAnimFrames(){
+  public final byte[][] getFrameTable(){
     return null;
   }
 
 
   @Override
-  public final void initStats(){
+  public final void initialize(){
     stats=new short[19];
     stats[2]=(short)(super.getAnimLength());
   }
   @Override
   public final void onIdle(){
-    stateTicks++;
+    stateTick++;
     // the turn check runs every 16 ticks; any direction other than 0 becomes 0, and a unit with
     // stats[2] at 0 never turns.
-    if(stateTicks>15){
-      stateTicks=0;
-      if(ImageLoader.chance(30)&&stats[2]!=0){//now and then turn around
-        if(data[15]==0)
-          data[15]=1;
+    if(stateTick>15){
+      stateTick=0;
+      if(ResourceLoader.chance(30)&&stats[2]!=0){//now and then turn around
+        if(attrs[15]==0)
+          attrs[15]=1;
         else
-          data[15]=0;
+          attrs[15]=0;
       }
     }
-    super.moveWithCollision(this.data[15],this.stats[2],this.stats[2]);
+    super.moveWithCollision(this.attrs[15],this.stats[2],this.stats[2]);
       }
   @Override
   public final void refreshState(){
-    super.setAnimIndex(stateFrames[this.data[3]][0]);
+    super.setAnimIndex(stateFrames[this.attrs[3]][0]);
   }
   @Override
-  public final boolean update(){
+  public final boolean updateState(){
     //the flip flag follows the current direction
-    switch(this.data[15]){
+    switch(this.attrs[15]){
       case 0:{
-        this.data[16]=0;
+        this.attrs[16]=0;
         break;
     	}
       case 1:{
-        this.data[16]=1;
+        this.attrs[16]=1;
         break;
       }
       case 4:{
-        this.data[16]=0;
+        this.attrs[16]=0;
         break;
     	}
       case 5:{
-        this.data[16]=1;
+        this.attrs[16]=1;
         break;
       }
       case 6:{
-        this.data[16]=0;
+        this.attrs[16]=0;
         break;
     	}
       case 7:{
-        this.data[16]=1;
+        this.attrs[16]=1;
         break;
       }
     }
@@ -104,7 +104,7 @@ public final class FlickerUnit extends SceneActor{
       this.stats[2]=(short)(super.getFrameData());}
     if(!super.tryRemove()){
         // only states 0 to 14 move; any other state leaves the unit still.
-        switch(this.data[3]){
+        switch(this.attrs[3]){
           case 0:
           case 1:
           case 2:

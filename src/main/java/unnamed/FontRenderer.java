@@ -1,6 +1,6 @@
 package unnamed;
 
-import core.graphics.Canvas;
+import compat.lcdui.Canvas;
 import java.io.DataInputStream;
 
 /**
@@ -275,7 +275,7 @@ public final class FontRenderer implements GameCounter {
 
     private static void loadFont() {
         try {
-            DataInputStream stream = GameData.openStream("font.bin");
+            DataInputStream stream = Game.openStream("font.bin");
             // bytesPerRow is glyphHeight divided by 8 and rounded up: 12 gives 2 and 17 gives 3.
             bytesPerRow = (byte) (((glyphHeight = stream.readByte()) - 1 >> 3) + 1);
             // File layout is one height byte, a short glyph count, that many code shorts, then the

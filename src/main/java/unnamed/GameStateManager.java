@@ -1,8 +1,8 @@
 package unnamed;
 
 import media.audio.SoundManager;
-import platform.graphics.Canvas;
-import platform.graphics.Image;
+import compat.lcdui.Canvas;
+import compat.lcdui.Image;
 
 /**
  * Menu-side state machine. update() reads keys and moves between states, setState() releases the
@@ -142,6 +142,9 @@ public final class GameStateManager {
                             setState(6);
                             break;
                         case 2:
+                            lastState = currentState;
+                            setState(5);
+                            break;
                         default:
                             break;
                     }
@@ -416,10 +419,10 @@ public final class GameStateManager {
             case 8: {
                 KeyState.reset();
 
-                exitImage = ImageLoader.load("exitImage");
-                askImage = ImageLoader.load("ask");
-                okImage = ImageLoader.load("Ok_2");
-                backImage = ImageLoader.load("Back_2");
+                exitImage = ResourceLoader.load("exitImage");
+                askImage = ResourceLoader.load("ask");
+                okImage = ResourceLoader.load("Ok_2");
+                backImage = ResourceLoader.load("Back_2");
                 String[] names = loadNames;
                 loadStateImages();
                 // On deviceType 7 the status bytes keep the last values set, which is normally the
@@ -440,13 +443,13 @@ public final class GameStateManager {
                 break;
             }
             case 11: {
-                confirmImage = ImageLoader.load("dlg2");
-                askImage = ImageLoader.load("ask");
-                mainMenuImage = ImageLoader.load("mainmenu");
-                gameBackgroundImage = ImageLoader.load("gamebackground");
+                confirmImage = ResourceLoader.load("dlg2");
+                askImage = ResourceLoader.load("ask");
+                mainMenuImage = ResourceLoader.load("mainmenu");
+                gameBackgroundImage = ResourceLoader.load("gamebackground");
 
-                okImage = ImageLoader.load("Ok_2");
-                backImage = ImageLoader.load("Back_2");
+                okImage = ResourceLoader.load("Ok_2");
+                backImage = ResourceLoader.load("Back_2");
                 break;
             }
             case 10: {
@@ -468,17 +471,17 @@ public final class GameStateManager {
                 // These three images survive between visits to the menu until unloadMenuImages
                 // clears them. dialogFrame is reloaded on every entry.
                 if (modeSelectImage == null) {
-                    modeSelectImage = ImageLoader.load("modeSelect");
+                    modeSelectImage = ResourceLoader.load("modeSelect");
                 }
                 if (backImage == null) {
-                    backImage = ImageLoader.load("Back_2");
+                    backImage = ResourceLoader.load("Back_2");
                 }
                 if (moreGameImage == null) {
-                    moreGameImage = ImageLoader.load("moreGame");
+                    moreGameImage = ResourceLoader.load("moreGame");
                 }
 
 
-                dialogFrame = ImageLoader.load("dlg2");
+                dialogFrame = ResourceLoader.load("dlg2");
                 loadBuffer = new short[2];
                 loadBuffer2 = new short[2];
                 loadState = 1;
@@ -493,7 +496,7 @@ public final class GameStateManager {
 
                     needsReload = false;
                 }
-                iconImage = ImageLoader.load("tubiao");
+                iconImage = ResourceLoader.load("tubiao");
 
 
                 break;
@@ -501,10 +504,10 @@ public final class GameStateManager {
             }
             case 3: {
                 KeyState.reset();
-                mainMenuImage = ImageLoader.load("mainmenu");
-                gameBackgroundImage = ImageLoader.load("gamebackground");
-                askImage = ImageLoader.load("ask");
-                backImage = ImageLoader.load("Back_2");
+                mainMenuImage = ResourceLoader.load("mainmenu");
+                gameBackgroundImage = ResourceLoader.load("gamebackground");
+                askImage = ResourceLoader.load("ask");
+                backImage = ResourceLoader.load("Back_2");
                 // The credits start one box height down and scroll upward in paint.
                 scrollY = textBounds[3];
                 creditsText = "\u6e38\u620f\u540d\u79f0\uff1a\u5730\u4e0b\u57ce\u4e4b\u6697\u9ed1\u52c7\u58eb&\u661f\u6cb3\u5a31\u4e50\u5de5\u4f5c\u5ba4&\u5ba2\u670d\u7535\u8bdd\uff1a000-0000000";
@@ -516,10 +519,10 @@ public final class GameStateManager {
                 scrollY = textBounds[3];
                 menuHelpText = "\u83dc\u5355\u64cd\u4f5c\uff1a&\u865a\u62df\u6309\u952e:&\u9009\u4e2d\u9009\u9879&\u865a\u62df\u5de6\u8f6f\u952e:&\u786e\u5b9a&\u865a\u62df\u53f3\u8f6f\u952e:&\u8fd4\u56de&&\u6e38\u620f\u64cd\u4f5c\uff1a&\u865a\u62df\u65b9\u5411\u952e:&\u63a7\u5236\u4e3b\u89d2\u79fb\u52a8&\u8fde\u7eed\u6309\u4e24\u4e0b\u865a\u62df\u65b9\u5411\u952e&:&\u63a7\u5236\u4e3b\u89d2\u8dd1\u52a8&\u865a\u62df\u653b\u51fb\u952e:&\u653b\u51fb\u548c\u5bf9\u8bdd&\u865a\u62df\u6280\u80fd\u952e:&\u63a7\u5236\u4e3b\u89d2\u91ca\u653e\u5927\u62db\u3002&\u865a\u62df\u5de6\u8f6f\u952e\uff1a&\u8c03\u51fa\u83dc\u5355\u3002&\u6e38\u620f\u4e2d\u5f97\u5230\u7684\u7269\u54c1\u53ef\u4ee5&\u589e\u52a0\u751f\u547d\u503c\uff0c\u9b54\u6cd5\u503c\u6216\u5206\u6570\u3002";
                 transitionX = 0;
-                askImage = ImageLoader.load("ask");
-                mainMenuImage = ImageLoader.load("mainmenu");
-                gameBackgroundImage = ImageLoader.load("gamebackground");
-                backImage = ImageLoader.load("Back_2");
+                askImage = ResourceLoader.load("ask");
+                mainMenuImage = ResourceLoader.load("mainmenu");
+                gameBackgroundImage = ResourceLoader.load("gamebackground");
+                backImage = ResourceLoader.load("Back_2");
                 break;
             }
             case 5: {
@@ -527,12 +530,12 @@ public final class GameStateManager {
                 optionToggle = false;
                 optionVisible = true;
                 transitionX = 0;
-                optionImage = ImageLoader.load("option");
-                chooseImage = ImageLoader.load("choose");
-                askImage = ImageLoader.load("ask");
-                mainMenuImage = ImageLoader.load("mainmenu");
-                okImage = ImageLoader.load("Ok_2");
-                backImage = ImageLoader.load("Back_2");
+                optionImage = ResourceLoader.load("option");
+                chooseImage = ResourceLoader.load("choose");
+                askImage = ResourceLoader.load("ask");
+                mainMenuImage = ResourceLoader.load("mainmenu");
+                okImage = ResourceLoader.load("Ok_2");
+                backImage = ResourceLoader.load("Back_2");
                 break;
             }
             case 6: {
@@ -540,9 +543,9 @@ public final class GameStateManager {
                 String[] names = pageNames;
                 // loadStateImages loads shizi and the font here because currentState is already 6.
                 loadStateImages();
-                medalsImage = ImageLoader.load("medals");
-                scoreNumberImage = ImageLoader.load("scorenumber");
-                winChallengeImage = ImageLoader.load("WinChallenge3");
+                medalsImage = ResourceLoader.load("medals");
+                scoreNumberImage = ResourceLoader.load("scorenumber");
+                winChallengeImage = ResourceLoader.load("WinChallenge3");
                 // Three 25 px slices need a medals strip at least 75 px wide. Each slice takes the
                 // strip's full height.
                 if (medalImages == null) {
@@ -563,25 +566,25 @@ public final class GameStateManager {
                     // level whose levelsUnlocked entry is false.
                     scoreMapImages = new Image[7];
                     for (int i = 0; i < 7; ++i) {
-                        scoreMapImages[i] = ImageLoader.load("scoremap" + i);
+                        scoreMapImages[i] = ResourceLoader.load("scoremap" + i);
                     }
                 }
                 // Scores are loaded first so the DigitPacket is sized to the loaded array.
                 Game.loadScores();
                 Game.scoreDigits = new DigitPacket(Game.scores.length);
                 transitionX = 0;
-                backgroundImage = ImageLoader.load("bg");
+                backgroundImage = ResourceLoader.load("bg");
                 break;
             }
 
             case 7: {
                 KeyState.reset();
-                mainMenuImage = ImageLoader.load("mainmenu");
-                exitImage = ImageLoader.load("exitImage");
-                gameBackgroundImage = ImageLoader.load("gamebackground");
-                askImage = ImageLoader.load("ask");
-                okImage = ImageLoader.load("Ok_2");
-                backImage = ImageLoader.load("Back_2");
+                mainMenuImage = ResourceLoader.load("mainmenu");
+                exitImage = ResourceLoader.load("exitImage");
+                gameBackgroundImage = ResourceLoader.load("gamebackground");
+                askImage = ResourceLoader.load("ask");
+                okImage = ResourceLoader.load("Ok_2");
+                backImage = ResourceLoader.load("Back_2");
                 break;
             }
         }
@@ -619,11 +622,11 @@ public final class GameStateManager {
                     } else {
                         if (!Game.useSystemFont) {
                             canvas.drawString("\u662f\u5426\u8fd4\u56de\u4e3b\u83dc\u5355?", 240, 150, 17);
-                            ImageLoader.drawSoftKey(canvas, 0);
-                            ImageLoader.drawSoftKey(canvas, 1);
+                            ResourceLoader.drawSoftKey(canvas, 0);
+                            ResourceLoader.drawSoftKey(canvas, 1);
                             break;
                         }
-                        Game.systemFont.setColor(16777215);
+                        Game.systemFont.setCount(16777215);
                         canvas.drawImage(exitImage, 240, 160, 3);
                         canvas.drawImage(okImage, 115, 240, 20);
                         canvas.drawImage(backImage, 360, 240, 24);
@@ -694,12 +697,12 @@ public final class GameStateManager {
                     Game.currentFont.drawString(canvas, UiText.mainMenuItems[4], menuTextPos[0], menuTextPos[1] + 8, 17);
                 } else {
                     canvas.setColor(16770218);
-                    Game.systemFont.setColor(16770218);
+                    Game.systemFont.setCount(16770218);
                     // Scrolls 3 px per frame and restarts once the text's drawn height n is fully
                     // above the box. For example, with height 222 and n 300, it restarts after 175
                     // frames at scrollY -303.
                     scrollY -= 3;
-                    int n = ImageLoader.drawWrappedText(canvas, creditsText, scrollY, textBounds, 17);
+                    int n = ResourceLoader.drawWrappedText(canvas, creditsText, scrollY, textBounds, 17);
                     if (-scrollY > n) {
                         scrollY = textBounds[3];
                     }
@@ -731,15 +734,15 @@ public final class GameStateManager {
                     }
                     // Text mode scrolls the help 4 px per frame instead of 3.
                     scrollY -= 4;
-                    int n = ImageLoader.drawWrappedText(canvas, menuHelpText, scrollY, textBounds, 17);
+                    int n = ResourceLoader.drawWrappedText(canvas, menuHelpText, scrollY, textBounds, 17);
                     if (-scrollY > n) {
                         scrollY = textBounds[3];
                     }
                 } else {
                     canvas.setColor(16770218);
-                    Game.systemFont.setColor(16770218);
+                    Game.systemFont.setCount(16770218);
                     scrollY -= 3;
-                    int n = ImageLoader.drawWrappedText(canvas, menuHelpText, scrollY, textBounds, 17);
+                    int n = ResourceLoader.drawWrappedText(canvas, menuHelpText, scrollY, textBounds, 17);
                     if (-scrollY > n) {
                         scrollY = textBounds[3];
                     }
@@ -815,7 +818,7 @@ public final class GameStateManager {
                         Game.drawRegion(canvas, askImage, 6, 31, 135, 25, 240, 160, 3, 0);
                     } else {
                         if (Game.useSystemFont) {
-                            Game.systemFont.setColor(16360448);
+                            Game.systemFont.setCount(16360448);
                         }
                         Game.drawRegion(canvas, askImage, 6, 31, 135, 25, 240, 160, 3, 0);
                     }
@@ -838,7 +841,7 @@ public final class GameStateManager {
                 if (currentState != 10) {
                     break;
                 }
-                Sprite[] spritesBackup = SpriteSheet.getSpriteTable();
+                SavedState[] spritesBackup = SpriteSheet.getSpriteTable();
                 SpriteSheet.setSpriteTable(Game.resourceSprites);
                 SpriteSheet.setSpriteTable(spritesBackup);
                 Game.drawLoading(canvas);
@@ -931,8 +934,8 @@ public final class GameStateManager {
                         }
                         Game.currentFont.drawString(canvas, "\u6ca1\u6709\u5b58\u6863", 240, 150, 17);
                     } else if (Game.useSystemFont) {
-                        Game.systemFont.setColor(16360448);
-                        Game.systemFont.drawString(canvas, "\u6ca1\u6709\u5b58\u6863!", 240, 150, 17);
+                        Game.systemFont.setCount(16360448);
+                        Game.systemFont.drawText(canvas, "\u6ca1\u6709\u5b58\u6863!", 240, 150, 17);
                     } else {
                         canvas.drawString("\u6ca1\u6709\u5b58\u6863!", 240, 150, 17);
                     }
@@ -962,12 +965,12 @@ public final class GameStateManager {
                     // Images load lazily once per style. A failed load is printed and leaves the
                     // field null, so nothing is drawn and the load is retried on the next call.
                     if (dialogImage == null) {
-                        dialogImage = ImageLoader.load("dlg");
+                        dialogImage = ResourceLoader.load("dlg");
                     }
                     break;
                 case 3:
                     if (dialogImage2 == null) {
-                        dialogImage2 = ImageLoader.load("dlg2");
+                        dialogImage2 = ResourceLoader.load("dlg2");
                         break;
                     }
                     break;
@@ -996,7 +999,7 @@ public final class GameStateManager {
             final int[] array = layout[1];
             int mouseX = array[1] + (array[3] >> 1);
             int mouseY = array[2] + (array[4] >> 1) + UiText.centerY;
-            Game.drawIndicator(canvas, (byte) 1, indicatorIndex, mouseX, mouseY);
+            Game.drawEventIcon(canvas, (byte) 1, indicatorIndex, mouseX, mouseY);
         }
         canvas.setColor(savedColor);
     }
@@ -1091,8 +1094,8 @@ public final class GameStateManager {
         switch (currentState) {
             case 6: {
 
-                shiziImage = ImageLoader.load("shizi");
-                Game.fontImage = ImageLoader.load("font");
+                shiziImage = ResourceLoader.load("shizi");
+                Game.fontImage = ResourceLoader.load("font");
                 break;
 
             }

@@ -1,8 +1,8 @@
 package unnamed;
 
-import engine.graphics.Canvas;
-import engine.graphics.Font;
-import engine.graphics.Sprite;
+import compat.lcdui.Canvas;
+import compat.lcdui.Font;
+import compat.lcdui.Image;
 
 public final class GlyphFont
 {
@@ -18,7 +18,7 @@ public final class GlyphFont
   private int baseline;
   private int lineHeight;
   private int advance;
-  private Sprite sheetTexture;
+  private Image sheetTexture;
   private int glyphCount;
   private int[] codePoints;
   private int[] glyphIndices;
@@ -30,6 +30,17 @@ public final class GlyphFont
   private byte[] bearingY;
   private byte[] advanceWidths;
   private byte[] specialAdvances;
+  
+  // draws with a system font instead of a glyph sheet; BASELINE anchors lift y by the baseline
+  public GlyphFont(Font font, int color, boolean shadow)
+  {
+    this.sheet = font;
+    this.color = color;
+    this.shadow = shadow;
+    this.baseline = font.getBaselinePosition();
+    this.lineHeight = font.getHeight();
+    this.spacing = this.baseline;
+  }
   
   private int measure(char[] paramArrayOfChar, int paramInt)
   {

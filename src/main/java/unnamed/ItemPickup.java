@@ -1,6 +1,6 @@
 package unnamed;
 
-import engine.graphics.Canvas;
+import compat.lcdui.Canvas;
 
 public final class ItemPickup
   extends SceneActor
@@ -17,7 +17,7 @@ public final class ItemPickup
     return 4;
   }
   
-  private void releaseTarget()
+  void releaseTarget()
   {
     if (target != null)
     {
@@ -57,7 +57,7 @@ public final class ItemPickup
           break;
         case 100: 
           BattleUnit.experience += stats[12];
-          GameData.addFloatingText(0, ":" + (int)stats[12]);
+          Game.showMessage(0, ":" + (int)stats[12]);
           break;
         default: 
           if (b == 4)
@@ -67,11 +67,11 @@ public final class ItemPickup
             if (unit.stats[4] >= unit.stats[5])
             {
               BattleUnit.experience += stats[12] * 10;
-              GameData.addFloatingText(0, ":" + stats[12] * 10);
+              Game.showMessage(0, ":" + stats[12] * 10);
               break;
             }
             unit.addHealth(stats[12]);
-            GameData.addFloatingText(3, ":" + (int)stats[12]);
+            Game.showMessage(3, ":" + (int)stats[12]);
             break;
           }
           if (b == 6)
@@ -79,7 +79,7 @@ public final class ItemPickup
             if (unit.stats[6] < unit.stats[7])
             {
               unit.addEnergy(stats[12]);
-              GameData.addFloatingText(5, ":" + (int)stats[12]);
+              Game.showMessage(5, ":" + (int)stats[12]);
             }
             break;
           }
@@ -135,34 +135,34 @@ public final class ItemPickup
       short s = attrs[0];
       // The name sits 25 px above the countdown, which is drawn 10 px above the anchor.
       int i = paramInt2 - 10 - 25;
-      if (GameData.useCustomFont)
+      if (Game.textMode)
       {
         // The cached font is fetched again whenever it is no longer the same object as font 2.
-        if ((GameData.itemFont == null) || (GameData.itemFont != GameData.getFont(2))) {
-          GameData.itemFont = GameData.getFont(2);
+        if ((Game.currentFont == null) || (Game.currentFont != Game.getFont(2))) {
+          Game.currentFont = Game.getFont(2);
         }
         switch (s)
         {
         case 34: 
-          GameData.itemFont.drawString(paramCanvas, "钱", paramInt1, i, 17);
+          Game.currentFont.drawString(paramCanvas, "钱", paramInt1, i, 17);
           break;
         case 35: 
-          GameData.itemFont.drawString(paramCanvas, "超级飞鞋", paramInt1, i, 17);
+          Game.currentFont.drawString(paramCanvas, "超级飞鞋", paramInt1, i, 17);
           break;
         case 36: 
-          GameData.itemFont.drawString(paramCanvas, "小药瓶", paramInt1, i, 17);
+          Game.currentFont.drawString(paramCanvas, "小药瓶", paramInt1, i, 17);
           break;
         case 37: 
-          GameData.itemFont.drawString(paramCanvas, "紫色药剂", paramInt1, i, 17);
+          Game.currentFont.drawString(paramCanvas, "紫色药剂", paramInt1, i, 17);
           break;
         case 38: 
-          GameData.itemFont.drawString(paramCanvas, "蓝色药剂", paramInt1, i, 17);
+          Game.currentFont.drawString(paramCanvas, "蓝色药剂", paramInt1, i, 17);
           break;
         case 39: 
-          GameData.itemFont.drawString(paramCanvas, "大药瓶", paramInt1, i, 17);
+          Game.currentFont.drawString(paramCanvas, "大药瓶", paramInt1, i, 17);
           break;
         case 40: 
-          GameData.itemFont.drawString(paramCanvas, "压缩口粮", paramInt1, i, 17);
+          Game.currentFont.drawString(paramCanvas, "压缩口粮", paramInt1, i, 17);
           break;
         default: 
           break;
@@ -209,7 +209,7 @@ public final class ItemPickup
       break;
     case 3: 
       // Shows the remaining shots stats[15] out of the full count stats[3].
-      GameData.drawItemUses(paramCanvas, attrs[0], stats[15], stats[3], false);
+      Game.drawItemUses(paramCanvas, attrs[0], stats[15], stats[3], false);
       break;
     default: 
       break;
@@ -228,27 +228,27 @@ public final class ItemPickup
   {
     // A coordinate outside the map is pulled back to half a tile inside the edge.
     if (paramShort1 < 0) {
-      paramShort1 = (short)(GameData.tileMap.getTileWidth() >> 1);
+      paramShort1 = (short)(Game.tileMap.getTileWidth() >> 1);
     }
-    if (paramShort1 > GameData.tileMap.getPixelWidth()) {
-      paramShort1 = (short)(GameData.tileMap.getPixelWidth() - (GameData.tileMap.getTileWidth() >> 1));
+    if (paramShort1 > Game.tileMap.getPixelWidth()) {
+      paramShort1 = (short)(Game.tileMap.getPixelWidth() - (Game.tileMap.getTileWidth() >> 1));
     }
     if (paramShort2 < 0) {
-      paramShort2 = (short)(GameData.tileMap.getTileHeight() >> 1);
+      paramShort2 = (short)(Game.tileMap.getTileHeight() >> 1);
     }
-    if (paramShort2 > GameData.tileMap.getPixelHeight()) {
-      paramShort2 = (short)(GameData.tileMap.getPixelHeight() - (GameData.tileMap.getTileHeight() >> 1));
+    if (paramShort2 > Game.tileMap.getPixelHeight()) {
+      paramShort2 = (short)(Game.tileMap.getPixelHeight() - (Game.tileMap.getTileHeight() >> 1));
     }
-    int tileWidth = GameData.tileMap.getTileWidth();
-    int tileHeight = GameData.tileMap.getTileHeight();
+    int tileWidth = Game.tileMap.getTileWidth();
+    int tileHeight = Game.tileMap.getTileHeight();
     // keep the item off the left and right screen edges
-    if ((paramShort1 <= GameData.cameraX) && (paramShort1 > GameData.cameraX - (tileWidth << 1))) {
-      paramShort1 = (short)(GameData.cameraX + (tileWidth >> 1));
-    } else if ((paramShort1 >= GameData.cameraX + 480) && (paramShort1 < GameData.cameraX + 480 + (tileHeight << 1))) {
-      paramShort1 = (short)(GameData.cameraX + 480 - (tileHeight >> 1));
+    if ((paramShort1 <= TileMap.cameraX) && (paramShort1 > TileMap.cameraX - (tileWidth << 1))) {
+      paramShort1 = (short)(TileMap.cameraX + (tileWidth >> 1));
+    } else if ((paramShort1 >= TileMap.cameraX + 480) && (paramShort1 < TileMap.cameraX + 480 + (tileHeight << 1))) {
+      paramShort1 = (short)(TileMap.cameraX + 480 - (tileHeight >> 1));
     }
     // on a blocked spot, try the eight surrounding tiles
-    if (GameData.tileMap.isSolidAt(paramShort1, paramShort2))
+    if (Game.tileMap.isBlocked(paramShort1, paramShort2))
     {
       // The search starts at the lower-right neighbour and moves left, then up one row, skipping
       // the centre tile. It stops at the first free tile.
@@ -261,7 +261,7 @@ public final class ItemPickup
         paramShort1 = rowStart;
         for (int col = 0; col < 3; col++)
         {
-          if (((row != 1) || (col != 1)) && (!GameData.tileMap.isSolidAt(paramShort1, paramShort2)))
+          if (((row != 1) || (col != 1)) && (!Game.tileMap.isBlocked(paramShort1, paramShort2)))
           {
             found = true;
             break;
@@ -350,7 +350,7 @@ public final class ItemPickup
   
   public final boolean isHitting(SceneActor paramSceneActor)
   {
-    return (attrs[3] == 0) && (ResourceLoader.pointInBox(paramSceneActor.attrs[8], paramSceneActor.attrs[9], getBodyBox()));
+    return (attrs[3] == 0) && (ResourceLoader.containsPoint(paramSceneActor.attrs[8], paramSceneActor.attrs[9], getBodyBox()));
   }
   
   public final void onTrigger()
@@ -401,7 +401,7 @@ public final class ItemPickup
     }
     stats[15] = stats[3];
     attrs[4] = 0;
-    setPendingItem(GameData.stage);
+    setPendingItem(Game.effectSheet);
   }
   
   @Override
@@ -469,7 +469,7 @@ public final class ItemPickup
     default: 
       break;
     }
-    if (GameData.tileMap.getLayerAtPixel((byte)2, attrs[8], attrs[9]) == 3)
+    if (Game.tileMap.getLayerAtPixel((byte)2, attrs[8], attrs[9]) == 3)
     {
       // grounded makes the effect start only once per entry. Outside that layer value the effect
       // is reset on every tick.
@@ -477,14 +477,14 @@ public final class ItemPickup
       {
         paused = true;
         grounded = true;
-        setEffect(0, GameData.stage, (short)6, attrs[8], attrs[9], (byte)-1);
+        setEffect(0, Game.effectSheet, (short)6, attrs[8], attrs[9], (byte)-1);
       }
     }
     else
     {
       paused = false;
       grounded = false;
-      setEffect(0, GameData.stage, (short)6, attrs[8], attrs[9], (byte)0);
+      setEffect(0, Game.effectSheet, (short)6, attrs[8], attrs[9], (byte)0);
     }
     return false;
   }

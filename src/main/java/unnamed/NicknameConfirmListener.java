@@ -18,7 +18,7 @@ implements DialogInterface.OnClickListener {
         // Any text is accepted, including an empty entry. The open flag is cleared only after
         // changeState returns.
         Game.nickname = this.input.getText().toString();
-        Game.changeState((byte)21);
+        Game.setMode((byte)21);
         Game.nicknameDialogOpen = false;
     }
 }

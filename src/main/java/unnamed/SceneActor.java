@@ -1,6 +1,6 @@
 package unnamed;
 
-import platform.graphics.Canvas;
+import compat.lcdui.Canvas;
 import java.util.Vector;
 
 // This abstract class contains the properties and methods common to all actors
@@ -30,7 +30,7 @@ public abstract class SceneActor {
 	public static void resetCheats() {
 		cheatMode = false;
 		if (fastMode) {
-			GameData.frameDelay = 70L;
+			Game.frameDelay = 70L;
 		}
 		fastMode = false;
 		debugHitbox = false;
@@ -57,17 +57,17 @@ public abstract class SceneActor {
 			int dx = horizontal ? delta : 0;
 			int dy = horizontal ? 0 : delta;
 			shiftBoundingBox(dx, dy);
-			SceneActor actor = GameData.player;
+			SceneActor actor = Game.player;
 			boolean contact = false;
 			if (actor != null && actor != this && actor.hasFlags(16) && actor.hasClassFlag(2)) {
-				contact = ResourceLoader.boxesOverlap(boundingBox, actor.boundingBox);
+				contact = ResourceLoader.rectsOverlap(boundingBox, actor.boundingBox);
 			}
 			if (!contact) {
-				int count = GameData.actors.length;
+				int count = Game.actors.length;
 				while (--count > 0) {
-					actor = GameData.actors[count];
+					actor = Game.actors[count];
 					if (actor != null && actor != this && actor.hasFlags(16) && actor.hasClassFlag(2)) {
-						contact = ResourceLoader.boxesOverlap(boundingBox, actor.boundingBox);
+						contact = ResourceLoader.rectsOverlap(boundingBox, actor.boundingBox);
 						if (contact) {
 							break;
 						}
@@ -122,14 +122,14 @@ public abstract class SceneActor {
 	public static void toggleCheat(int cheat) {
 		switch (cheat) {
 			case 8:
-				GameData.playerLives = 6;
+				Game.lives = 6;
 				break;
 			case 9:
 				fastMode = !fastMode;
 				if (fastMode) {
-					GameData.frameDelay = 150L;
+					Game.frameDelay = 150L;
 				} else {
-					GameData.frameDelay = 70L;
+					Game.frameDelay = 70L;
 				}
 				break;
 			case 10:
@@ -168,8 +168,8 @@ public abstract class SceneActor {
 	public short nextY;
 	public short savedState;
 	public short stateTick;
-	public short spawnX;
-	public short spawnY;
+	public short targetX;
+	public short targetY;
 	public short spawnDelay;
 	public int age;
 	public byte[][] frameTable;
@@ -243,15 +243,15 @@ public abstract class SceneActor {
 	 */
 	final void updateScript() {
 		boolean hasDirection = true;
-		byte[] script = GameData.scriptData[GameData.scriptGroup][scriptIndex];
+		byte[] script = Game.scriptData[Game.scriptGroup][scriptIndex];
 		int frameCount = script.length / 9;
 		int offset;
 		while (true) {
 			offset = frameIndex * 9;
 			int frameFlags = script[offset + 8];
 			// Record fields apply only on an exact time match, and only on every third frameTick.
-			if (GameData.currentTime == GameData.makeShort(script[offset + 0], script[offset + 0 + 1])) {
-				if (GameData.frameTick % 3 == 0) {
+			if (Game.currentTime == Game.makeShort(script[offset + 0], script[offset + 0 + 1])) {
+				if (Game.frameTick % 3 == 0) {
 					if (!(this instanceof PlayerUnit)) {
 						// Flag bits 2 and 4 clear flag 16 (4 also clears 8), bit 1 sets facing and
 						// flip to 1, and bit 8 ends the script.
@@ -282,8 +282,8 @@ public abstract class SceneActor {
 						return;
 					}
 					int animation = script[offset + 2] & 255;
-					attrs[8] = GameData.makeShort(script[offset + 4], script[offset + 4 + 1]);
-					attrs[9] = GameData.makeShort(script[offset + 6], script[offset + 6 + 1]);
+					attrs[8] = Game.makeShort(script[offset + 4], script[offset + 4 + 1]);
+					attrs[9] = Game.makeShort(script[offset + 6], script[offset + 6 + 1]);
 					if (this instanceof BattleUnit) {
 						if (animation == 13 || animation == 11) {
 							// This writes the shared static flag, so it affects every actor, not
@@ -299,11 +299,11 @@ public abstract class SceneActor {
 					}
 					// Actors of class group 46 publish the record's direction, or -1 when the byte
 					// is negative.
-					if (GameData.classGroups[attrs[0]] == 46) {
+					if (Game.classGroups[attrs[0]] == 46) {
 						if (hasDirection) {
-							GameData.pendingDir = direction;
+							Game.pendingDir = direction;
 						} else {
-							GameData.pendingDir = -1;
+							Game.pendingDir = -1;
 						}
 					}
 					setAnimIndex((short) animation);
@@ -312,14 +312,14 @@ public abstract class SceneActor {
 			}
 			// Stops searching when past the last record, or when currentTime lies strictly between
 			// this record and the next.
-			if (GameData.currentTime > GameData.makeShort(script[script.length - 9 + 0], script[script.length - 9 + 0 + 1])
-					|| GameData.currentTime > GameData.makeShort(script[offset + 0], script[offset + 0 + 1])
-							&& GameData.currentTime < GameData.makeShort(script[offset + 9 + 0], script[offset + 9 + 0 + 1])) {
+			if (Game.currentTime > Game.makeShort(script[script.length - 9 + 0], script[script.length - 9 + 0 + 1])
+					|| Game.currentTime > Game.makeShort(script[offset + 0], script[offset + 0 + 1])
+							&& Game.currentTime < Game.makeShort(script[offset + 9 + 0], script[offset + 9 + 0 + 1])) {
 				break;
 			}
 			// Walks back while the record is still in the future. Falling before the first record
 			// clears flag 16 and parks frameIndex at 0.
-			if (GameData.currentTime < GameData.makeShort(script[offset + 0], script[offset + 0 + 1])) {
+			if (Game.currentTime < Game.makeShort(script[offset + 0], script[offset + 0 + 1])) {
 				--frameIndex;
 				if (frameIndex < 0) {
 					clearFlags(16);
@@ -328,20 +328,20 @@ public abstract class SceneActor {
 				}
 				continue;
 			}
-			if (GameData.currentTime >= GameData.makeShort(script[offset + 9 + 0], script[offset + 9 + 0 + 1])) {
+			if (Game.currentTime >= Game.makeShort(script[offset + 9 + 0], script[offset + 9 + 0 + 1])) {
 				++frameIndex;
 			}
 		}
 		// The last record has no successor, so it holds its position instead of interpolating.
 		if (frameIndex < frameCount - 1) {
-			short sourceX = GameData.makeShort(script[offset + 4], script[offset + 4 + 1]);
-			short sourceY = GameData.makeShort(script[offset + 6], script[offset + 6 + 1]);
-			short targetX = GameData.makeShort(script[offset + 4 + 9], script[offset + 4 + 9 + 1]);
-			short targetY = GameData.makeShort(script[offset + 6 + 9], script[offset + 6 + 9 + 1]);
+			short sourceX = Game.makeShort(script[offset + 4], script[offset + 4 + 1]);
+			short sourceY = Game.makeShort(script[offset + 6], script[offset + 6 + 1]);
+			short targetX = Game.makeShort(script[offset + 4 + 9], script[offset + 4 + 9 + 1]);
+			short targetY = Game.makeShort(script[offset + 6 + 9], script[offset + 6 + 9 + 1]);
 			// Spans are in frameTick units, three per script time unit. Example: times 10 and 12,
 			// x 100 to 160, frameTick 33 gives span 6, delta 3, x 130.
-			int frameSpan = (GameData.makeShort(script[offset + 9 + 0], script[offset + 9 + 0 + 1]) - GameData.makeShort(script[offset + 0], script[offset + 0 + 1])) * 3;
-			int deltaX = GameData.frameTick - GameData.makeShort(script[offset + 0], script[offset + 1]) * 3;
+			int frameSpan = (Game.makeShort(script[offset + 9 + 0], script[offset + 9 + 0 + 1]) - Game.makeShort(script[offset + 0], script[offset + 0 + 1])) * 3;
+			int deltaX = Game.frameTick - Game.makeShort(script[offset + 0], script[offset + 1]) * 3;
 			// Multiplying before dividing keeps integer precision on short spans.
 			attrs[8] = (short) (sourceX + (targetX - sourceX) * deltaX / frameSpan);
 			attrs[9] = (short) (sourceY + deltaX * (targetY - sourceY) / frameSpan);
@@ -382,15 +382,15 @@ public abstract class SceneActor {
 	}
 
 	public final int getFrameDelay() {
-		return GameData.spriteSheets[attrs[6]].getFlagNibble1(attrs[7], animCounter[0]);
+		return Game.spriteSheets[attrs[6]].getFlagNibble1(attrs[7], animCounter[0]);
 	}
 
 	public final int getFrameCount() {
-		return GameData.spriteSheets[attrs[6]].getTotalDuration(attrs[7]);
+		return Game.spriteSheets[attrs[6]].getTotalDuration(attrs[7]);
 	}
 
 	public final int getFrameRange() {
-		return GameData.spriteSheets[attrs[6]].getFrameTimeOffset(attrs[7], animCounter);
+		return Game.spriteSheets[attrs[6]].getFrameTimeOffset(attrs[7], animCounter);
 	}
 
 	// steps once in the direction attrs[15], using the frame's value as speed
@@ -463,7 +463,7 @@ public abstract class SceneActor {
 		int offset = 0;
 		if (floatingTexts.size() > 0) {
 			Integer.parseInt(((String[]) floatingTexts.elementAt(floatingTexts.size() - 1))[1]);
-			offset = 0 - UiConstants.floatStep;
+			offset = 0 - UiText.lastIndex;
 		}
 		floatingTexts.addElement(new String[] { text, String.valueOf(offset) });
 	}
@@ -491,7 +491,7 @@ public abstract class SceneActor {
 	public void setAttributes(short[] attributes) {
 		attrs = attributes;
 		attrs[3] = 0;
-		GameData.registerActor(this);
+		Game.registerActor(this);
 		initX = attrs[8];
 		initY = attrs[9];
 		initialize();
@@ -510,10 +510,10 @@ public abstract class SceneActor {
 		short originY = attrs[9];
 		nextX = originX;
 		nextY = originY;
-		int previousLayer = GameData.tileMap.getLayerAtPixel((byte) 1, nextX, nextY);
+		int previousLayer = Game.tileMap.getLayerAtPixel((byte) 1, nextX, nextY);
 		// Blanks the actor's own layer-1 cell so it cannot block itself. The cell is restored at
 		// the end.
-		GameData.tileMap.setLayerAtPixel((byte) 1, nextX, nextY, (byte) -1);
+		Game.tileMap.setLayerAtPixel((byte) 1, nextX, nextY, (byte) -1);
 		if (direction != -1) {
 			short speed = stats[2];
 			switch (direction) {
@@ -525,7 +525,7 @@ public abstract class SceneActor {
 					}
 					break;
 				case 1:
-					if (nextX < GameData.tileMap.getPixelWidth() - speed) {
+					if (nextX < Game.tileMap.getPixelWidth() - speed) {
 						nextX += speed;
 					}
 					break;
@@ -535,7 +535,7 @@ public abstract class SceneActor {
 					}
 					break;
 				case 3:
-					if (nextY < GameData.tileMap.getPixelHeight() - speed) {
+					if (nextY < Game.tileMap.getPixelHeight() - speed) {
 						nextY += speed;
 					}
 					break;
@@ -551,12 +551,12 @@ public abstract class SceneActor {
 					if (nextY > speed) {
 						nextY -= speed;
 					}
-					if (nextX < GameData.tileMap.getPixelWidth() - speed) {
+					if (nextX < Game.tileMap.getPixelWidth() - speed) {
 						nextX += speed;
 					}
 					break;
 				case 6:
-					if (nextY < GameData.tileMap.getPixelHeight() - speed) {
+					if (nextY < Game.tileMap.getPixelHeight() - speed) {
 						nextY += speed;
 					}
 					if (nextX > speed) {
@@ -564,10 +564,10 @@ public abstract class SceneActor {
 					}
 					break;
 				case 7:
-					if (nextY < GameData.tileMap.getPixelHeight() - speed) {
+					if (nextY < Game.tileMap.getPixelHeight() - speed) {
 						nextY += speed;
 					}
-					if (nextX < GameData.tileMap.getPixelWidth() - speed) {
+					if (nextX < Game.tileMap.getPixelWidth() - speed) {
 						nextX += speed;
 					}
 					break;
@@ -579,13 +579,13 @@ public abstract class SceneActor {
 			// 312.
 			if (nextX <= 0) {
 				nextX = 8;
-			} else if (nextX >= GameData.tileMap.getPixelWidth()) {
-				nextX = (short) (GameData.tileMap.getPixelWidth() - 8);
+			} else if (nextX >= Game.tileMap.getPixelWidth()) {
+				nextX = (short) (Game.tileMap.getPixelWidth() - 8);
 			}
 			if (nextY <= 0) {
 				nextY = 8;
-			} else if (nextY >= GameData.tileMap.getPixelHeight()) {
-				nextY = (short) (GameData.tileMap.getPixelHeight() - 8);
+			} else if (nextY >= Game.tileMap.getPixelHeight()) {
+				nextY = (short) (Game.tileMap.getPixelHeight() - 8);
 			}
 		}
 		boolean blockedX = false;
@@ -595,19 +595,19 @@ public abstract class SceneActor {
 			if (attrs[8] != nextX) {
 				// X is tested at the old y and y at the old x, so a diagonal into a corner stops
 				// only the blocked axis.
-				blockedX = GameData.tileMap.isBlocked(nextX, attrs[9]);
+				blockedX = Game.tileMap.isBlocked(nextX, attrs[9]);
 				if (!blockedX) {
 					blockedX = tryPushAway(true, nextX - attrs[8]);
 				}
 			}
 			if (attrs[9] != nextY) {
-				blockedY = GameData.tileMap.isBlocked(attrs[8], nextY);
+				blockedY = Game.tileMap.isBlocked(attrs[8], nextY);
 				if (!blockedY) {
 					blockedY = tryPushAway(false, nextY - attrs[9]);
 				}
 			}
 		}
-		if (this instanceof BattleUnit && !ResourceLoader.isInsideBounds(nextX, nextY, GameData.strictBounds)) {
+		if (this instanceof BattleUnit && !ResourceLoader.containsPoint(nextX, nextY, Game.strictBounds)) {
 			blockedX = true;
 			blockedY = true;
 		}
@@ -618,7 +618,7 @@ public abstract class SceneActor {
 			// attrs[8] here already holds any x move made just above.
 			setPosition(attrs[8], nextY);
 		}
-		GameData.tileMap.setLayerAtPixel((byte) 1, originX, originY, (byte) previousLayer);
+		Game.tileMap.setLayerAtPixel((byte) 1, originX, originY, (byte) previousLayer);
 		if (blockedX && blockedY) {
 			blocked = true;
 		}
@@ -633,8 +633,8 @@ public abstract class SceneActor {
 	 * Enters state 100 with flag 2048. spawnCounter is a byte and wraps after 127.
 	 */
 	public final void spawnAt(int x, int y, int delay) {
-		spawnX = (short) x;
-		spawnY = (short) y;
+		targetX = (short) x;
+		targetY = (short) y;
 		spawnDelay = (short) delay;
 		age = 0;
 		setState((short) 100);
@@ -645,7 +645,7 @@ public abstract class SceneActor {
 	public final void drawPendingItem(Canvas canvas, int x, int y) {
 		// The pending item is cleared once its icon reports it has finished drawing.
 		if (pendingItemId != -1) {
-			if (GameData.drawEventIcon(canvas, (byte) 0, pendingItemId, x, y)) {
+			if (Game.drawEventIcon(canvas, (byte) 0, pendingItemId, x, y)) {
 				setPendingItem(-1);
 			}
 		}
@@ -684,7 +684,7 @@ public abstract class SceneActor {
 				if (index < 0) {
 					break;
 				}
-				short value = GameData.valueTable[Integer.parseInt((String) pendingEffects.elementAt(index))];
+				short value = Game.valueTable[Integer.parseInt((String) pendingEffects.elementAt(index))];
 				if (value == 100) {
 					pendingEffects.removeElement(String.valueOf(index));
 				} else if (value > priority) {
@@ -695,18 +695,18 @@ public abstract class SceneActor {
 			if (priority != -1) {
 				handled = true;
 				if (priority == 0) {
-					GameData.drawEventIcon(canvas, (byte) 0, -1, x, y);
+					Game.drawEventIcon(canvas, (byte) 0, -1, x, y);
 				} else if (priority > 0 && priority < 99) {
-					GameData.drawEventIcon(canvas, (byte) 0, -1, x, y);
+					Game.drawEventIcon(canvas, (byte) 0, -1, x, y);
 				} else if (priority == 99) {
-					GameData.drawEventIcon(canvas, (byte) 0, -1, x, y);
+					Game.drawEventIcon(canvas, (byte) 0, -1, x, y);
 				}
 			}
 		}
 		if (!handled) {
 			y += 5;
-			if (isTargeted && Math.abs(GameData.player.attrs[8] - attrs[8]) + Math.abs(GameData.player.attrs[9] - attrs[9]) < 104) {
-				GameData.drawEventIcon(canvas, (byte) 0, -1, x, y);
+			if (isTargeted && Math.abs(Game.player.attrs[8] - attrs[8]) + Math.abs(Game.player.attrs[9] - attrs[9]) < 104) {
+				Game.drawEventIcon(canvas, (byte) 0, -1, x, y);
 			}
 		}
 	}
@@ -747,16 +747,16 @@ public abstract class SceneActor {
 				// Each character is 4 pixels on each side of x. Example: "-25" gives a box from
 				// x-12, 24 wide.
 				int width = String.valueOf(entry[0]).length() << 2;
-				ResourceLoader.drawSpriteText(canvas, GameData.negativeSprite, String.valueOf(entry[0]), new int[] { 0, x - width, y - 50 - nextOffset - 8, width << 1, 8 }, 8, 10);
+				ResourceLoader.drawSpriteText(canvas, Game.negativeSprite, String.valueOf(entry[0]), new int[] { 0, x - width, y - 50 - nextOffset - 8, width << 1, 8 }, 8, 10);
 			} else if (entry[0].startsWith("+")) {
 				nextOffset = offset + 2;
 				int width = String.valueOf(entry[0]).length() << 2;
-				ResourceLoader.drawSpriteText(canvas, GameData.positiveSprite, String.valueOf(entry[0]), new int[] { 0, x - width, y - 50 - nextOffset - 13, width << 1, 13 }, 12, 15);
+				ResourceLoader.drawSpriteText(canvas, Game.positiveSprite, String.valueOf(entry[0]), new int[] { 0, x - width, y - 50 - nextOffset - 13, width << 1, 13 }, 12, 15);
 			} else {
 				int yy = y - 20;
 				nextOffset = offset + 1;
 				if (nextOffset > 0) {
-					ResourceLoader.drawText(canvas, entry[0], x, yy - nextOffset, 33, 15776265, 0);
+					ResourceLoader.drawOutlinedText(canvas, entry[0], x, yy - nextOffset, 33, 15776265, 0);
 				}
 			}
 			floatingTexts.removeElementAt(i);
@@ -779,7 +779,7 @@ public abstract class SceneActor {
 	}
 
 	public final boolean hasClassFlag(int flag) {
-		return hasFlag(GameData.classFlags[attrs[0]], flag);
+		return hasFlag(Game.classFlags[attrs[0]], flag);
 	}
 
 	// puts a new effect into the first free slot; returns the slot or -1
@@ -846,23 +846,23 @@ public abstract class SceneActor {
 	}
 
 	public boolean isAnimComplete() {
-		boolean flagSet = GameData.spriteSheets[attrs[6]].hasFlagBit(attrs[7], animCounter[0]);
+		boolean flagSet = Game.spriteSheets[attrs[6]].hasFlagBit(attrs[7], animCounter[0]);
 		return (animCounter[1] == 0) && flagSet;
 	}
 
 	public boolean checkTrigger() {
-		int triggerValue = GameData.spriteSheets[attrs[6]].getFlagNibble3(attrs[7], animCounter[0]);
+		int triggerValue = Game.spriteSheets[attrs[6]].getFlagNibble3(attrs[7], animCounter[0]);
 		toggleCheat(triggerValue);
 		// Only values 1-7 count as a trigger, and only on the first tick of the frame.
 		return (animCounter[1] == 0) && (triggerValue > 0) && (triggerValue < 8);
 	}
 
 	public int getFrameData() {
-		return GameData.spriteSheets[attrs[6]].getFlagNibble2(attrs[7], animCounter[0]);
+		return Game.spriteSheets[attrs[6]].getFlagNibble2(attrs[7], animCounter[0]);
 	}
 
 	public short[] getHitBox() {
-		short[] rect = GameData.spriteSheets[attrs[6]].getRegion((byte) 2, attrs[7], animCounter[0]);
+		short[] rect = Game.spriteSheets[attrs[6]].getRegion((byte) 2, attrs[7], animCounter[0]);
 		// Mirrors the box around x when attrs[16] is 0, unless both x bounds are 0. Example:
 		// -4..10 becomes -10..4.
 		if ((rect[0] != 0 || rect[0] != rect[2]) && attrs[16] == 0) {
@@ -875,7 +875,7 @@ public abstract class SceneActor {
 	}
 
 	public short[] getBodyBox() {
-		short[] rect = GameData.spriteSheets[attrs[6]].getRegion((byte) 1, attrs[7], animCounter[0]);
+		short[] rect = Game.spriteSheets[attrs[6]].getRegion((byte) 1, attrs[7], animCounter[0]);
 		if ((rect[0] != 0 || rect[0] != rect[2]) && attrs[16] == 0) {
 			short temp = rect[0];
 			rect[0] = (short) (-rect[2]);
@@ -892,7 +892,7 @@ public abstract class SceneActor {
 		short spriteId = attrs[6];
 		short animIndex = attrs[7];
 		if (spriteId >= 0 && animIndex >= 0) {
-			SpriteSheet sheet = GameData.spriteSheets[spriteId];
+			SpriteSheet sheet = Game.spriteSheets[spriteId];
 			if (sheet != null) {
 				sheet.advanceFrame(animIndex, animCounter);
 			}
@@ -900,11 +900,11 @@ public abstract class SceneActor {
 	}
 
 	public int getAnimLength() {
-		return GameData.spriteSheets[attrs[6]].getTileType(attrs[7]);
+		return Game.spriteSheets[attrs[6]].getTileType(attrs[7]);
 	}
 
 	public int getFrameLength() {
-		return GameData.spriteSheets[attrs[6]].getFlagNibble0(attrs[7], animCounter[0]);
+		return Game.spriteSheets[attrs[6]].getFlagNibble0(attrs[7], animCounter[0]);
 	}
 
 	public final void clearEvents() {
@@ -922,7 +922,7 @@ public abstract class SceneActor {
 			if (attrs[6] < 0) {
 				sheet = null;
 			} else {
-				sheet = GameData.spriteSheets[attrs[6]];
+				sheet = Game.spriteSheets[attrs[6]];
 				if (sheet != null) {
 					return sheet;
 				}
@@ -951,7 +951,7 @@ public abstract class SceneActor {
 	 */
 	public final boolean tryRemove() {
 		if (attrs[5] >= 0 && !removed && isAnimIdle()) {
-			GameData.removeActor(this);
+			Game.removeActor(this);
 			if (removed) {
 				return true;
 			}

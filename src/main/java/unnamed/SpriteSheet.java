@@ -1,6 +1,6 @@
 package unnamed;
 
-import engine.graphics.Canvas;
+import compat.lcdui.Canvas;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -326,7 +326,7 @@ public final class SpriteSheet {
                   offsetX = -offsetX - unitState.getWidth(unitFrame);
               }
           }
-          unitState.draw(image, unitFrame, x + offsetX, y + offsetY, flipFlag);
+          unitState.drawFrame(image, unitFrame, x + offsetX, y + offsetY, flipFlag);
       }
       return;
   }

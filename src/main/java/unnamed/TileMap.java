@@ -2,8 +2,8 @@ package unnamed;
 
 import java.io.DataInputStream;
 
-import engine.graphics.Canvas;
-import engine.graphics.Sprite;
+import compat.lcdui.Canvas;
+import compat.lcdui.Image;
 
 public final class TileMap {
     public static byte  tileSetIndex;
@@ -76,14 +76,14 @@ public final class TileMap {
 
     public static int    bufferWidth;
     public static int    bufferHeight;
-    public static Sprite bufferImage;
+    public static Image bufferImage;
 
-    public static Sprite midBackground;
+    public static Image midBackground;
     public static short  midBgY;
     public static short  midBgX;
     public static int    midBgScroll;
 
-    public static Sprite[] flashImages;
+    public static Image[] flashImages;
     public static int    flashX;
     private  static int  flashTimer;
 
@@ -132,8 +132,8 @@ public final class TileMap {
         {
             // One bit per cell index, marking the group and palette ids this map uses; only their
             // sprites are read below. For example, id 70 sets bit 6 of word 1.
-            long [] tileBitmap = new long[(GameData.mapCellCount / (Long.SIZE)) + 1];
-            DataInputStream dis = GameData.openStream("map.bin");
+            long [] tileBitmap = new long[(Game.mapCellCount / (Long.SIZE)) + 1];
+            DataInputStream dis = Game.openStream("map.bin");
 
             int[] spriteOffsetsOffsets = new int[dis.readByte() + 1];
 
@@ -282,7 +282,7 @@ public final class TileMap {
 
             dis.skip(paletteOffsets[paletteOffsets.length - 1] - paletteOffsets[tileMap.paletteIndex+1]);
 
-            int [] offsets  = new int[GameData.mapCellCount+1];
+            int [] offsets  = new int[Game.mapCellCount+1];
             for(int j = 0; j < offsets.length; j++)
             {
                 offsets[j] = dis.readInt();
@@ -291,7 +291,7 @@ public final class TileMap {
             // Sprites not marked in tileBitmap are skipped by the length taken from the cell
             // offset table and keep whatever sprites already holds. sprites must therefore have at
             // least mapCellCount entries before loading.
-            for(int j = 0; j < GameData.mapCellCount; j++)
+            for(int j = 0; j < Game.mapCellCount; j++)
             {
                 if ((tileBitmap[j/(Long.SIZE)] & (1L<<(j%(Long.SIZE)))) != 0)
                 {
@@ -348,7 +348,7 @@ public final class TileMap {
                     bufferWidth  = newWidth;
                     bufferHeight = newHeight;
 
-                    bufferImage = Sprite.create(bufferWidth, bufferHeight);
+                    bufferImage = Image.createImage(bufferWidth, bufferHeight);
                     bufferGraphics = bufferImage.getGraphics();
 
                     bufferGraphics.setColor(0x00);
@@ -448,7 +448,7 @@ public final class TileMap {
     {
         canvas.setClip(dX, dY, w, h);
         // anchor 20: left | top
-        canvas.drawSprite(bufferImage, dX-x, dY-y, 20);
+        canvas.drawImage(bufferImage, dX-x, dY-y, 20);
         canvas.setClip(0, 0, 480, 320);
     }
 
@@ -489,9 +489,9 @@ public final class TileMap {
      */
     public static void loadMidBackground(int id)
     {
-        if(GameData.isImageEnabled())
+        if(Game.isImageEnabled())
         {
-            midBackground = ResourceLoader.loadImage(midBgNames[id]);
+            midBackground = ResourceLoader.load(midBgNames[id]);
             midBgY = levelHeights[id];
         }
         else
@@ -644,16 +644,16 @@ public final class TileMap {
             }
         }
 
-        if(GameData.isImageEnabled())
+        if(Game.isImageEnabled())
         {
             canvas.setClip(0, 0, 480, 320);
             // anchor 36: left | bottom
-            canvas.drawSprite(midBackground, midBgX + midBgScroll, midBgY - cameraY, 36);
+            canvas.drawImage(midBackground, midBgX + midBgScroll, midBgY - cameraY, 36);
 
             // The second copy sits one image width left when the scroll is zero or positive, and
             // right when it is negative. It covers the edge the first copy exposes.
             int scrollDir = midBgScroll < 0 ? -1 : 1;
-            canvas.drawSprite(midBackground, midBgX + midBgScroll - scrollDir*midBackground.getWidth(), midBgY - cameraY, 36);
+            canvas.drawImage(midBackground, midBgX + midBgScroll - scrollDir*midBackground.getWidth(), midBgY - cameraY, 36);
         }
 
         // This blacks out tiles and background. Palette cells in the scan are also skipped while
@@ -669,7 +669,7 @@ public final class TileMap {
         // frame overflow the arrays.
         effectCount = midActorCount = topActorCount = 0;
 
-        byte newStage = GameData.stageId;
+        byte newStage = Game.stageId;
 
         // These are kept before the widening, so tile positions still measure from the first
         // visible cell.
@@ -730,11 +730,11 @@ public final class TileMap {
                                 // battleUnits from 0, so 125 is battleUnits[5].
                                 if (key < 120)
                                 {
-                                    actor = GameData.actors[GameData.actorIndex[key]];
+                                    actor = Game.actors[Game.actorIndex[key]];
                                 }
                                 else
                                 {
-                                    actor = GameData.battleUnits[key -= 120];
+                                    actor = Game.battleUnits[key -= 120];
                                 }
 
                                 int spriteX = actor.attrs[8] - x0;
@@ -790,9 +790,9 @@ public final class TileMap {
 
         // Draw order sets layering: scan-time draws, then activeActors, then the middle queue, top
         // queue and deferred bullets, then full-screen overlays.
-        for (int i = 0; i < GameData.activeActors.size(); i++)
+        for (int i = 0; i < Game.activeActors.size(); i++)
         {
-            SceneActor actor = (SceneActor) GameData.activeActors.elementAt(i);
+            SceneActor actor = (SceneActor) Game.activeActors.elementAt(i);
 
             actor.paint(canvas, actor.attrs[8] - x0, actor.attrs[9] - y0);
         }
@@ -807,7 +807,7 @@ public final class TileMap {
             }
             else
             {
-                SceneActor actor = GameData.findActor(midActorQueue[i]);
+                SceneActor actor = Game.getActor(midActorQueue[i]);
 
                 if(actor != null)
                     actor.paint(canvas, midActorQueue[i + 1], midActorQueue[i + 2]);
@@ -816,7 +816,7 @@ public final class TileMap {
 
         for (int i = 0; i < topActorCount; i += 3)
         {
-            SceneActor actor = GameData.findActor(topActorQueue[i]);
+            SceneActor actor = Game.getActor(topActorQueue[i]);
             if(actor != null)
                 actor.paint(canvas, topActorQueue[i + 1], topActorQueue[i + 2]);
         }
@@ -830,7 +830,7 @@ public final class TileMap {
 
         if(SceneActor.unlockAll)
         {
-            if ((GameData.frameCounter % 2) == 0)
+            if ((Game.frameCounter % 2) == 0)
             {
                 canvas.setColor(0xff0000);
                 canvas.setClip(0, 0, 480, 320);
@@ -840,7 +840,7 @@ public final class TileMap {
 
         if(SceneActor.skipStage)
         {
-            if ((GameData.frameCounter % 2) == 0)
+            if ((Game.frameCounter % 2) == 0)
             {
                 canvas.setColor(0xffffff);
                 canvas.setClip(0, 0, 480, 320);
@@ -848,26 +848,26 @@ public final class TileMap {
             }
         }
 
-        if(GameData.isFlashEnabled())
+        if(Game.isFlashEnabled())
         {
             // The timer runs 1 to 20: image 1 for 1 to 9, image 0 for 10 to 19, and image 1 again
             // on 20 before restarting. Nothing is shown in stages 8 and 9.
-            if(GameData.stageId != 9 && GameData.stageId != 8)
+            if(Game.stageId != 9 && Game.stageId != 8)
             {
                 flashTimer++;
                 canvas.setClip(0, 0, 480, 320);
 
                 if(flashTimer < 10)
                 {
-                    canvas.drawSprite(flashImages[1], flashX, -32, 20);
+                    canvas.drawImage(flashImages[1], flashX, -32, 20);
                 }
                 else if(flashTimer < 20)
                 {
-                    canvas.drawSprite(flashImages[0], flashX, -32, 20);
+                    canvas.drawImage(flashImages[0], flashX, -32, 20);
                 }
                 else
                 {
-                    canvas.drawSprite(flashImages[1], flashX, -32, 20);
+                    canvas.drawImage(flashImages[1], flashX, -32, 20);
                     flashTimer = 0;
                 }
 
@@ -917,11 +917,11 @@ public final class TileMap {
 
                                 if (key < 120)
                                 {
-                                    actor = GameData.actors[GameData.actorIndex[key]];
+                                    actor = Game.actors[Game.actorIndex[key]];
                                 }
                                 else
                                 {
-                                    actor = GameData.battleUnits[key -= 120];
+                                    actor = Game.battleUnits[key -= 120];
                                 }
 
                                 if (actor == null)
@@ -1020,9 +1020,9 @@ public final class TileMap {
      */
     public static void loadFlashImages()
     {
-        if(GameData.isFlashEnabled())
+        if(Game.isFlashEnabled())
         {
-            flashImages = new Sprite[2];
+            flashImages = new Image[2];
             for(int i = 0; i < flashImages.length; i++)
             {
             }

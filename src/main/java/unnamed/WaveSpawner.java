@@ -1,6 +1,6 @@
 package unnamed;
 
-import engine.graphics.Canvas;
+import compat.lcdui.Canvas;
 
 public final class WaveSpawner extends SceneActor {
     public byte spawnIndex;
@@ -19,19 +19,19 @@ public final class WaveSpawner extends SceneActor {
 
     public final void checkTriggers(boolean forceTick) {
         for (int i = 0; i < spawnCount2; i++) {
-            SceneActor unit = GameData.getActor(spawnedIds[i]);
+            SceneActor unit = Game.getActor(spawnedIds[i]);
             // Units flagged 8192 or 8 are skipped. A unit flagged 16 is checked only for trigger
             // kind 5, and forceTick limits checks to kind 1.
             if (unit != null && !unit.hasFlags(8192) && !unit.hasFlags(8) && (!unit.hasFlags(16) || unit.attrs[17] == 5) && (!forceTick || unit.attrs[17] == 1)) {
                 // attrs[17] selects the trigger kind
                 switch (unit.attrs[17]) {
                 case 1:
-                    if (ResourceLoader.intersects(GameData.viewRect, unit.getExtraAttrs())) {
+                    if (ResourceLoader.rectsOverlap(Game.screenBounds, unit.getExtraAttrs())) {
                         unit.setGroundFlags();
                     }
                     break;
                 case 2:
-                    SceneActor linked = GameData.getActor(unit.attrs[19]);
+                    SceneActor linked = Game.getActor(unit.attrs[19]);
                     if (linked != null && linked.hasFlags(8192)) {
                         unit.setGroundFlags();
                     }
@@ -43,13 +43,13 @@ public final class WaveSpawner extends SceneActor {
                     }
                     break;
                 case 4:
-                    SceneActor other = GameData.getActor(unit.attrs[19]);
+                    SceneActor other = Game.getActor(unit.attrs[19]);
                     if (other != null && other.stats[4] < unit.attrs[18]) {
                         unit.setGroundFlags();
                     }
                     break;
                 case 5:
-                    if (ResourceLoader.intersects(GameData.player.getBounds(), unit.getExtraAttrs())) {
+                    if (ResourceLoader.rectsOverlap(Game.player.getBodyBox(), unit.getExtraAttrs())) {
                         unit.setGroundFlags();
                     }
                     break;
@@ -85,10 +85,10 @@ public final class WaveSpawner extends SceneActor {
         stats[20] = attrs[16];
         stats[21] = attrs[17];
         // Integer division truncates. For example, 2 with frameMillis 50 gives 40.
-        stats[22] = (short)(attrs[18] * 1000 / GameData.frameMillis);
-        stats[23] = (short)(attrs[19] * 1000 / GameData.frameMillis);
+        stats[22] = (short)(attrs[18] * 1000 / Game.frameDelay);
+        stats[23] = (short)(attrs[19] * 1000 / Game.frameDelay);
         stats[24] = attrs[20];
-        stats[27] = (short)(attrs[21] * 1000 / GameData.frameMillis);
+        stats[27] = (short)(attrs[21] * 1000 / Game.frameDelay);
         return;
     }
 
@@ -104,17 +104,17 @@ public final class WaveSpawner extends SceneActor {
         // The countdowns restart from the full periods in stats[22] and stats[23].
         stats[25] = stats[22];
         stats[26] = stats[23];
-        GameData.setActiveArea(getExtraAttrs());
-        GameData.playTrack(stats[20] == 1 ? 15 : 14);
+        Game.setActiveArea(getExtraAttrs());
+        Game.playTrack(stats[20] == 1 ? 15 : 14);
         for (int i = 0; i < spawnCount2; i++) {
-            SceneActor unit = GameData.getActor(spawnedIds[i]);
+            SceneActor unit = Game.getActor(spawnedIds[i]);
             // Units with trigger kind 0 are activated together with the wave.
             if (unit != null && !unit.hasFlags(8192) && unit.attrs[17] == 0) {
                 unit.setGroundFlags();
             }
         }
         setGroundFlags();
-        GameData.currentWave = this;
+        Game.currentWave = this;
         return;
     }
 
@@ -154,7 +154,7 @@ public final class WaveSpawner extends SceneActor {
         if (spawnCount2 != 0) {
             allDead = true;
             for (int i = 0; i < spawnCount2; i++) {
-                SceneActor unit = GameData.getActor(spawnedIds[i]);
+                SceneActor unit = Game.getActor(spawnedIds[i]);
                 if (unit != null && !unit.hasFlags(8192) && unit.hasFlags(512)) {
                     allDead = false;
                     break;
@@ -174,7 +174,7 @@ public final class WaveSpawner extends SceneActor {
             // ends.
             if (stats[21] == 1) {
                 for (int i = 0; i < spawnCount2; i++) {
-                    SceneActor unit = GameData.getActor(spawnedIds[i]);
+                    SceneActor unit = Game.getActor(spawnedIds[i]);
                     if (unit != null && !unit.hasFlags(8192)) {
                         if (unit instanceof EnemyUnit2) {
                             unit.setState((short)12);
