@@ -184,7 +184,7 @@ public final class Game extends Displayable {
 			break;
 		case 40:
 			for (int i = 0; i < 7; i++) {
-				menuRects[i] = new int[] {170, 22 + i * 34, 140, 30};
+				menuRects[i] = new int[] {170, 46 + i * 31, 140, 28};
 				menuImages[i] = ResourceLoader.load("menu" + i);
 				menuSelectedImages[i] = ResourceLoader.load("menu" + i + "s");
 			}
