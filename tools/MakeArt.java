@@ -23,7 +23,7 @@ public class MakeArt {
         SEL = 0xFFFFD040, SEL_B = 0xFFFFFFFF,     // selected item: yellow, dark text
         PANEL = 0xFF202838, PANEL_B = 0xFFC0C8E0, // dialog panels
         BTN = 0xFF3C6EB4, BTN_B = 0xFFB8D0F0, PRESSED = 0xFF981818, PRESSED_B = 0xFFFF8080,
-        DIM = 0xFFA8B0C0, ORANGE = 0xFFFF8C1A;
+        DIM = 0xFFD8DCE8, ORANGE = 0xFFFF8C1A;
 
     // Shapes: 'B' box, 'R' rounded box, 'O' oval, 'T' full box with the label at the top.
     // {name, width, height, fill, border, label, text colour, shape}
@@ -58,13 +58,13 @@ public class MakeArt {
     public static void main(String[] args) throws Exception {
         System.setProperty("java.awt.headless", "true");
         loadFonts();
+        Files.createDirectories(OUT);
         for (Object[] r : ROWS)
             box(img((String) r[0], (int) r[1], (int) r[2]), 0, 0, (int) r[1], (int) r[2], (int) r[3], (int) r[4], (String) r[5], (int) r[6], (char) r[7]);
-        for (int i = 0; i < MENU.length; i++) {
+        for (int i = 0; i < MENU.length; i++) { // normal = grey-blue, selected ("s") = yellow
             box(img("menu" + i, 136, 28), 0, 0, 136, 28, ITEM, ITEM_B, MENU[i], WHITE, 'R');
             box(img("menu" + i + "s", 136, 28), 0, 0, 136, 28, SEL, SEL_B, i == 2 ? "设置 音效:关" : MENU[i], DARK_T, 'R');
-        }
-        for (int i = 0; i < PAUSE.length; i++) {
+            if (i >= PAUSE.length) continue;
             box(img("pause" + i, 160, 30), 0, 0, 160, 30, ITEM, ITEM_B, PAUSE[i], WHITE, 'R');
             box(img("pause" + i + "s", 160, 30), 0, 0, 160, 30, SEL, SEL_B, PAUSE[i], DARK_T, 'R');
         }
@@ -94,13 +94,11 @@ public class MakeArt {
         box(g, 60, 0, 60, 40, 0xFFB04020, WHITE, "过关", WHITE, 'R');
         g = img("option", 120, 70); // regions drawn by the settings screen, see comments
         box(g, 0, 0, 80, 20, PANEL, PANEL_B, "音效设置", WHITE, 'B');      // (0,0,80,20) title
-        label(g, "开", 0, 40, 20, 17, DIM);                               // (0,40,20,17) "on", not chosen
-        label(g, "关", 34, 40, 16, 17, DIM);                              // (20,40,30,17) "off", not chosen
-        g.setColor(new Color(SEL, true));                                 // (0,40,40,30) "on" chosen:
-        g.fillRect(0, 58, 34, 12);                                        //   the "on" label + yellow bar
+        box(g, 0, 40, 20, 17, 0xFF34405A, NONE, "开", DIM, 'B');          // (0,40,20,17) "on", not chosen
+        box(g, 34, 40, 16, 17, 0xFF34405A, NONE, "关", DIM, 'B');         // (20,40,30,17) "off", not chosen
+        g.setColor(new Color(SEL, true)); g.fillRect(0, 58, 34, 12);      // (0,40,40,30) "on" chosen: "on" + yellow bar
         box(g, 80, 0, 40, 30, SEL, SEL_B, "关", DARK_T, 'R');              // (80,0,40,30) "off" chosen
-        g = img("medals", 75, 25);
-        int[] medal = {0xFFFFD700, 0xFFC8CCD4, 0xFFCD7F32};
+        g = img("medals", 75, 25); int[] medal = {0xFFFFD700, 0xFFC8CCD4, 0xFFCD7F32}; // gold, silver, bronze
         for (int i = 0; i < 3; i++) box(g, i * 25, 0, 25, 25, medal[i], 0xFF604010, "" + (i + 1), BLACK, 'O');
         g = img("scorenumber", 120, 12);
         for (int i = 0; i < 6; i++) box(g, i * 20, 0, 20, 12, 0xFF303848, NONE, "" + (i + 1), WHITE, 'B');
@@ -108,11 +106,9 @@ public class MakeArt {
         for (int i = 0; i < 10; i++) label(g, "" + i, i * 8, 0, 8, 16, 0xFFFFF0A0);
         g = img("shizi", 20, 20); // a cross
         g.setColor(new Color(0xFF303030));
-        g.fillRect(7, 0, 6, 20);
-        g.fillRect(0, 7, 20, 6);
+        g.fillRect(7, 0, 6, 20); g.fillRect(0, 7, 20, 6);
         g.setColor(Color.WHITE);
-        g.fillRect(9, 2, 2, 16);
-        g.fillRect(2, 9, 16, 2);
+        g.fillRect(9, 2, 2, 16); g.fillRect(2, 9, 16, 2);
         g = img("arrow_btn", 100, 100); // grey d-pad, arms 34 wide
         box(g, 33, 0, 34, 100, 0xC0707880, 0xFFD0D4DC, "", WHITE, 'R');
         box(g, 0, 33, 100, 34, 0xC0707880, 0xFFD0D4DC, "", WHITE, 'R');
@@ -126,8 +122,7 @@ public class MakeArt {
             arrow(a, 17, 17, d, 0, ORANGE);
         }
         for (var e : images.entrySet()) ImageIO.write(e.getValue(), "png", OUT.resolve(e.getKey() + ".png").toFile());
-        int glyphs = writeFontBin();
-        System.out.println("wrote " + images.size() + " PNGs and font.bin (" + glyphs + " glyphs) to " + OUT);
+        System.out.println("wrote " + images.size() + " PNGs and font.bin (" + writeFontBin() + " glyphs) to " + OUT);
     }
 
     static Graphics2D img(String name, int w, int h) {
@@ -139,69 +134,58 @@ public class MakeArt {
         g.setRenderingHint(RenderingHints.KEY_FRACTIONALMETRICS, RenderingHints.VALUE_FRACTIONALMETRICS_OFF);
         return g;
     }
-
     /** Solid shape with a 2-px border (none if border is 0) and the label centred in it. */
     static void box(Graphics2D g, int x, int y, int w, int h, int fill, int border, String text, int textCol, char shape) {
         Shape s = shape == 'O' ? new Ellipse2D.Float(x + 1, y + 1, w - 2, h - 2)
                 : shape == 'R' ? new RoundRectangle2D.Float(x + 1, y + 1, w - 2, h - 2, Math.min(12, h / 2), Math.min(12, h / 2))
                 : new Rectangle2D.Float(x + 1, y + 1, w - 2, h - 2);
-        g.setColor(new Color(fill, true));
-        g.fill(s);
-        if (border != NONE) {
-            g.setStroke(new BasicStroke(2));
-            g.setColor(new Color(border, true));
-            g.draw(s);
-        }
+        g.setColor(new Color(fill, true)); g.fill(s);
+        if (border != NONE) { g.setStroke(new BasicStroke(2)); g.setColor(new Color(border, true)); g.draw(s); }
         int in = shape == 'O' ? w / 7 : border != NONE ? Math.max(3, Math.min(w, h) / 8) : 0; // keep the label off the border
         if (shape == 'T') label(g, text, 0, 16, w, 72, textCol);
         else label(g, text, x + in, y + in, w - 2 * in, h - 2 * in, textCol);
     }
-
     /** Draws text centred in the region at the largest size (up to 44 px) that fits it. */
     static void label(Graphics2D g, String text, int x, int y, int w, int h, int col) {
         if (text.isEmpty()) return;
         labels.add(text);
-        float size = Math.min(44, Math.max(8, h * 0.8f));
-        Font f;
-        Rectangle2D b;
-        do {
-            f = cjk.deriveFont(size);
-            b = f.createGlyphVector(g.getFontRenderContext(), text).getVisualBounds();
-            size -= 1;
-        } while ((b.getWidth() > w - 2 || b.getHeight() > h - 2) && size >= 8);
-        g.setFont(f);
-        g.setColor(new Color(col, true));
+        float size = Math.min(44, h < 24 ? h : h * 0.8f);
+        Font f; Rectangle2D b;
+        do { f = cjk.deriveFont(size--); b = f.createGlyphVector(g.getFontRenderContext(), text).getVisualBounds(); }
+        while ((b.getWidth() > w - 2 || b.getHeight() > h - 2) && size >= 8);
+        g.setFont(f); g.setColor(new Color(col, true));
         g.drawString(text, Math.round(x + (w - b.getWidth()) / 2 - b.getX()), Math.round(y + (h - b.getHeight()) / 2 - b.getY()));
     }
-
     /** Triangle centred at (cx, cy) pointing up/right/down/left (d = 0..3), pushed out by off. */
     static void arrow(Graphics2D g, int cx, int cy, int d, int off, int col) {
         int[][] p = {{0, -9 - off}, {-9, 5 - off}, {9, 5 - off}}; // points up
         Polygon poly = new Polygon();
         for (int[] q : p) {
-            int px = q[0], py = q[1];
-            for (int k = 0; k < d; k++) { int t = px; px = -py; py = t; } // rotate 90 degrees clockwise
-            poly.addPoint(cx + px, cy + py);
+            for (int k = 0; k < d; k++) q = new int[] {-q[1], q[0]}; // rotate 90 degrees clockwise
+            poly.addPoint(cx + q[0], cy + q[1]);
         }
-        g.setColor(new Color(col, true));
-        g.fillPolygon(poly);
+        g.setColor(new Color(col, true)); g.fillPolygon(poly);
     }
-
     static void loadFonts() throws Exception {
         File file = new File(FONT_PATH);
         if (!file.isFile()) { // fallback: first CJK collection/font found under /usr/share/fonts
             try (Stream<Path> s = Files.walk(Paths.get("/usr/share/fonts"))) {
                 file = s.map(Path::toString).filter(n -> n.matches("(?i).*(wqy|cjk|droidsansfallback).*\\.(ttc|ttf|otf)"))
-                        .sorted().findFirst().map(File::new).orElseThrow(() -> new FileNotFoundException(
-                                "no CJK font: apt-get install -y fonts-wqy-microhei"));
+                        .sorted(Comparator.comparingInt((String n) -> (n.contains("Sans") ? 0 : 1) + (n.contains("Bold") ? 2 : 0))
+                        .thenComparing(n -> n)).findFirst().map(File::new)
+                        .orElseThrow(() -> new FileNotFoundException("no CJK font: apt-get install -y fonts-wqy-microhei"));
             }
         }
         Font[] faces = Font.createFonts(file);
-        cjk = faces[0];
-        glyphFace = Arrays.stream(faces).filter(f -> f.getFontName().contains("Mono")).findFirst().orElse(faces[0]);
+        cjk = pick(faces, false);
+        glyphFace = pick(faces, true); // a Mono face has half-width ASCII, as font.bin wants
         System.out.println("font: " + file + " (labels: " + cjk.getFontName() + ", font.bin: " + glyphFace.getFontName() + ")");
     }
-
+    /** The face whose name has (mono) or lacks "Mono", preferring Simplified Chinese faces. */
+    static Font pick(Font[] faces, boolean mono) {
+        return Arrays.stream(faces).min(Comparator.comparingInt(f -> (f.getFontName().contains("Mono") == mono ? 0 : 2)
+                + (f.getFontName().contains(" SC") ? 0 : 1))).get();
+    }
     /** font.bin: height byte, short count, count char codes (ascending as signed shorts), bitmaps. */
     static int writeFontBin() throws IOException {
         Set<Character> chars = new HashSet<>();
@@ -210,28 +194,23 @@ public class MakeArt {
         try (Stream<Path> s = Files.walk(SRC)) {
             for (Path p : s.filter(f -> f.toString().endsWith(".java")).sorted().toList()) literals(Files.readString(p), texts);
         }
-        for (String t : texts)
-            for (char c : t.toCharArray())
-                if (c >= 32 && (c < 127 || c >= 160) && !Character.isSurrogate(c) && glyphFace.canDisplay(c)) chars.add(c);
+        for (String t : texts) for (char c : t.toCharArray())
+            if (c >= 32 && (c < 127 || c >= 160) && !Character.isSurrogate(c) && glyphFace.canDisplay(c)) chars.add(c);
         int[] sorted = chars.stream().mapToInt(c -> (short) (char) c).sorted().toArray(); // signed order for findIndex
-        int bpr = (FONT_H + 7) / 8;
-        Font f = glyphFace.deriveFont((float) FONT_H);
+        int bpr = (FONT_H + 7) / 8; Font f = glyphFace.deriveFont((float) FONT_H);
         BufferedImage im = new BufferedImage(FONT_H, FONT_H, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = im.createGraphics();
         g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
+        g.setRenderingHint(RenderingHints.KEY_FRACTIONALMETRICS, RenderingHints.VALUE_FRACTIONALMETRICS_OFF);
         g.setFont(f);
         Rectangle2D ref = f.createGlyphVector(g.getFontRenderContext(), "国").getVisualBounds();
         int baseline = (int) Math.round((FONT_H - ref.getHeight()) / 2 - ref.getY());
         try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(Files.newOutputStream(OUT.resolve("font.bin"))))) {
-            out.writeByte(FONT_H);
-            out.writeShort(sorted.length);
+            out.writeByte(FONT_H); out.writeShort(sorted.length);
             for (int c : sorted) out.writeShort(c);
             for (int c : sorted) {
-                char ch = (char) c;
-                int cellW = ch < 127 ? FONT_H / 2 : FONT_H; // below 127: half a cell
-                g.setColor(Color.BLACK);
-                g.fillRect(0, 0, FONT_H, FONT_H);
-                g.setColor(Color.WHITE);
+                char ch = (char) c; int cellW = ch < 127 ? FONT_H / 2 : FONT_H; // below 127: half a cell
+                g.setColor(Color.BLACK); g.fillRect(0, 0, FONT_H, FONT_H); g.setColor(Color.WHITE);
                 g.drawString(String.valueOf(ch), (cellW - g.getFontMetrics().charWidth(ch)) / 2, baseline);
                 for (int row = 0; row < FONT_H; row++) {
                     byte[] bits = new byte[bpr];
@@ -243,7 +222,6 @@ public class MakeArt {
         }
         return sorted.length;
     }
-
     /** Adds the string and char literals of Java source s (comments skipped) to out, unescaped. */
     static void literals(String s, java.util.List<String> out) {
         for (int i = 0; i < s.length(); i++) {
@@ -251,24 +229,20 @@ public class MakeArt {
             if (s.startsWith("//", i)) { int e = s.indexOf('\n', i); i = e < 0 ? s.length() : e; }
             else if (s.startsWith("/*", i)) { int e = s.indexOf("*/", i + 2); i = e < 0 ? s.length() : e + 1; }
             else if (c == '"' || c == '\'') {
-                int j = i + 1;
-                while (j < s.length() && s.charAt(j) != c && s.charAt(j) != '\n') j += s.charAt(j) == '\\' ? 2 : 1;
-                out.add(unescape(s.substring(i + 1, Math.min(j, s.length()))));
-                i = j;
+                int j = i + 1; while (j < s.length() && s.charAt(j) != c && s.charAt(j) != '\n') j += s.charAt(j) == '\\' ? 2 : 1;
+                out.add(unescape(s.substring(i + 1, Math.min(j, s.length())))); i = j;
             }
         }
     }
-
     static String unescape(String s) {
         StringBuilder b = new StringBuilder();
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
-            if (c == '\\' && i + 1 < s.length()) {
-                int j = i + 1;
-                while (j < s.length() && s.charAt(j) == 'u') j++;
-                if (j > i + 1 && j + 4 <= s.length()) { b.append((char) Integer.parseInt(s.substring(j, j + 4), 16)); i = j + 3; }
-                else { b.append(s.charAt(i + 1)); i++; }
-            } else b.append(c);
+            int j = i + 1;
+            while (c == '\\' && j < s.length() && s.charAt(j) == 'u') j++; // unicode escape, any number of u
+            if (j > i + 1 && j + 4 <= s.length()) { b.append((char) Integer.parseInt(s.substring(j, j + 4), 16)); i = j + 3; }
+            else if (c == '\\' && j < s.length()) b.append(s.charAt(++i)); // other escapes: keep the escaped char
+            else b.append(c);
         }
         return b.toString();
     }

@@ -342,7 +342,8 @@ public final class Game extends Displayable {
 			GameStateManager.paint(g);
 			if (GameStateManager.currentState == 0 && modeSelectOpen) {
 				g.setColor(0xffff00);
-				g.drawRect(hardMode ? 244 : 98, 110, 138, 90);
+				g.drawRect(hardMode ? 243 : 97, 127, 140, 105);
+				g.drawRect(hardMode ? 242 : 96, 126, 142, 107);
 			}
 			break;
 		case 6:

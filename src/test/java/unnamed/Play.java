@@ -139,12 +139,25 @@ final class Play {
 
 	/** The activity destroyed and a new one started in the same process. */
 	Play restart() {
-		controller.pause().stop().destroy();
+		close();
 		start();
 		return frames(2);
 	}
 
-	Bitmap shot(String name) throws Exception {
+	void close() {
+		controller.pause().stop().destroy();
+	}
+
+	/** From the main menu, moves to item n with DOWN and picks it with FIRE. */
+	Play pick(int n) {
+		until(2, 300);
+		while (GameStateManager.selectedIndex != n) {
+			key("DOWN");
+		}
+		return key("FIRE");
+	}
+
+	Bitmap shot(String name) throws java.io.IOException {
 		Bitmap copy;
 		synchronized (Game.class) {
 			copy = Game.getScreen().getBitmap().copy(Bitmap.Config.ARGB_8888, false);
