@@ -142,7 +142,7 @@ public class MakeArt {
         g.setColor(new Color(fill, true)); g.fill(s);
         if (border != NONE) { g.setStroke(new BasicStroke(2)); g.setColor(new Color(border, true)); g.draw(s); }
         int in = shape == 'O' ? w / 7 : border != NONE ? Math.max(3, Math.min(w, h) / 8) : 0; // keep the label off the border
-        if (shape == 'T') label(g, text, 0, 16, w, 72, textCol);
+        if (shape == 'T') label(g, text, 0, 2, w, 40, textCol);
         else label(g, text, x + in, y + in, w - 2 * in, h - 2 * in, textCol);
     }
     /** Draws text centred in the region at the largest size (up to 44 px) that fits it. */

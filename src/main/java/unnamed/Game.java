@@ -42,6 +42,7 @@ public final class Game extends Displayable {
 	public static boolean hardMode;
 	public static int[][] menuRects = new int[7][];
 	private static Image[] menuImages = new Image[7];
+	private static Image menuBackground;
 	public static Image[] menuSelectedImages = new Image[7];
 	public static Image[] menuActiveImages = new Image[7];
 	public static int[][] pauseRects = new int[4][];
@@ -189,6 +190,7 @@ public final class Game extends Displayable {
 				menuSelectedImages[i] = ResourceLoader.load("menu" + i + "s");
 			}
 			menuActiveImages[2] = ResourceLoader.load("soundon");
+			menuBackground = ResourceLoader.load("mainmenu");
 			break;
 		case 60:
 			for (int i = 0; i < 5; i++) {
@@ -339,6 +341,9 @@ public final class Game extends Displayable {
 			drawLoading(g);
 			break;
 		case 2:
+			if (GameStateManager.currentState == 0) {
+				g.drawImage(menuBackground, 240, 160, 3);
+			}
 			GameStateManager.paint(g);
 			if (GameStateManager.currentState == 0 && modeSelectOpen) {
 				g.setColor(0xffff00);
@@ -366,9 +371,8 @@ public final class Game extends Displayable {
 		g.drawRegion(image, x, y, w, h, transform, dx, dy, anchor);
 	}
 
-	/** The main menu: its background, each item's art, and a marker at the selected item. */
+	/** The main menu's items: each item's art, and a marker at the selected item. */
 	public static void drawMenu(Canvas g) {
-		g.drawImage(GameStateManager.mainMenuImage != null ? GameStateManager.mainMenuImage : ResourceLoader.load("mainmenu"), 240, 160, 3);
 		for (int i = 0; i < menuRects.length; i++) {
 			int[] r = menuRects[i];
 			if (i != 2) {
