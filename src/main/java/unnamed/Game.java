@@ -160,6 +160,7 @@ public final class Game extends Displayable {
 		}
 		paused = true;
 		GameStateManager.optionIndex = 0;
+		GameStateManager.confirmReturn = false;
 		setMode((byte) 6);
 	}
 

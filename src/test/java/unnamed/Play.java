@@ -148,6 +148,11 @@ final class Play {
 		controller.pause().stop().destroy();
 	}
 
+	/** A new game from the main menu, on easy, until level 1 plays. */
+	Play newGame() {
+		return pick(0).key("FIRE").key("FIRE").until(4, 200);
+	}
+
 	/** From the main menu, moves to item n with DOWN and picks it with FIRE. */
 	Play pick(int n) {
 		until(2, 300);
