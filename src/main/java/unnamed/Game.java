@@ -70,7 +70,7 @@ public final class Game extends Displayable {
 	public static int score;
 	public static boolean[] levelsUnlocked = new boolean[6];
 	public static int[] scores = new int[0];
-	private static String[] scoreNames = new String[0];
+	static String[] scoreNames = new String[0];
 	public static DigitPacket scoreDigits;
 	public static String nickname;
 	public static boolean nicknameDialogOpen;
