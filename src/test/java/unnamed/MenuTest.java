@@ -89,6 +89,15 @@ public class MenuTest {
 	}
 
 	@Test
+	public void textModeDrawsTitlesWithGlyphFont() {
+		play.until(2, 300);
+		play.activity().getSharedPreferences("save", 0).edit().putBoolean("textMode", true).commit();
+		play.restart().pick(5);
+		assertTrue(Game.textMode);
+		assertEquals(Game.getFont(1), Game.currentFont);
+	}
+
+	@Test
 	public void rankingListsScoresBestFirst() {
 		Game.addScore("AAA", 10);
 		Game.addScore("BBB", 30);
