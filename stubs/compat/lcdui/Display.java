@@ -24,14 +24,11 @@ public class Display {
 		return d;
 	}
 
-	/** Calls hideNotify on the old Displayable and showNotify on the new one. */
+	/** Calls hideNotify on the old Displayable and showNotify on the one shown, even when it stays. */
 	public void setCurrent(Displayable d) {
 		Displayable old = current;
-		if (old == d) {
-			return;
-		}
 		current = d;
-		if (old != null) {
+		if (old != null && old != d) {
 			old.hideNotify();
 		}
 		if (d != null) {

@@ -144,6 +144,10 @@ final class Play {
 		return frames(2);
 	}
 
+	ActivityController<MSSJLRS_SiKai> controller() {
+		return controller;
+	}
+
 	void close() {
 		controller.pause().stop().destroy();
 	}

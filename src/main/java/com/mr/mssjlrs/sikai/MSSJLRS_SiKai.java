@@ -72,9 +72,10 @@ public class MSSJLRS_SiKai extends Activity {
 		return host == null ? null : Display.getDisplay(host).getCurrent();
 	}
 
+	/** The host starts, or starts again after a pause, whenever the activity comes to the front. */
 	@Override
-	protected void onStart() {
-		super.onStart();
+	protected void onResume() {
+		super.onResume();
 		host.onStart();
 		Displayable current = current();
 		if (current != null) {
