@@ -10,6 +10,7 @@ import compat.lcdui.Displayable;
 import compat.lcdui.Image;
 
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import media.audio.SoundManager;
@@ -573,25 +574,32 @@ public final class Game extends Displayable {
 	}
 
 	// ---- the level ----
+	// The data come from tools/MakeData.java (its header describes the files). Actor ids are the
+	// actors' indices: actors[id], actorIndex[id] == id, and TileMap's cell slots list ids.
 	public static TileMap tileMap;
-	public static int mapCellCount = 64;
+	/** Sprites at the end of map.bin: the tiles and the obstacles. */
+	public static int mapCellCount = 2;
 	public static int levelIndex;
 	public static byte stageId;
 	public static int bonusEnabled;
 	public static int bonusExperience;
 	public static short bonusLives;
 	public static int bestProgress;
+	/** Ticks since each special (keys 1, 3, 7, 9) was last refused for want of energy. */
 	public static int[] cooldowns = new int[4];
-	public static SpriteSheet[] spriteSheets = new SpriteSheet[16];
-	public static short effectSheet;
-	public static short bulletSheet;
+	/** res.bin's groups: 0 effects, 1 bullets, then one per actor class (MakeData.SHEETS). */
+	public static SpriteSheet[] spriteSheets = new SpriteSheet[17];
+	public static short effectSheet = 0;
+	public static short bulletSheet = 1;
 	public static Image positiveSprite;
 	public static Image negativeSprite;
 	public static SceneActor[] actors = new SceneActor[0];
-	public static short[] actorIndex = new short[128];
+	public static short[] actorIndex = new short[120];
+	/** Actors painted over the map's scan: those that found no free cell slot this tick. */
 	public static java.util.Vector activeActors = new java.util.Vector();
 	public static BattleUnit[] battleUnits = new BattleUnit[0];
 	public static BattleUnit player;
+	/** What DPadController releases on every touch in play: a stand-in item, carried by nobody. */
 	public static ItemPickup pickup;
 	public static short[] enemyIds = new short[0];
 	public static int enemyCount;
@@ -621,39 +629,110 @@ public final class Game extends Displayable {
 	public static int currentTime;
 	public static int frameTick;
 
+	private static final int ATTRS = 49;
+	private static final SavedState[] levelSprites = new SavedState[64];
+	private static final String[] messageLabels = {"\u7ecf\u9a8c", "\u5347\u7ea7", "", "\u751f\u547d", "\u8fde\u51fb\u5956\u52b1",
+			"\u80fd\u91cf", "\u4e0d\u53ef\u7528", "", "\u80fd\u91cf\u4e0d\u8db3"};
+	/** Arguments of each trigger command (see runTrigger). */
+	private static final int[] commandArgs = {0, 4, 0, 2, 0, 1, 1, 1, 0, 1, 2};
+	static DPadController dpad;
+	private static short[][] triggerData = new short[0][];
+	private static short[] walkBounds = new short[4];
+	private static SceneActor runningTrigger;
+	private static int triggerStep;
+	private static int nextId;
+	private static int camX;
+	private static int camY;
+	private static int shownLives;
+	private static String message;
+	private static int messageTimer;
+	private static int slotCount;
+	private static final int[] slotX = new int[121];
+	private static final int[] slotY = new int[121];
+
+	/** Registers an actor that setAttributes hands over: its id's slot and its kind's list. */
 	public static void registerActor(SceneActor actor) {
+		int id = actor.attrs[1];
+		actors[id] = actor;
+		actorIndex[id] = (short) id;
+		actor.scriptIndex = -1;
+		if (actor instanceof EnemyUnit2) {
+			enemyIds[enemyCount++] = (short) id;
+		} else if (actor instanceof EnemyUnit || actor instanceof AttackerUnit) {
+			propIds[propCount++] = (short) id;
+		} else if (actor instanceof ItemPickup) {
+			itemIds[itemCount++] = (short) id;
+		} else if (actor instanceof FlickerUnit) {
+			allyIds[allyCount++] = (short) id;
+		} else if (actor instanceof BattleUnit) {
+			player = (BattleUnit) actor;
+			battleUnits = new BattleUnit[] {player};
+		}
 	}
 
+	/**
+	 * tryRemove asks to remove an actor whose animation is idle: one flagged 8192 (dead, used up or
+	 * replaced) leaves, and so does an EnemyUnit once its death state 6 has run a tick.
+	 */
 	public static void removeActor(SceneActor actor) {
-		actor.removed = true;
+		if (actor.hasFlags(8192) || actor instanceof EnemyUnit && actor.attrs[3] == 6 && actor.stateTick > 0) {
+			actor.setFlags(8192);
+			actor.clearGroundFlags();
+			actor.removed = true;
+			actors[actor.attrs[1]] = null;
+		}
 	}
 
 	public static SceneActor getActor(short id) {
-		return actors[actorIndex[id]];
+		return id >= 0 && id < actors.length ? actors[actorIndex[id]] : null;
 	}
 
+	/** A new item made after the template (a dropped item), or the template when no id is left. */
 	public static SceneActor createPickup(SceneActor actor) {
-		return actor;
+		if (nextId >= actors.length) {
+			return actor;
+		}
+		short[] attrs = actor.attrs.clone();
+		attrs[1] = (short) nextId++;
+		attrs[2] = 24;
+		return makeActor(attrs);
 	}
 
 	public static short[] getTriggerData(short id) {
-		return null;
+		return id >= 0 && id < triggerData.length ? triggerData[id] : null;
 	}
 
+	/** op: 0 ==, 1 !=, 2 <, 3 <=, 4 >, 5 >= (TriggerController's conditions; -1 is never passed). */
 	public static boolean meetsCondition(int value, short op, short threshold) {
-		return false;
+		switch (op) {
+		case 0: return value == threshold;
+		case 1: return value != threshold;
+		case 2: return value < threshold;
+		case 3: return value <= threshold;
+		case 4: return value > threshold;
+		default: return value >= threshold;
+		}
 	}
 
+	/** A wave holds the player inside its area until it ends. */
 	public static void setActiveArea(short[] area) {
+		strictBounds = area.clone();
 	}
 
 	public static void showMessage(int kind, String text) {
+		message = (kind < messageLabels.length ? messageLabels[kind] : "") + text;
+		messageTimer = 40;
 	}
 
+	/** A hurt enemy's health, at the top right. */
 	public static void drawHealthBar(Canvas g, short classId, short health, short maxHealth, boolean dead) {
+		bar(g, 320, 8, dead ? 0 : health, maxHealth, dead ? 0x808080 : 0xe0a020);
 	}
 
+	/** A carried item's shots left (-1: unlimited), under the player's bars. */
 	public static void drawItemUses(Canvas g, short classId, short uses, short maxUses, boolean dead) {
+		g.setColor(0xffffff);
+		g.drawString(uses < 0 ? "\u221e" : uses + "/" + maxUses, 8, 34, 20);
 	}
 
 	public static void playTrack(int track) {
@@ -668,26 +747,366 @@ public final class Game extends Displayable {
 		return false;
 	}
 
-
+	/** Start-up: tables.bin, the unit-test maps, the d-pad and the number strips. */
 	private static void loadTables() {
+		try {
+			DataInputStream in = openStream("tables.bin");
+			int count = in.readShort();
+			classFlags = readShorts(in, count);
+			classGroups = readShorts(in, count);
+			valueTable = readShorts(in, in.readShort());
+			scriptData = new byte[in.readByte()][][];
+			for (int g = 0; g < scriptData.length; g++) {
+				scriptData[g] = new byte[in.readByte()][];
+				for (int s = 0; s < scriptData[g].length; s++) {
+					scriptData[g][s] = new byte[in.readShort()];
+					in.readFully(scriptData[g][s]);
+				}
+			}
+			in.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		if (UnitTestData.loadTestData()) {
+			UnitTestData.applyMaps(classFlags, valueTable);
+		}
+		dpad = new DPadController();
+		positiveSprite = ResourceLoader.load("a_plus");
+		negativeSprite = ResourceLoader.load("a_minus");
 	}
 
-	/** Starts level index with the lives and score the caller set. */
+	private static short[] readShorts(DataInputStream in, int count) throws IOException {
+		short[] values = new short[count];
+		for (int i = 0; i < count; i++) {
+			values[i] = in.readShort();
+		}
+		return values;
+	}
+
+	/** Starts level index with 5 lives and no experience (the menus' new game and continue). */
 	public static void startGame(int level) {
+		bonusEnabled = 0;
+		SceneActor.resetCheats();
+		loadLevel(level);
+	}
+
+	/** A missing or damaged level file prints its trace and goes back to the main menu. */
+	private static void loadLevel(int level) {
 		GameStateManager.reset();
+		releaseLevel();
+		try {
+			DataInputStream in = openStream("level" + level + ".bin");
+			readLevel(in, level);
+			in.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+			releaseLevel();
+			setMode((byte) 2);
+			return;
+		}
 		setMode((byte) 4);
 	}
 
+	static void readLevel(DataInputStream in, int level) throws IOException {
+		levelIndex = level;
+		stageId = (byte) level;
+		int map = in.readByte();
+		scriptGroup = in.readByte();
+		walkBounds = readShorts(in, 4);
+		MapData.tileAttributes = new short[in.readByte()][];
+		for (int i = 0; i < MapData.tileAttributes.length; i++) {
+			MapData.tileAttributes[i] = readShorts(in, in.readByte() & 0xff);
+		}
+		MapData.tilesExtra = new short[in.readByte()][][];
+		for (int i = 0; i < MapData.tilesExtra.length; i++) {
+			MapData.tilesExtra[i] = new short[in.readByte()][];
+			for (int j = 0; j < MapData.tilesExtra[i].length; j++) {
+				MapData.tilesExtra[i][j] = readShorts(in, 3);
+			}
+		}
+		short[][] records = new short[in.readByte() & 0xff][ATTRS];
+		for (int i = 0; i < records.length; i++) {
+			short[] values = readShorts(in, in.readByte());
+			System.arraycopy(values, 0, records[i], 0, values.length);
+		}
+		triggerData = new short[120][];
+		for (int i = in.readByte(); i > 0; i--) {
+			short id = in.readShort();
+			triggerData[id] = readShorts(in, in.readByte());
+		}
+		int[] groups = new int[spriteSheets.length];
+		for (int i = 0; i < groups.length; i++) {
+			groups[i] = i;
+		}
+		loadResources("res.bin", groups, spriteSheets, levelSprites);
+		SpriteSheet.setSpriteTable(levelSprites);
+		TileMap.sprites = new SavedState[mapCellCount];
+		tileMap = TileMap.load(map);
+		if (tileMap == null || spriteSheets[spriteSheets.length - 1] == null) {
+			throw new IOException("map " + map + " or res.bin failed to load");
+		}
+		TileMap.loadMidBackground(level);
+		TileMap.loadFlashImages();
+		levelBounds = new short[] {0, 0, (short) TileMap.getPixelWidth(), (short) TileMap.getPixelHeight()};
+		strictBounds = walkBounds.clone();
+		actors = new SceneActor[120];
+		enemyIds = new short[120];
+		propIds = new short[120];
+		itemIds = new short[120];
+		visibleIds = new short[120];
+		allyIds = new short[120];
+		nextId = records.length;
+		for (short[] r : records) {
+			makeActor(r);
+		}
+		for (SceneActor a : actors) {
+			if (a != null && a.attrs[14] > 0 && actors[a.attrs[14]] instanceof WaveSpawner) {
+				((WaveSpawner) actors[a.attrs[14]]).registerSpawn(a);
+			}
+		}
+		pickup = new ItemPickup();
+		pickup.attrs = new short[ATTRS];
+		lives = shownLives = player.stats[20];
+		follow();
+		placeActors();
+	}
+
+	/** An actor of the class that its class id names, with its effect slots, given its attrs. */
+	private static SceneActor makeActor(short[] attrs) {
+		SceneActor actor;
+		switch (attrs[0]) {
+		case 0: actor = new BattleUnit(); break;
+		case 1: actor = new EnemyUnit(); break;
+		case 5: case 29: actor = new AttackerUnit(); break;
+		case 6: actor = new FlickerUnit(); break;
+		case 7: actor = new PlayerUnit(); break;
+		case 8: actor = new TriggerController(); break;
+		case 9: actor = new WaveSpawner(); break;
+		case 11: actor = new DigitDisplay(); break;
+		case 12: actor = new IdleActor(); break;
+		default: actor = attrs[0] >= 34 ? new ItemPickup() : new EnemyUnit2(); break;
+		}
+		while (actor.allocateEffect(effectSheet) >= 0) {
+		}
+		actor.setAttributes(attrs);
+		return actor;
+	}
+
+	/** One tick of play (mode 4). */
 	private static void updateLevel() {
 		KeyState.update();
 		if (KeyState.isPressed(65536)) {
 			pauseLevel();
+			return;
+		}
+		player.updateStates();
+		boolean scripting = false;
+		for (int i = 0; i < actors.length; i++) {
+			SceneActor a = actors[i];
+			if (a == null) {
+				continue;
+			} else if (a.hasFlags(8192)) {
+				a.tryRemove();
+			} else if (a.scriptIndex >= 0) {
+				a.updateScript();
+				scripting = true;
+			} else if (a.hasFlags(8)) {
+				a.updateState();
+			} else {
+				continue;
+			}
+			if (!a.removed) {
+				a.advanceAnim();
+			}
+		}
+		Bullet.updateBullets();
+		dpad.update();
+		runTrigger();
+		if (scripting) {
+			currentTime = ++frameTick / 3;
+		}
+		if (currentWave != null && currentWave.hasFlags(8192)) {
+			currentWave = null;
+			strictBounds = walkBounds.clone();
+		}
+		elapsedTime++;
+		screenShake = Math.max(0, screenShake - 1);
+		messageTimer--;
+		for (int i = 0; i < 4; i++) {
+			cooldowns[i] = Math.min(99, cooldowns[i] + 1);
+		}
+		if (lives != shownLives) {
+			player.stats[20] = (short) lives;  // toggleCheat set Game.lives
+		}
+		lives = shownLives = player.stats[20];
+		score = BattleUnit.experience;
+		follow();
+		placeActors();
+		if (stateCode == 4 && TriggerController.mode == 1) {
+			endLevel();
+		} else if (stateCode == 4 && TriggerController.mode == -1) {
+			setMode((byte) 1);
 		}
 	}
 
-	private static void paintLevel(Canvas g) {
+	/**
+	 * Runs the active trigger's commands until one waits: 1 walk id x y dir (spawnAt), 2 wait for
+	 * the walks, 3 script id n (updateScript from time 0), 4 wait for the scripts, 5 lock id, 6
+	 * start wave id, 7 record n, 8 hurt the player, 9 freeze id (startAnimation), 10 event id n.
+	 */
+	private static void runTrigger() {
+		if (activeTrigger != runningTrigger) {
+			runningTrigger = activeTrigger;
+			triggerStep = 0;
+		}
+		short[] d = activeTriggerData;
+		while (d != null && triggerStep < d.length) {
+			int op = d[triggerStep];
+			if (op < 1 || op >= commandArgs.length) {
+				return;
+			}
+			int at = triggerStep;
+			SceneActor a = commandArgs[op] > 0 && op != 7 ? getActor(d[at + 1]) : null;
+			switch (op) {
+			case 1: a.spawnAt(d[at + 2], d[at + 3], d[at + 4]); break;
+			case 2: if (SceneActor.spawnCounter > 0) return; break;
+			case 3: a.scriptIndex = d[at + 2]; a.frameIndex = 0; currentTime = frameTick = 0; break;
+			case 4: for (SceneActor b : actors) if (b != null && b.scriptIndex >= 0) return; break;
+			case 5: ((PlayerUnit) a).lock(); break;
+			case 6: ((WaveSpawner) a).startWave(); break;
+			case 7: BattleUnit.recordValue(d[at + 1]); break;
+			case 8: player.applyDamageOverTime(); break;
+			case 9: a.startAnimation(); break;
+			default: a.pendingEffects.addElement(String.valueOf(d[at + 2])); a.isTargeted = true; break;
+			}
+			triggerStep += 1 + commandArgs[op];
+		}
 	}
 
+	/** The level is won: the next is unlocked and starts with this one's lives and experience. */
+	private static void endLevel() {
+		int next = levelIndex + 1;
+		Bullet.updateAll();
+		if (next >= 6) {
+			setMode((byte) 1);
+			return;
+		}
+		saveProgress(next);
+		MSSJLRS_SiKai.activity.runOnUiThread(new NextLevelToast());
+		bonusEnabled = 1;
+		bonusExperience = BattleUnit.experience;
+		bonusLives = player.stats[20];
+		loadLevel(next);
+	}
+
+	/** The camera follows the player within the map. */
+	private static void follow() {
+		camX = Math.max(0, Math.min(TileMap.getPixelWidth() - 480, player.attrs[8] - 240));
+		camY = Math.max(0, Math.min(TileMap.getPixelHeight() - 320, player.attrs[9] - 200));
+		screenBounds = new short[] {(short) camX, (short) camY, (short) (camX + 480), (short) (camY + 320)};
+	}
+
+	/**
+	 * Puts each shown actor into a layer-1 cell slot of the tile it stands on, so TileMap paints
+	 * them row by row; lists the actors on screen; moves each bounding box to its actor.
+	 */
+	private static void placeActors() {
+		for (int s = 0; s < slotCount; s++) {
+			tileMap.setLayerAtPixel((byte) 1, slotX[s], slotY[s], (byte) -1);
+			TileMap.cellActorCounts[s] = 0;
+		}
+		slotCount = 0;
+		visibleCount = 0;
+		activeActors.removeAllElements();
+		for (int i = 0; i < actors.length; i++) {
+			SceneActor a = actors[i];
+			if (a == null || a.hasFlags(8192)) {
+				continue;
+			}
+			int x = a.attrs[8], y = a.attrs[9];
+			for (int k = 0; k < 4; k++) {
+				a.boundingBox[k] = (short) ((k & 1) == 0 ? x + SceneActor.collisionOffsets[k] : y + SceneActor.collisionOffsets[k]);
+			}
+			if (x >= camX - 40 && x <= camX + 520) {
+				visibleIds[visibleCount++] = (short) i;
+			}
+			if (!a.hasFlags(16)) {
+				continue;
+			}
+			int cell = ResourceLoader.containsPoint(x, y, levelBounds) && x < levelBounds[2] && y < levelBounds[3]
+					? tileMap.getLayerAtPixel((byte) 1, x, y) : 0;
+			if (cell == -1 && slotCount < 121) {
+				slotX[slotCount] = x;
+				slotY[slotCount] = y;
+				cell = -2 - slotCount++;
+				tileMap.setLayerAtPixel((byte) 1, x, y, (byte) cell);
+			}
+			if (cell <= -2 && TileMap.cellActorCounts[-2 - cell] < 5) {
+				TileMap.cellActorIds[(-2 - cell) * 5 + TileMap.cellActorCounts[-2 - cell]++] = (short) i;
+			} else {
+				activeActors.addElement(a);
+			}
+		}
+	}
+
+	/** The map with its actors and bullets, then the HUD and the d-pad. */
+	private static void paintLevel(Canvas g) {
+		if (tileMap == null) {
+			return;
+		}
+		int x = screenShake > 0 && (frameCounter & 1) == 1 ? (camX >= 4 ? camX - 4 : camX + 4) : camX;
+		if (TileMap.midBackground != null) {
+			TileMap.midBgScroll = -((x >> 1) % TileMap.midBackground.getWidth());
+		}
+		tileMap.updateViewport(x, camY, false);
+		tileMap.paint(g, x, camY);
+		g.setClip(0, 0, 480, 320);
+		short[] s = player.stats;
+		bar(g, 8, 8, s[4], s[5], 0xe03030);
+		bar(g, 8, 20, s[6], s[7], 0x3080f0);
+		g.setColor(0xffffff);
+		g.drawString("\u00d7" + s[20] + "  Lv" + BattleUnit.level + "  " + BattleUnit.experience, 120, 4, 20);
+		if (player.progress / player.stepSize > 1) {
+			g.drawString(player.progress / player.stepSize + " Hits", 470, 28, 24);
+		}
+		for (int i = 0; i < 4; i++) {
+			g.setColor(cooldowns[i] < 20 ? 0xff2020 : s[6] >= s[7] / 5 ? 0xffd040 : 0x505050);
+			g.fillRect(176 + i * 34, 296, 26, 18);
+			g.setColor(0);
+			g.drawString("1379".substring(i, i + 1), 189 + i * 34, 298, 17);
+		}
+		if (messageTimer > 0 && message != null) {
+			ResourceLoader.drawOutlinedText(g, message, 240, 56, 17, 0xffff40, 0);
+		}
+		dpad.render(g);
+	}
+
+	private static void bar(Canvas g, int x, int y, int value, int max, int color) {
+		g.setColor(0x202020);
+		g.fillRect(x, y, 102, 8);
+		g.setColor(color);
+		g.fillRect(x + 1, y + 1, max <= 0 ? 0 : Math.max(0, Math.min(100, value * 100 / max)), 6);
+	}
+
+	/** Frees the level: its bullets, map, actors and trigger. */
 	private static void releaseLevel() {
+		if (tileMap != null) {
+			Bullet.updateAll();
+			tileMap.releaseLayers();
+			TileMap.reset();
+		}
+		tileMap = null;
+		actors = new SceneActor[0];
+		battleUnits = new BattleUnit[0];
+		enemyCount = propCount = itemCount = visibleCount = allyCount = slotCount = 0;
+		activeActors.removeAllElements();
+		activeTrigger = runningTrigger = null;
+		activeTriggerData = null;
+		activeTriggerId = -1;
+		currentWave = null;
+		SceneActor.spawnCounter = 0;
+		SceneActor.infiniteLives = false;
+		TriggerController.mode = 0;
+		elapsedTime = currentTime = frameTick = screenShake = messageTimer = 0;
 	}
 }
