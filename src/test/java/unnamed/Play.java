@@ -40,7 +40,7 @@ final class Play {
 	Play frames(int n) {
 		int target = Game.frameCounter + n;
 		long end = System.currentTimeMillis() + 60000 + n * 200L;
-		while (Game.frameCounter < target && System.currentTimeMillis() < end) {
+		while (Game.frameCounter < target && System.currentTimeMillis() < end && !activity().isFinishing()) {
 			shadowOf(Looper.getMainLooper()).idle();
 			SystemClock.sleep(5);
 		}
