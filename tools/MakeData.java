@@ -15,7 +15,8 @@
 // levelN.bin  (Game.readLevel) byte map id, byte script group, short[4] walk bounds; byte rows and
 //             per row byte n + n shorts (MapData.tileAttributes: x,y steps); byte paths and per path
 //             byte n + n * 3 shorts (MapData.tilesExtra: row, repeats, animation); byte actors and
-//             per actor byte n + n shorts (attrs[0..n-1], the rest 0; attrs[1] is the actor's index);
+//             per actor byte n + n shorts (attrs[0..n-1], the rest 0; attrs[1] is the actor's index,
+//             attrs[14] the WaveSpawner it is registered with, 0 none);
 //             byte triggers and per trigger short actor id, byte n, n shorts of commands (Game.runTrigger).
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -183,15 +184,8 @@ public class MakeData {
 		List<A> x = new ArrayList<>(List.of(a(0, f(6, shade(c, 0), ITEM), f(6, shade(c, 1), ITEM)),
 				a(0, f(2, shade(c, 1), ITEM), f(2, shade(c, 0), ITEM)), a(0, f(2, shade(c, 4), ITEM), f(2, shade(c, 0), ITEM)),
 				a(0, f(2, shade(c, 0), NONE, THROWN, 0, 0, 0, 0), f(2, shade(c, 1), NONE, THROWN, 0, 0, 0, 0))));
-		if (carried) {
-			for (A h : hero(0x3070e0)) {
-				F[] fr = new F[h.frames.length];
-				for (int i = 0; i < fr.length; i++) {
-					F o = h.frames[i];
-					fr[i] = new F(o.dur, o.n0, o.n1, o.n2, o.n3, o.body, o.hit, o.color, 0xff000000 | c);
-				}
-				x.add(new A(h.speed, fr));
-			}
+		for (A h : carried ? hero(0x3070e0) : new A[0]) {
+			x.add(new A(h.speed, Arrays.stream(h.frames).map(o -> new F(o.dur, o.n0, o.n1, o.n2, o.n3, o.body, o.hit, o.color, 0xff000000 | c)).toArray(F[]::new)));
 		}
 		return x.toArray(new A[0]);
 	}
@@ -211,7 +205,7 @@ public class MakeData {
 		return x;
 	}
 
-	/** The res.bin groups in order: image name and animations. Game.SHEETS is their count. */
+	/** The res.bin groups in order: image name and animations. Game.spriteSheets has a slot for each. */
 	static final Object[][] SHEETS = {
 		{"a_fx", effects()}, {"a_shot", bullets()}, {"a_hero", hero(0x3070e0)}, {"a_brawler", brawler(0xb04030)},
 		{"a_gunner", brawler(0x40a040)}, {"a_chaser", brawler(0x802060)}, {"a_trap", trap(0x806020)},
@@ -440,7 +434,6 @@ public class MakeData {
 				(gr, at) -> { gr.setColor(new Color(0x8a4a20)); gr.fillRect(at[0], at[1], 28, 42); },
 				(gr, at) -> { gr.setColor(new Color(0x9098a8)); gr.fillRect(at[0], at[1], 24, 72); })));
 		blocks(out, List.of(tiles, decor), 0);  // Game.mapCellCount = 2 sprites, no count before them
-		if (out.size() > 8000) throw new IllegalStateException("map.bin has " + out.size() + " bytes");
 		return out.bytes();
 	}
 

@@ -255,6 +255,9 @@ public final class Game extends Displayable {
 
 	@Override
 	public void pointerPressed(int x, int y) {
+		if (dpad == null) {
+			return;
+		}
 		DPadController.touchPoint.posX = x;
 		DPadController.touchPoint.posY = y;
 		DPadController.armed = true;
@@ -275,6 +278,9 @@ public final class Game extends Displayable {
 
 	@Override
 	public void pointerDragged(int x, int y) {
+		if (dpad == null) {
+			return;
+		}
 		DPadController.touchPoint.posX = x;
 		DPadController.touchPoint.posY = y;
 		DPadController.active = true;
@@ -406,12 +412,15 @@ public final class Game extends Displayable {
 		}
 	}
 
-	/** A marker of the given kind at (x, y): 1 points at a dialog's next page. */
+	/**
+	 * A marker of the given kind at (x, y): 1 points at a dialog's next page, 0 marks an actor. An
+	 * actor's pending marker (index 0 and up) is done once the level has run 30 ticks.
+	 */
 	public static boolean drawEventIcon(Canvas g, byte type, int index, int x, int y) {
 		g.setColor(type == 1 ? 0xffff00 : 0xff4040);
 		int bob = (frameCounter >> 1) & 3;
 		g.fillTriangle(x - 5, y - 4 + bob, x + 5, y - 4 + bob, x, y + 3 + bob);
-		return false;
+		return type == 0 && index >= 0 && elapsedTime > 30;
 	}
 
 	public static GlyphFont getFont(int n) {
@@ -498,10 +507,13 @@ public final class Game extends Displayable {
 
 	// ---- resources ----
 
-	/** A data file packaged with the game. */
+	/** A data file packaged with the game, read whole so that skip and read never come up short. */
 	public static DataInputStream openStream(String name) {
-		InputStream in = Game.class.getResourceAsStream("/" + name);
-		return in == null ? null : new DataInputStream(in);
+		try (InputStream in = Game.class.getResourceAsStream("/" + name)) {
+			return in == null ? null : new DataInputStream(new java.io.ByteArrayInputStream(in.readAllBytes()));
+		} catch (java.io.IOException e) {
+			return null;
+		}
 	}
 
 	public static short makeShort(byte high, byte low) {

@@ -46,12 +46,15 @@ public final class SavedState {
 		return (shifted >= 0 && (shifted << 2) < frames.length ? shifted : frame) << 2;
 	}
 
+	/** The sheets' transform codes (4 mirrors, 6 and 7 turn a quarter) as the canvas numbers them. */
+	private static final int[] TRANSFORMS = {0, 5, 1, 6, 2, 3, 4, 7};
+
 	public void drawFrame(Canvas canvas, int frame, int x, int y, int transform) {
 		if (image == null) {
 			return;
 		}
 		int i = offset(frame);
-		canvas.drawRegion(image, frames[i], frames[i + 1], frames[i + 2], frames[i + 3], transform, x, y, 20);
+		canvas.drawRegion(image, frames[i], frames[i + 1], frames[i + 2], frames[i + 3], TRANSFORMS[transform & 7], x, y, 20);
 	}
 
 	public int getWidth(int frame) {
