@@ -911,7 +911,10 @@ public final class Game extends Displayable {
 			pauseLevel();
 			return;
 		}
-		player.updateStates();
+		// Key sequences advance on the ticks a key goes down, so a pause between presses keeps them.
+		if (!KeyState.isPressed(0)) {
+			player.updateStates();
+		}
 		boolean scripting = false;
 		for (int i = 0; i < actors.length; i++) {
 			SceneActor a = actors[i];

@@ -164,6 +164,19 @@ public class LevelTest {
 	}
 
 	@Test
+	public void aDoublePressRuns() {
+		synchronized (Game.class) {
+			level0();
+			press(8);
+			tick(1);
+			Game.setKeyMask(8);
+			tick(3);
+			Game.clearKeyMask(8);
+			assertEquals(2, Game.player.attrs[3]);
+		}
+	}
+
+	@Test
 	public void aPickUp() {
 		synchronized (Game.class) {
 			level0();

@@ -73,12 +73,12 @@ final class Play {
 
 	Play hold(String name) {
 		activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode(name)));
-		return frames(2);
+		return frames(1);
 	}
 
 	Play release(String name) {
 		activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode(name)));
-		return frames(2);
+		return frames(1);
 	}
 
 	Play key(String name) {
@@ -192,7 +192,7 @@ final class Play {
 				+ " option=" + GameStateManager.optionIndex + " level=" + (Game.levelIndex + 1)
 				+ " health=" + (p == null || p.stats == null ? "-" : String.valueOf(p.stats[4]))
 				+ " energy=" + (p == null || p.stats == null ? "-" : String.valueOf(p.stats[6]))
-				+ " lives=" + Game.lives + " enemies=" + enemies;
+				+ " lives=" + Game.lives + " enemies=" + enemies + (p == null ? "" : " at=" + p.attrs[8] + "," + p.attrs[9] + " state=" + p.attrs[3]);
 	}
 
 	/** Runs one command line of the start's input. */
