@@ -1133,6 +1133,12 @@ public final class BattleUnit extends SceneActor {
                         }
                         moveWithCollision(attrs[15], stats[2], stats[2]);
                         break;
+                    case 14:
+                        // Holding a grabbed enemy: FIRE throws it.
+                        if (pattern == 18) {
+                            setState((short) 18);
+                        }
+                        break;
                     case 18:
                         // While a grab is held, each trigger frame moves the target to x - 1 or x
                         // + 1, as attrs[16] selects, and to y - 1. It also deals (v1 - 1) * 20.

@@ -177,6 +177,27 @@ public class LevelTest {
 	}
 
 	@Test
+	public void aGrabAndAThrow() {
+		synchronized (Game.class) {
+			level0(8);
+			SceneActor enemy = actor(8);
+			enemy.setPosition((short) (Game.player.attrs[8] + 20), Game.player.attrs[9]);
+			for (int i = 33; i <= 38; i++) {
+				enemy.stats[i] = 0;
+			}
+			enemy.stats[4] = (short) (enemy.stats[5] - 1);
+			Game.setKeyMask(8);
+			for (int i = 0; i < 20 && Game.player.attrs[3] != 14; i++) {
+				tick(1);
+			}
+			Game.clearKeyMask(8);
+			assertEquals(14, Game.player.attrs[3]);
+			press(FIRE);
+			assertEquals(18, Game.player.attrs[3]);
+		}
+	}
+
+	@Test
 	public void aPickUp() {
 		synchronized (Game.class) {
 			level0();
