@@ -55,10 +55,26 @@ public class MakeArt {
     static final Map<String, BufferedImage> images = new TreeMap<>();
     static final Set<String> labels = new TreeSet<>();
 
+    /** A 0.2 s, 8 kHz, 8-bit mono sine tone with short fades: res/raw/sound<id>.wav for SoundManager. */
+    static void tone(int id, int hz) throws Exception {
+        int n = 1600;
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44 + n).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + n).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
+                .putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8).put("data".getBytes()).putInt(n);
+        for (int i = 0; i < n; i++) {
+            double fade = Math.min(1, Math.min(i, n - 1 - i) / 160.0);
+            b.put((byte) (128 + Math.round(90 * fade * Math.sin(2 * Math.PI * hz * i / 8000.0))));
+        }
+        Files.createDirectories(Path.of("src/main/res/raw"));
+        Files.write(Path.of("src/main/res/raw/sound" + id + ".wav"), b.array());
+    }
+
     public static void main(String[] args) throws Exception {
         System.setProperty("java.awt.headless", "true");
         loadFonts();
         Files.createDirectories(OUT);
+        int[][] tones = {{7, 440}, {8, 554}, {9, 659}, {14, 784}, {15, 988}}; // sound id, Hz
+        for (int[] t : tones) tone(t[0], t[1]);
         for (Object[] r : ROWS)
             box(img((String) r[0], (int) r[1], (int) r[2]), 0, 0, (int) r[1], (int) r[2], (int) r[3], (int) r[4], (String) r[5], (int) r[6], (char) r[7]);
         for (int i = 0; i < MENU.length; i++) { // normal = grey-blue, selected ("s") = yellow

@@ -44,8 +44,11 @@ public class SaveTest {
 	@Test
 	public void nicknameAfterTheGameEndsIsRankedAfterRestart() {
 		play.newGame();
-		Game.score = 1234;
-		Game.setMode((byte) 1);
+		synchronized (Game.class) {
+			BattleUnit.experience = 1234;
+			Game.score = 1234;
+			Game.setMode((byte) 1);
+		}
 		play.type("ABCDEFG").until(2, 50);
 		play.restart().pick(6);
 		assertEquals("ABCDE", Game.scoreNames[0]);

@@ -34,6 +34,13 @@ public class TouchTest {
 	@Test
 	public void padMovesThePlayerAndFireStrikes() {
 		play.newGame();
+		synchronized (Game.class) {
+			for (SceneActor a : Game.actors) {
+				if (a instanceof EnemyUnit2 || a instanceof EnemyUnit) {
+					a.setFlags(8192);
+				}
+			}
+		}
 		DPadController pad = Game.dpad;
 		short x = Game.player.attrs[8];
 		play.press(pad.dpadRect.right - 3, pad.dpadRect.top + pad.dpadRect.height / 2);
