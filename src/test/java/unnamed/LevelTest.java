@@ -297,7 +297,7 @@ public class LevelTest {
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		EditText name = findEdit(dialog.getWindow().getDecorView());
+		EditText name = Play.findEdit(dialog.getWindow().getDecorView());
 		name.setText("ABC");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -307,18 +307,5 @@ public class LevelTest {
 			assertEquals(2, Game.stateCode);
 		}
 		assertTrue(MSSJLRS_SiKai.activity.getSharedPreferences("save", 0).getString("scores", "").contains("ABC\t777"));
-	}
-
-	private static EditText findEdit(android.view.View view) {
-		if (view instanceof EditText) {
-			return (EditText) view;
-		}
-		for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-			EditText found = findEdit(((android.view.ViewGroup) view).getChildAt(i));
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 }

@@ -44,6 +44,9 @@ final class Play {
 			shadowOf(Looper.getMainLooper()).idle();
 			SystemClock.sleep(5);
 		}
+		synchronized (Game.class) {
+			// the frame just started has run to its end
+		}
 		shadowOf(Looper.getMainLooper()).idle();
 		return this;
 	}
@@ -121,7 +124,7 @@ final class Play {
 		return frames(2);
 	}
 
-	private static EditText findEdit(View view) {
+	static EditText findEdit(View view) {
 		if (view instanceof EditText) {
 			return (EditText) view;
 		}
