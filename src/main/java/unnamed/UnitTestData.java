@@ -30,7 +30,7 @@ public final class UnitTestData {
         try {
             // Any failure, including a missing resource, returns false. Maps read before the
             // failure stay set.
-            DataInputStream openStream = new DataInputStream("".getClass().getResourceAsStream("/bin/unitTest.bin"));
+            DataInputStream openStream = new DataInputStream(UnitTestData.class.getResourceAsStream("/bin/unitTest.bin"));
             version = openStream.readShort();
             short mapSize = openStream.readShort();
             // A count of zero or less leaves the previous map in place.
