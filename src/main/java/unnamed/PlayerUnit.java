@@ -37,17 +37,7 @@ public final class PlayerUnit extends SceneActor {
 			BattleUnit battleUnit = Game.player;
 			short[] extraAttrs = getExtraAttrs();
 			if (locked || ResourceLoader.containsPoint(battleUnit.attrs[8], battleUnit.attrs[9], extraAttrs)) {
-				// The previous trigger gets its script index cleared and its flags reset before
-				// this unit replaces it.
-				if (Game.activeTrigger != null && Game.activeTrigger != this) {
-					Game.activeTrigger.scriptIndex = -1;
-					Game.activeTrigger.setFlags(0x2000);
-					Game.activeTrigger.clearFlags(8);
-					Game.activeTrigger.clearFlags(16);
-				}
-				Game.activeTriggerData = Game.getTriggerData(attrs[1]);
-				Game.activeTriggerId = attrs[1];
-				Game.activeTrigger = this;
+				activate();
 				return success;
 			}
 		}

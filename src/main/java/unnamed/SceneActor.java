@@ -782,6 +782,24 @@ public abstract class SceneActor {
 		return hasFlag(Game.classFlags[attrs[0]], flag);
 	}
 
+	/** Makes this actor the active trigger (PlayerUnit, TriggerController); nothing if it already is. */
+	public final void activate() {
+		if (Game.activeTrigger == this) {
+			return;
+		}
+		// The previous trigger gets its script index cleared and its flags reset before
+		// this unit replaces it.
+		if (Game.activeTrigger != null) {
+			Game.activeTrigger.scriptIndex = -1;
+			Game.activeTrigger.setFlags(0x2000);
+			Game.activeTrigger.clearFlags(8);
+			Game.activeTrigger.clearFlags(16);
+		}
+		Game.activeTriggerData = Game.getTriggerData(attrs[1]);
+		Game.activeTriggerId = attrs[1];
+		Game.activeTrigger = this;
+	}
+
 	// puts a new effect into the first free slot; returns the slot or -1
 	public final int allocateEffect(short animIndex) {
 		int slot = -1;

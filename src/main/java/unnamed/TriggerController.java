@@ -138,21 +138,4 @@ public final class TriggerController extends SceneActor{
     // true only on a tick where activate was called.
     return canTrigger;
   }
-  /**
-   * claims the active trigger as PlayerUnit.updateState does: the previous one is stopped and
-   * hidden, and this unit's trigger data becomes current. Does nothing if already active.
-   */
-  public final void activate(){
-    if(Game.activeTrigger==this)
-      return;
-    if(Game.activeTrigger!=null){
-      Game.activeTrigger.scriptIndex=-1;
-      Game.activeTrigger.setFlags(0x2000);
-      Game.activeTrigger.clearFlags(8);
-      Game.activeTrigger.clearFlags(16);
-    }
-    Game.activeTriggerData=Game.getTriggerData(attrs[1]);
-    Game.activeTriggerId=attrs[1];
-    Game.activeTrigger=this;
-  }
 }
