@@ -19,6 +19,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,11 +35,19 @@ import org.robolectric.shadows.ShadowDialog;
 public class LevelTest {
 	private static final int FIRE = 262144;
 
+	private Play play;
+
 	/** Starts the app, then stops its frame thread: the tests run the ticks themselves. */
 	@Before
 	public void start() {
-		new Play().until(2, 300);
+		play = new Play().until(2, 300);
 		Game.pause();
+	}
+
+	/** The app is closed, so the next test starts a new game, not this one. */
+	@After
+	public void close() {
+		play.close();
 	}
 
 	private static void tick(int n) {
