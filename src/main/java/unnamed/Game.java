@@ -1114,6 +1114,7 @@ public final class Game extends Displayable {
 		actors = new SceneActor[0];
 		battleUnits = new BattleUnit[0];
 		enemyCount = propCount = itemCount = visibleCount = allyCount = slotCount = 0;
+		TileMap.cellActorCounts = new byte[TileMap.cellActorCounts.length];
 		activeActors.removeAllElements();
 		activeTrigger = runningTrigger = null;
 		activeTriggerData = null;

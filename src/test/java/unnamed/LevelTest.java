@@ -291,6 +291,25 @@ public class LevelTest {
 		}
 	}
 
+	/** Issue 16: a drop still in a cell slot when the level is won leaves no stale id for the next level. */
+	@Test
+	public void aDropOnTheGroundWhenTheLevelIsWon() {
+		synchronized (Game.class) {
+			Game.startGame(0);
+			tick(1);
+			Game.createPickup(actor(15)).setPosition(Game.player.attrs[8], Game.player.attrs[9]);
+			tick(1);
+			for (int i = 0; i < Game.enemyCount; i++) {
+				Game.actors[Game.enemyIds[i]].setFlags(8192);
+			}
+			int frame = Game.frameCounter;
+			tick(3);
+			assertEquals(frame + 3, Game.frameCounter);
+			assertEquals(1, Game.levelIndex);
+			assertEquals(4, Game.stateCode);
+		}
+	}
+
 	@Test
 	public void theGamesEnd() {
 		synchronized (Game.class) {
