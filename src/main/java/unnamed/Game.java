@@ -904,7 +904,7 @@ public final class Game extends Displayable {
 		return actor;
 	}
 
-	/** One tick of play (mode 4). */
+	/** One tick of play (mode 4). While a trigger's walk runs, only the walkers (flag 2048) move. */
 	private static void updateLevel() {
 		KeyState.update();
 		if (KeyState.isPressed(65536)) {
@@ -925,7 +925,7 @@ public final class Game extends Displayable {
 			} else if (a.scriptIndex >= 0) {
 				a.updateScript();
 				scripting = true;
-			} else if (a.hasFlags(8)) {
+			} else if (a.hasFlags(8) && (SceneActor.spawnCounter <= 0 || a.hasFlags(2048))) {
 				a.updateState();
 			} else {
 				continue;
@@ -934,7 +934,9 @@ public final class Game extends Displayable {
 				a.advanceAnim();
 			}
 		}
-		Bullet.updateBullets();
+		if (SceneActor.spawnCounter <= 0) {
+			Bullet.updateBullets();
+		}
 		dpad.update();
 		runTrigger();
 		if (scripting) {

@@ -254,6 +254,24 @@ public class LevelTest {
 		}
 	}
 
+	/** Issue 17: the trap strikes at the end of zone 2's walk; the others hold still until it ends, so wave 4 starts. */
+	@Test
+	public void aHitDuringTheWalk() {
+		synchronized (Game.class) {
+			Game.startGame(1);
+			tick(1);
+			actor(10).stats[21] = 0;                // the trap strikes at once, and again
+			Game.player.setPosition((short) (actor(2).attrs[10] + 4), (short) 240);
+			for (int i = 0; i < 60 && Game.currentWave == null; i++) {
+				tick(1);
+			}
+			assertEquals(0, SceneActor.spawnCounter);
+			assertEquals(actor(4), Game.currentWave);
+			tick(40);
+			assertTrue(Game.player.stats[4] < Game.player.stats[5]);   // and strikes once the walk is over
+		}
+	}
+
 	@Test
 	public void aWave() {
 		synchronized (Game.class) {
