@@ -74,6 +74,13 @@ public class LevelTest {
 		}
 	}
 
+	/** Every enemy of the level marked gone: the level is won on the next tick. */
+	private static void allEnemiesDown() {
+		for (int i = 0; i < Game.enemyCount; i++) {
+			Game.actors[Game.enemyIds[i]].setFlags(8192);
+		}
+	}
+
 	/** The screen into target/level/name.png, to look at. */
 	private static void save(String name) throws Exception {
 		java.io.File file = new java.io.File("target/level/" + name + ".png");
@@ -297,9 +304,7 @@ public class LevelTest {
 	public void theLevelsEnd() {
 		synchronized (Game.class) {
 			Game.startGame(0);
-			for (int i = 0; i < Game.enemyCount; i++) {
-				Game.actors[Game.enemyIds[i]].setFlags(8192);
-			}
+			allEnemiesDown();
 			BattleUnit.experience = 1234;
 			tick(2);
 			assertEquals(1, Game.levelIndex);
@@ -317,9 +322,7 @@ public class LevelTest {
 			tick(1);
 			Game.createPickup(actor(15)).setPosition(Game.player.attrs[8], Game.player.attrs[9]);
 			tick(1);
-			for (int i = 0; i < Game.enemyCount; i++) {
-				Game.actors[Game.enemyIds[i]].setFlags(8192);
-			}
+			allEnemiesDown();
 			int frame = Game.frameCounter;
 			tick(3);
 			assertEquals(frame + 3, Game.frameCounter);
