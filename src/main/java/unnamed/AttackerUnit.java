@@ -65,7 +65,7 @@ public final class AttackerUnit extends SceneActor{
   public final boolean updateState(){
     if(!super.tryRemove()){
       super.updateState();
-      short body[]=super.getBodyBox(),playerBox[]=Game.player.getHitBox();//this unit's body box and the player's hit box
+      short body[]=super.getBodyBox(),playerBox[]=Game.player==null?null:Game.player.getHitBox();//this unit's body box and the player's hit box
       if(Game.player!=null&&!Game.player.hasFlags(8192)&&this.isCloseY(Game.player)&&ResourceLoader.rectsOverlap(playerBox,body)){//if the player is still around and overlaps this unit
         //push the player out to the nearest side edge of this unit's body box, unless one of the states is excluded
         if(this.attrs[3]!=6&&Game.player.attrs[3]!=5&&Game.player.attrs[3]!=6&&Game.player.attrs[3]!=7&&Game.player.attrs[3]!=9&&Game.player.attrs[3]!=8&&Game.player.attrs[3]!=10&&Game.player.attrs[3]!=11&&Game.player.attrs[3]!=12&&Game.player.attrs[3]!=13)

@@ -1594,8 +1594,8 @@ public final class BattleUnit extends SceneActor {
     }
 
     /**
-     * With an owner, setFlagsFrames runs on every call. Only a nibble of 1-7 while animCounter[1]
-     * is 0 counts as a trigger.
+     * With an owner, setFlagsFrames runs on the first tick of a frame, as without one. Only a
+     * nibble of 1-7 while animCounter[1] is 0 counts as a trigger.
      */
     @Override
     public final boolean checkTrigger() {
@@ -1604,7 +1604,9 @@ public final class BattleUnit extends SceneActor {
             result = super.checkTrigger();
         } else {
             int v1 = Game.spriteSheets[owner.attrs[6]].getFlagNibble3(attrs[7] + owner.getKind(), animCounter[0]);
-            toggleCheat(v1);
+            if (animCounter[1] == 0) {
+                toggleCheat(v1);
+            }
             if (animCounter[1] != 0 || v1 <= 0 || v1 >= 8) {
                 result = false;
             }

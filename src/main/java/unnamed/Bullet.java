@@ -34,6 +34,8 @@ public final class Bullet {
 
 	private int kind;
 	private boolean exploded;
+	private int special;
+	private int typeId;
 
 	static {
 		bulletPool = new Bullet[40];
@@ -92,6 +94,9 @@ public final class Bullet {
 			bullet.kind=0;//type: 0 = bullet, 1 = grenade
 			bullet.exploded=false;
 			if(name.equals("grenade"))bullet.kind=1;
+			bullet.special=isSpecial;//what fire set for this bullet; a bullet spawned on its own gets 0
+			bullet.typeId=lastTypeId;
+			isSpecial=lastTypeId=0;
 		}
 		return bullet;
 	}
@@ -104,7 +109,7 @@ public final class Bullet {
 							 int sourceHeight, 
 							 SceneActor owner) {
 		int spawnFlags = 0;
-		// isSpecial is static, so the latest fire call sets it for every bullet.
+		// isSpecial and lastTypeId are for the bullet that spawn makes next; it keeps its own copies.
 		if(templateId==1)isSpecial=1;
 		else isSpecial=0;
 		// Bits: 1 moves freely, 4 hits battle units, 8 hits EnemyUnit2, 16 hits AttackerUnit or
@@ -174,8 +179,7 @@ public final class Bullet {
 					} else {
 						Game.battleUnits[s].animFlag = BattleUnit.flagOf((short) 0);
 					}
-					// lastTypeId comes from the most recent fire call, not from this bullet.
-					Game.battleUnits[s].setState((short) (23 + lastTypeId));
+					Game.battleUnits[s].setState((short) (23 + bullet.typeId));
 					Game.battleUnits[s].canCollideWith(bullet.owner, bullet.state[14]);
 					bulletHit = true;
 				}
@@ -195,7 +199,7 @@ public final class Bullet {
 					} else {
 						actor.animFlag = SceneActor.flagOf((short) 0);
 					}
-					actor.setState((short) (13 + lastTypeId));
+					actor.setState((short) (13 + bullet.typeId));
 					actor.canCollideWith(bullet.owner, bullet.state[14]);
 					bulletHit = true;
 					break;
@@ -261,7 +265,7 @@ public final class Bullet {
 						}
 						boolean bulletHit = applyHits(bullet);//命中检测在移动之前进行
 						if(bullet.isStopped()&&bulletHit)releaseBullet=true;
-						if(bullet.isStopped()&&isSpecial==1)releaseBullet=true;
+						if(bullet.isStopped()&&bullet.special==1)releaseBullet=true;
 					}
 					if(!releaseBullet){
 						bullet.nextX = bullet.state[6];
@@ -323,9 +327,9 @@ public final class Bullet {
 								bullet.state[6] = bullet.nextX;
 								bullet.state[7] = bullet.nextY;
 								Game.tileMap.setLayerAtPixel((byte) 3, bullet.state[6], bullet.state[7], (byte) (bullet.state[0] - 127));
-								// After moving, a stopped animation with isSpecial set is
+								// After moving, a stopped animation of a special bullet is
 								// released.
-								if(!bullet.isStopped()||isSpecial!=1)continue bulletLoop;
+								if(!bullet.isStopped()||bullet.special!=1)continue bulletLoop;
 							}
 					}
 				}

@@ -175,6 +175,10 @@ public final class EnemyUnit extends SceneActor{
             }
             super.moveWithCollision(this.attrs[15],stats[2],stats[2]);
 	          break;
+        }
+        case 100:{//walk to the target
+          this.onState100();
+          break;
         }default:
           break;
       }

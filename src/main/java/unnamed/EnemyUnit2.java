@@ -1144,7 +1144,7 @@ final public class EnemyUnit2 extends SceneActor {
                     Game.screenShake = 6;
                 }
                 // While attackPending is true, the frame timer at the end of updateState is not
-                // advanced. The next call clears it first.
+                // advanced. The next call, or a change of state, clears it.
                 attackPending = true;
             }
         }
@@ -1277,6 +1277,7 @@ final public class EnemyUnit2 extends SceneActor {
         savedState = attrs[3];
         attrs[3] = state;
         stateTick = 0;
+        attackPending = false;
 
         applyFlip();
         applyAnimFlag();
@@ -1388,9 +1389,10 @@ final public class EnemyUnit2 extends SceneActor {
     public final void onStunned() {
         stateTick++;
 
-        // The drop roll happens once, on the first stunned tick. It uses params[21] and
-        // params[22], the same values initialize copies into stats[44] and stats[45].
-        if (stateTick == 1) {
+        // The drop roll happens once, on the first stunned tick, where updateState's count and
+        // this one make 2. It uses params[21] and params[22], the same values initialize copies
+        // into stats[44] and stats[45].
+        if (stateTick == 2) {
             if (ResourceLoader.chance(attrs[22])) {
                 SceneActor x = Game.getActor(attrs[21]);
                 if (x instanceof ItemPickup) {

@@ -97,7 +97,7 @@ public final class GlyphFont
           paramCanvas.drawChars(paramArrayOfChar, paramInt1, paramInt2 + 1, y + 1);
           paramCanvas.setColor(oldColor);
         }
-        else if (this.color != 16777214)
+        if (this.color != 16777214)
         {
           paramCanvas.setColor(this.color);
         }

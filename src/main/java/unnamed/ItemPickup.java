@@ -244,8 +244,8 @@ public final class ItemPickup
     // keep the item off the left and right screen edges
     if ((paramShort1 <= TileMap.cameraX) && (paramShort1 > TileMap.cameraX - (tileWidth << 1))) {
       paramShort1 = (short)(TileMap.cameraX + (tileWidth >> 1));
-    } else if ((paramShort1 >= TileMap.cameraX + 480) && (paramShort1 < TileMap.cameraX + 480 + (tileHeight << 1))) {
-      paramShort1 = (short)(TileMap.cameraX + 480 - (tileHeight >> 1));
+    } else if ((paramShort1 >= TileMap.cameraX + 480) && (paramShort1 < TileMap.cameraX + 480 + (tileWidth << 1))) {
+      paramShort1 = (short)(TileMap.cameraX + 480 - (tileWidth >> 1));
     }
     // on a blocked spot, try the eight surrounding tiles
     if (Game.tileMap.isBlocked(paramShort1, paramShort2))

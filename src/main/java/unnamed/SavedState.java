@@ -46,7 +46,7 @@ public final class SavedState {
 		return (shifted >= 0 && (shifted << 2) < frames.length ? shifted : frame) << 2;
 	}
 
-	/** The sheets' transform codes (4 mirrors, 6 and 7 turn a quarter) as the canvas numbers them. */
+	/** The sheets' transform codes (4 mirrors; 1, 3, 6 and 7 turn a quarter) as the canvas numbers them. */
 	private static final int[] TRANSFORMS = {0, 5, 1, 6, 2, 3, 4, 7};
 
 	public void drawFrame(Canvas canvas, int frame, int x, int y, int transform) {

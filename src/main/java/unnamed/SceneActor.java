@@ -127,7 +127,7 @@ public abstract class SceneActor {
 			case 9:
 				fastMode = !fastMode;
 				if (fastMode) {
-					Game.frameDelay = 150L;
+					Game.frameDelay = 35L;
 				} else {
 					Game.frameDelay = 70L;
 				}
@@ -462,8 +462,8 @@ public abstract class SceneActor {
 		}
 		int offset = 0;
 		if (floatingTexts.size() > 0) {
-			Integer.parseInt(((String[]) floatingTexts.elementAt(floatingTexts.size() - 1))[1]);
-			offset = 0 - UiText.lastIndex;
+			offset = Integer.parseInt(((String[]) floatingTexts.elementAt(floatingTexts.size() - 1))[1]);
+			offset -= UiText.lastIndex;
 		}
 		floatingTexts.addElement(new String[] { text, String.valueOf(offset) });
 	}
@@ -686,7 +686,7 @@ public abstract class SceneActor {
 				}
 				short value = Game.valueTable[Integer.parseInt((String) pendingEffects.elementAt(index))];
 				if (value == 100) {
-					pendingEffects.removeElement(String.valueOf(index));
+					pendingEffects.removeElementAt(index);
 				} else if (value > priority) {
 					priority = value;
 				}
@@ -763,6 +763,8 @@ public abstract class SceneActor {
 			if (nextOffset < 30) {
 				entry[1] = String.valueOf(nextOffset);
 				floatingTexts.insertElementAt(entry, i);
+			} else {
+				i--;
 			}
 		}
 	}
@@ -870,8 +872,11 @@ public abstract class SceneActor {
 
 	public boolean checkTrigger() {
 		int triggerValue = Game.spriteSheets[attrs[6]].getFlagNibble3(attrs[7], animCounter[0]);
-		toggleCheat(triggerValue);
-		// Only values 1-7 count as a trigger, and only on the first tick of the frame.
+		// Only values 1-7 count as a trigger, and only on the first tick of the frame, the one tick
+		// on which a cheat value toggles.
+		if (animCounter[1] == 0) {
+			toggleCheat(triggerValue);
+		}
 		return (animCounter[1] == 0) && (triggerValue > 0) && (triggerValue < 8);
 	}
 

@@ -88,9 +88,9 @@ public final class SpriteSheet {
       spriteSheet.stepCount = dataInputStream.readShort();
       // Two bytes per step: a regionsA index followed by a regionsB index.
       spriteSheet.stepRegionIndex = new byte[spriteSheet.stepCount << 1];
-      dataInputStream.read(spriteSheet.stepRegionIndex);
+      dataInputStream.readFully(spriteSheet.stepRegionIndex);
       spriteSheet.stepEntryCounts = new byte[spriteSheet.stepCount];
-      dataInputStream.read(spriteSheet.stepEntryCounts);
+      dataInputStream.readFully(spriteSheet.stepEntryCounts);
       // One more start than steps, so a step's commands run from its start for stepEntryCounts
       // entries.
       spriteSheet.stepEntryStarts = new short[spriteSheet.stepCount + 1];
@@ -104,9 +104,9 @@ public final class SpriteSheet {
       }
       spriteSheet.cellCount = dataInputStream.readShort();
       spriteSheet.cellRegionIds = new byte[spriteSheet.cellCount];
-      dataInputStream.read(spriteSheet.cellRegionIds);
+      dataInputStream.readFully(spriteSheet.cellRegionIds);
       spriteSheet.cellFrameCounts = new byte[spriteSheet.cellCount];
-      dataInputStream.read(spriteSheet.cellFrameCounts);
+      dataInputStream.readFully(spriteSheet.cellFrameCounts);
       // cellCount + 1 offsets, each counted in shorts into cellData.
       spriteSheet.cellOffsets = new short[spriteSheet.cellCount + 1];
       for (int i = 0; i < spriteSheet.cellOffsets.length; i++) {
@@ -132,7 +132,7 @@ public final class SpriteSheet {
       spriteSheet.tileCount = dataInputStream.readShort();
       // Five bytes per tile; getTileType reads the first of them.
       spriteSheet.tileInfo = new byte[spriteSheet.tileCount * 5];
-      dataInputStream.read(spriteSheet.tileInfo);
+      dataInputStream.readFully(spriteSheet.tileInfo);
       // layerState is always null here, so every sheet starts with all layers at state 0: base
       // variant and draw index 0.
       if (spriteSheet.layerState == null) {
@@ -250,7 +250,7 @@ public final class SpriteSheet {
   }
 
   public final int getTileType(int regionIndex) {
-      return tileInfo[cellRegionIds[regionIndex] * 5 + 0];
+      return tileInfo[(cellRegionIds[regionIndex] & 0xff) * 5 + 0];
   }
 
   public final int getFlagNibble0(int cellIndex, int frameIndex) {
@@ -316,11 +316,15 @@ public final class SpriteSheet {
                   flipFlag = 6;
               } else if (flipFlag == 3) {
                   flipFlag = 7;
+              } else if (flipFlag == 6) {
+                  flipFlag = 1;
+              } else if (flipFlag == 7) {
+                  flipFlag = 3;
               }
               // The mirrored offset is the negated offset minus the sprite's extent: height for
-              // transforms 6 and 7, width otherwise. For example, offset 10 with width 16 gives
-              // -26.
-              if (flipFlag == 6 || flipFlag == 7) {
+              // the quarter turns 1, 3, 6 and 7, width otherwise. For example, offset 10 with
+              // width 16 gives -26.
+              if (flipFlag == 1 || flipFlag == 3 || flipFlag == 6 || flipFlag == 7) {
                   offsetX = -offsetX - unitState.getHeight(unitFrame);
               } else {
                   offsetX = -offsetX - unitState.getWidth(unitFrame);

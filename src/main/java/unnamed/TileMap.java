@@ -151,7 +151,7 @@ public final class TileMap {
 
             // Offsets count from the end of the offset table, so skipping tileMapOffsets[id] lands
             // on this map's record.
-            dis.skip(tileMapOffsets[id]);
+            dis.skipBytes(tileMapOffsets[id]);
 
             TileMap tileMap = new TileMap();
 
@@ -168,20 +168,20 @@ public final class TileMap {
             tileMap.paletteIndex = dis.readByte();//palette
 
             tileMap.layer0 = new byte[tileMap.mapWidth * tileMap.mapHeight];
-            dis.read(tileMap.layer0);
+            dis.readFully(tileMap.layer0);
 
             tileMap.layer1 = new byte[tileMap.mapWidth * tileMap.mapHeight];
-            dis.read(tileMap.layer1);
+            dis.readFully(tileMap.layer1);
 
             tileMap.layer2 = new byte[tileMap.mapWidth * tileMap.mapHeight];
-            dis.read(tileMap.layer2);
+            dis.readFully(tileMap.layer2);
 
             // layer 3 is not stored in the file; it starts empty
             tileMap.layer3 = new byte[tileMap.layer2.length];
 
             // Skips the rest of the map section. This assumes the record just read ends exactly at
             // tileMapOffsets[id + 1].
-            dis.skip(tileMapOffsets[tileMapOffsets.length - 1] - tileMapOffsets[id+1]);
+            dis.skipBytes(tileMapOffsets[tileMapOffsets.length - 1] - tileMapOffsets[id+1]);
 
             int  spriteSets = dis.readByte() & 0xff;
 
@@ -192,7 +192,7 @@ public final class TileMap {
                 spriteSetOffsets[i] = dis.readInt();
             }
 
-            dis.skip(spriteSetOffsets[tileMap.groupIndex]);
+            dis.skipBytes(spriteSetOffsets[tileMap.groupIndex]);
 
             tileMap.groupCount = dis.readByte();
 
@@ -219,14 +219,14 @@ public final class TileMap {
 
             // Two bytes per entry: a sprite index and a frame index, read by drawRegion.
             tileMap.spriteIdPairs = new byte[(dis.readByte() & 0xff) << 1];
-            dis.read(tileMap.spriteIdPairs);
+            dis.readFully(tileMap.spriteIdPairs);
 
             // Two bytes per entry: an index into spriteIdPairs and the mirror flag passed to
             // drawFrame.
             tileMap.frameIdPairs = new byte[(dis.readByte() & 0xff) << 1];
-            dis.read(tileMap.frameIdPairs);
+            dis.readFully(tileMap.frameIdPairs);
 
-            dis.skip(spriteSetOffsets[spriteSets] - spriteSetOffsets[tileMap.groupIndex + 1]);
+            dis.skipBytes(spriteSetOffsets[spriteSets] - spriteSetOffsets[tileMap.groupIndex + 1]);
 
             byte  palettes = dis.readByte();
 
@@ -237,7 +237,7 @@ public final class TileMap {
                 paletteOffsets[i] = dis.readInt();
             }
 
-            dis.skip(paletteOffsets[tileMap.paletteIndex]);
+            dis.skipBytes(paletteOffsets[tileMap.paletteIndex]);
 
             tileMap.paletteCount = dis.readByte();
 
@@ -264,8 +264,8 @@ public final class TileMap {
 
             // Pairs of sprite index and frame, selected by the first byte of each paletteFrames
             // record.
-            tileMap.paletteSprites = new byte[dis.readByte() << 1];
-            dis.read(tileMap.paletteSprites);
+            tileMap.paletteSprites = new byte[(dis.readByte() & 0xff) << 1];
+            dis.readFully(tileMap.paletteSprites);
 
             byte  paletteAnims = dis.readByte();
             tileMap.paletteFrames = new byte[paletteAnims][];
@@ -277,10 +277,10 @@ public final class TileMap {
                 // Four bytes per part: paletteSprites pair index, draw transform, and x and y
                 // offsets from the tile corner.
                 tileMap.paletteFrames[i] = new byte[anims << 2];
-                dis.read(tileMap.paletteFrames[i]);
+                dis.readFully(tileMap.paletteFrames[i]);
             }
 
-            dis.skip(paletteOffsets[paletteOffsets.length - 1] - paletteOffsets[tileMap.paletteIndex+1]);
+            dis.skipBytes(paletteOffsets[paletteOffsets.length - 1] - paletteOffsets[tileMap.paletteIndex+1]);
 
             int [] offsets  = new int[Game.mapCellCount+1];
             for(int j = 0; j < offsets.length; j++)
@@ -300,7 +300,7 @@ public final class TileMap {
                 }
                 else
                 {
-                    dis.skip(offsets[j + 1] - offsets[j]);
+                    dis.skipBytes(offsets[j + 1] - offsets[j]);
                 }
             }
 
@@ -885,9 +885,9 @@ public final class TileMap {
     {
         int cellData;
         boolean result   = false;
-        int  cellPosInMap = (yPixel / tileWidth) * mapWidth + (xPixel / tileHeight);
+        int  cellPosInMap = (yPixel / tileHeight) * mapWidth + (xPixel / tileWidth);
 
-        if (cellPosInMap >= 0 && cellPosInMap < layer0.length)
+        if (xPixel >= 0 && yPixel >= 0 && xPixel < mapPixelWidth && yPixel < mapPixelHeight)
         {
             if (layer2[cellPosInMap] == 1)
             {
@@ -958,7 +958,7 @@ public final class TileMap {
      */
     public final int getLayerAtPixel(byte layerIndex, int xPixel, int yPixel)
     {
-        int  pos = (yPixel / tileWidth) * mapWidth + (xPixel / tileHeight);
+        int  pos = (yPixel / tileHeight) * mapWidth + (xPixel / tileWidth);
         int value;
 
         switch(layerIndex)
@@ -979,7 +979,7 @@ public final class TileMap {
      */
     public final short setLayerAtPixel(byte layerIndex, int xPixel, int yPixel, byte data)
     {
-        int  pos = (yPixel / tileWidth) * mapWidth + (xPixel / tileHeight);
+        int  pos = (yPixel / tileHeight) * mapWidth + (xPixel / tileWidth);
 
         setLayerCell(layerIndex, data, pos);
 

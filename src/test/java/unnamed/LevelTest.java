@@ -15,6 +15,8 @@ import com.mr.mssjlrs.sikai.MSSJLRS_SiKai;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -132,6 +134,20 @@ public class LevelTest {
 				assertNotNull(sprites[i]);
 			}
 			assertEquals(41, sheets[2].cellCount);
+			// a stream that hands over one byte a read reads the same sheet
+			DataInputStream in = Game.openStream("res.bin");
+			int[] at = new int[in.readByte() + 1];
+			for (int i = 0; i < at.length; i++) {
+				at[i] = in.readInt();
+			}
+			byte[] body = in.readAllBytes();
+			InputStream trickle = new FilterInputStream(new ByteArrayInputStream(body, at[2], at[3] - at[2])) {
+				@Override
+				public int read(byte[] b, int off, int len) throws java.io.IOException {
+					return super.read(b, off, Math.min(len, 1));
+				}
+			};
+			assertEquals(41, SpriteSheet.read(new DataInputStream(trickle)).cellCount);
 			assertEquals(43, Game.classFlags.length);
 			assertEquals(6, Game.scriptData.length);
 			assertEquals(45, Game.scriptData[0][0].length);
@@ -276,6 +292,32 @@ public class LevelTest {
 			assertEquals(actor(4), Game.currentWave);
 			tick(40);
 			assertTrue(Game.player.stats[4] < Game.player.stats[5]);   // and strikes once the walk is over
+		}
+	}
+
+	/** Each bullet hits as its own template says, whatever was fired after it. */
+	@Test
+	public void aBulletHitsAsItsOwnKind() {
+		synchronized (Game.class) {
+			level0(8);
+			SceneActor enemy = actor(8);
+			Bullet.fire("a", 4, false, enemy.attrs[8], enemy.attrs[9], 20, Game.player);
+			Bullet.fire("b", 0, false, 40, 300, 20, Game.player);
+			tick(1);
+			assertEquals(15, enemy.attrs[3]);
+		}
+	}
+
+	/** An EnemyUnit sent walking ends its walk, so the others move again. */
+	@Test
+	public void anEnemyUnitsWalk() {
+		synchronized (Game.class) {
+			level0(10);
+			SceneActor trap = actor(10);
+			trap.spawnAt(trap.attrs[8], trap.attrs[9], 0);
+			tick(2);
+			assertEquals(0, SceneActor.spawnCounter);
+			assertEquals(0, trap.attrs[3]);
 		}
 	}
 

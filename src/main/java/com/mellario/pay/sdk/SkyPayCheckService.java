@@ -83,8 +83,8 @@ public class SkyPayCheckService extends Service {
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
 		// state becomes 1 before the task starts and is reset only in onDestroy, so further starts
-		// of a running service do nothing.
-		if (state != 0) {
+		// of a running service do nothing; nor do starts of a disabled one, which has no helper.
+		if (state != 0 || checkHelper == null) {
 			return;
 		}
 		if (SkyPayStatus.isBusy()) {

@@ -128,6 +128,16 @@ public class SkyPayCheckServiceTest {
 	}
 
 	@Test
+	public void disabled_startRunsNoCheck() throws Exception {
+		prefs.edit().putBoolean("enabled", false).commit();
+		ServiceController<SkyPayCheckService> controller =
+				Robolectric.buildService(SkyPayCheckService.class).create().startCommand(0, 1);
+		Thread.sleep(300);
+		assertEquals(0, SkyPayStatus.getApkStatus(ctx));
+		controller.destroy();
+	}
+
+	@Test
 	public void exitBroadcast_stopsService() {
 		SkyPayCheckService service = created();
 		assertFalse(shadowOf(service).isStoppedBySelf());
