@@ -96,8 +96,8 @@ public final class Bullet {
 			if(name.equals("grenade"))bullet.kind=1;
 			bullet.special=isSpecial;//what fire set for this bullet; a bullet spawned on its own gets 0
 			bullet.typeId=lastTypeId;
-			isSpecial=lastTypeId=0;
 		}
+		isSpecial=lastTypeId=0;
 		return bullet;
 	}
 

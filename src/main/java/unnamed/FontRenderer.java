@@ -288,7 +288,7 @@ public final class FontRenderer implements GameCounter {
             glyphData = new byte[((glyphHeight * ((glyphHeight - 1 >> 3) + 1)) * count)];
             for (int index = 0; index < count; index++) {
                 byte[] data = glyphData;
-                stream.readFully(data, index * (data.length / count), data.length / count);
+                stream.readFully(data, index * glyphHeight * bytesPerRow, glyphHeight * bytesPerRow);
             }
             stream.close();
         } catch (Exception e) {
