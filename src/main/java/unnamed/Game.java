@@ -90,7 +90,7 @@ public final class Game extends Displayable {
 	}
 
 	/** One frame: the frame thread runs it through UpdateTask. */
-	static synchronized void access$000() {
+	static synchronized void runFrame() {
 		frameCounter++;
 		switch (stateCode) {
 		case 1:
@@ -115,7 +115,7 @@ public final class Game extends Displayable {
 	}
 
 	/** Starts the frame thread unless one runs: RestartTask runs it whenever the game shows. */
-	static void access$100() {
+	static void startFrameThread() {
 		if (frameThread != null && frameThread.isActive()) {
 			return;
 		}

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Runnable that only calls Game.access$100 each time it runs.
+ * Runnable that only calls Game.startFrameThread each time it runs.
  */
 final class RestartTask
 implements Runnable {
@@ -11,6 +11,6 @@ implements Runnable {
 
     @Override
     public final void run() {
-        Game.access$100();
+        Game.startFrameThread();
     }
 }

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Runnable that only calls Game.access$000 each time it runs.
+ * Runnable that only calls Game.runFrame each time it runs.
  */
 final class UpdateTask
 implements Runnable {
@@ -11,6 +11,6 @@ implements Runnable {
 
     @Override
     public final void run() {
-        Game.access$000();
+        Game.runFrame();
     }
 }

@@ -54,7 +54,7 @@ public class LevelTest {
 
 	private static void tick(int n) {
 		for (int i = 0; i < n; i++) {
-			Game.access$000();
+			Game.runFrame();
 		}
 	}
 
