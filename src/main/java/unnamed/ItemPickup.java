@@ -57,7 +57,7 @@ public final class ItemPickup
           break;
         case 100: 
           BattleUnit.experience += stats[12];
-          Game.showMessage(0, ":" + (int)stats[12]);
+          Game.showMessage(0, ":" + stats[12]);
           break;
         default: 
           if (b == 4)
@@ -71,7 +71,7 @@ public final class ItemPickup
               break;
             }
             unit.addHealth(stats[12]);
-            Game.showMessage(3, ":" + (int)stats[12]);
+            Game.showMessage(3, ":" + stats[12]);
             break;
           }
           if (b == 6)
@@ -79,7 +79,7 @@ public final class ItemPickup
             if (unit.stats[6] < unit.stats[7])
             {
               unit.addEnergy(stats[12]);
-              Game.showMessage(5, ":" + (int)stats[12]);
+              Game.showMessage(5, ":" + stats[12]);
             }
             break;
           }
@@ -99,9 +99,7 @@ public final class ItemPickup
         // clears its owner link.
         if (unit.owner != null)
         {
-          ItemPickup localItemPickup = unit.owner;
-          short[] arrayOfShort = unit.attrs;
-          localItemPickup.releaseTarget();
+          unit.owner.releaseTarget();
         }
         unit.owner = this;
         target = unit;
@@ -119,50 +117,50 @@ public final class ItemPickup
   }
   
   @Override
-  public final void paint(Canvas paramCanvas, int paramInt1, int paramInt2)
+  public final void paint(Canvas canvas, int x, int y)
   {
     switch (attrs[3])
     {
     case 0: 
-      super.paint(paramCanvas, paramInt1, paramInt2);
+      super.paint(canvas, x, y);
       // This reverses the tick conversion in initialize(). Integer division rounds down, so
       // stats[1] = 5 gives 71 ticks and shows 4 from the start.
       if (stats[14] >= 0)
       {
-        paramCanvas.setColor(16711680);
-        paramCanvas.drawString(String.valueOf(stats[14] * 70 / 1000), paramInt1, paramInt2 - 10, 33);
+        canvas.setColor(16711680);
+        canvas.drawString(String.valueOf(stats[14] * 70 / 1000), x, y - 10, 33);
       }
-      short s = attrs[0];
+      short classId = attrs[0];
       // The name sits 25 px above the countdown, which is drawn 10 px above the anchor.
-      int i = paramInt2 - 10 - 25;
+      int nameY = y - 10 - 25;
       if (Game.textMode)
       {
         // The cached font is fetched again whenever it is no longer the same object as font 2.
         if ((Game.currentFont == null) || (Game.currentFont != Game.getFont(2))) {
           Game.currentFont = Game.getFont(2);
         }
-        switch (s)
+        switch (classId)
         {
         case 34: 
-          Game.currentFont.drawString(paramCanvas, "钱", paramInt1, i, 17);
+          Game.currentFont.drawString(canvas, "钱", x, nameY, 17);
           break;
         case 35: 
-          Game.currentFont.drawString(paramCanvas, "超级飞鞋", paramInt1, i, 17);
+          Game.currentFont.drawString(canvas, "超级飞鞋", x, nameY, 17);
           break;
         case 36: 
-          Game.currentFont.drawString(paramCanvas, "小药瓶", paramInt1, i, 17);
+          Game.currentFont.drawString(canvas, "小药瓶", x, nameY, 17);
           break;
         case 37: 
-          Game.currentFont.drawString(paramCanvas, "紫色药剂", paramInt1, i, 17);
+          Game.currentFont.drawString(canvas, "紫色药剂", x, nameY, 17);
           break;
         case 38: 
-          Game.currentFont.drawString(paramCanvas, "蓝色药剂", paramInt1, i, 17);
+          Game.currentFont.drawString(canvas, "蓝色药剂", x, nameY, 17);
           break;
         case 39: 
-          Game.currentFont.drawString(paramCanvas, "大药瓶", paramInt1, i, 17);
+          Game.currentFont.drawString(canvas, "大药瓶", x, nameY, 17);
           break;
         case 40: 
-          Game.currentFont.drawString(paramCanvas, "压缩口粮", paramInt1, i, 17);
+          Game.currentFont.drawString(canvas, "压缩口粮", x, nameY, 17);
           break;
         default: 
           break;
@@ -170,28 +168,28 @@ public final class ItemPickup
       }
       else
       {
-        switch (s)
+        switch (classId)
         {
         case 34: 
-          ResourceLoader.drawOutlinedText(paramCanvas, "钱", paramInt1, i, 17, 16777215, 12854786);
+          ResourceLoader.drawOutlinedText(canvas, "钱", x, nameY, 17, 16777215, 12854786);
           break;
         case 35: 
-          ResourceLoader.drawOutlinedText(paramCanvas, "超级飞鞋", paramInt1, i, 17, 16777215, 12854786);
+          ResourceLoader.drawOutlinedText(canvas, "超级飞鞋", x, nameY, 17, 16777215, 12854786);
           break;
         case 36: 
-          ResourceLoader.drawOutlinedText(paramCanvas, "小药瓶", paramInt1, i, 17, 16777215, 12854786);
+          ResourceLoader.drawOutlinedText(canvas, "小药瓶", x, nameY, 17, 16777215, 12854786);
           break;
         case 37: 
-          ResourceLoader.drawOutlinedText(paramCanvas, "紫色药剂", paramInt1, i, 17, 16777215, 12854786);
+          ResourceLoader.drawOutlinedText(canvas, "紫色药剂", x, nameY, 17, 16777215, 12854786);
           break;
         case 38: 
-          ResourceLoader.drawOutlinedText(paramCanvas, "蓝色药剂", paramInt1, i, 17, 16777215, 12854786);
+          ResourceLoader.drawOutlinedText(canvas, "蓝色药剂", x, nameY, 17, 16777215, 12854786);
           break;
         case 39: 
-          ResourceLoader.drawOutlinedText(paramCanvas, "大药瓶", paramInt1, i, 17, 16777215, 12854786);
+          ResourceLoader.drawOutlinedText(canvas, "大药瓶", x, nameY, 17, 16777215, 12854786);
           break;
         case 40: 
-          ResourceLoader.drawOutlinedText(paramCanvas, "压缩口粮", paramInt1, i, 17, 16777215, 12854786);
+          ResourceLoader.drawOutlinedText(canvas, "压缩口粮", x, nameY, 17, 16777215, 12854786);
           break;
         default: 
           break;
@@ -199,89 +197,89 @@ public final class ItemPickup
       }
       break;
     case 1: 
-      super.paint(paramCanvas, paramInt1, paramInt2);
+      super.paint(canvas, x, y);
       break;
     case 2: 
       // blink while disappearing
       if (stateTick % 3 == 0) {
-        super.paint(paramCanvas, paramInt1, paramInt2);
+        super.paint(canvas, x, y);
       }
       break;
     case 3: 
       // Shows the remaining shots stats[15] out of the full count stats[3].
-      Game.drawItemUses(paramCanvas, attrs[0], stats[15], stats[3], false);
+      Game.drawItemUses(canvas, attrs[0], stats[15], stats[3], false);
       break;
     default: 
       break;
     }
-    effects[0].draw(paramCanvas, paramInt1, paramInt2);
+    effects[0].draw(canvas, x, y);
   }
   
   @Override
-  public final void setState(short paramShort)
+  public final void setState(short state)
   {
-    super.setState(paramShort);
+    super.setState(state);
   }
   
   @Override
-  public final void setPosition(short paramShort1, short paramShort2)
+  public final void setPosition(short x, short y)
   {
     // A coordinate outside the map is pulled back to half a tile inside the edge.
-    if (paramShort1 < 0) {
-      paramShort1 = (short)(Game.tileMap.getTileWidth() >> 1);
+    if (x < 0) {
+      x = (short)(Game.tileMap.getTileWidth() >> 1);
     }
-    if (paramShort1 > Game.tileMap.getPixelWidth()) {
-      paramShort1 = (short)(Game.tileMap.getPixelWidth() - (Game.tileMap.getTileWidth() >> 1));
+    if (x > Game.tileMap.getPixelWidth()) {
+      x = (short)(Game.tileMap.getPixelWidth() - (Game.tileMap.getTileWidth() >> 1));
     }
-    if (paramShort2 < 0) {
-      paramShort2 = (short)(Game.tileMap.getTileHeight() >> 1);
+    if (y < 0) {
+      y = (short)(Game.tileMap.getTileHeight() >> 1);
     }
-    if (paramShort2 > Game.tileMap.getPixelHeight()) {
-      paramShort2 = (short)(Game.tileMap.getPixelHeight() - (Game.tileMap.getTileHeight() >> 1));
+    if (y > Game.tileMap.getPixelHeight()) {
+      y = (short)(Game.tileMap.getPixelHeight() - (Game.tileMap.getTileHeight() >> 1));
     }
     int tileWidth = Game.tileMap.getTileWidth();
     int tileHeight = Game.tileMap.getTileHeight();
     // keep the item off the left and right screen edges
-    if ((paramShort1 <= TileMap.cameraX) && (paramShort1 > TileMap.cameraX - (tileWidth << 1))) {
-      paramShort1 = (short)(TileMap.cameraX + (tileWidth >> 1));
-    } else if ((paramShort1 >= TileMap.cameraX + 480) && (paramShort1 < TileMap.cameraX + 480 + (tileWidth << 1))) {
-      paramShort1 = (short)(TileMap.cameraX + 480 - (tileWidth >> 1));
+    if ((x <= TileMap.cameraX) && (x > TileMap.cameraX - (tileWidth << 1))) {
+      x = (short)(TileMap.cameraX + (tileWidth >> 1));
+    } else if ((x >= TileMap.cameraX + 480) && (x < TileMap.cameraX + 480 + (tileWidth << 1))) {
+      x = (short)(TileMap.cameraX + 480 - (tileWidth >> 1));
     }
     // on a blocked spot, try the eight surrounding tiles
-    if (Game.tileMap.isBlocked(paramShort1, paramShort2))
+    if (Game.tileMap.isBlocked(x, y))
     {
       // The search starts at the lower-right neighbour and moves left, then up one row, skipping
       // the centre tile. It stops at the first free tile.
-      paramShort1 += tileWidth;
-      paramShort2 += tileHeight;
-      short rowStart = paramShort1;
+      x += tileWidth;
+      y += tileHeight;
+      short rowStart = x;
       boolean found = false;
       for (int row = 0; row < 3; row++)
       {
-        paramShort1 = rowStart;
+        x = rowStart;
         for (int col = 0; col < 3; col++)
         {
-          if (((row != 1) || (col != 1)) && (!Game.tileMap.isBlocked(paramShort1, paramShort2)))
+          if (((row != 1) || (col != 1)) && (!Game.tileMap.isBlocked(x, y)))
           {
             found = true;
             break;
           }
-          paramShort1 -= tileWidth;
+          x -= tileWidth;
         }
         if (found) {
           break;
         }
-        paramShort2 -= tileHeight;
+        y -= tileHeight;
       }
     }
-    super.setPosition(paramShort1, paramShort2);
+    super.setPosition(x, y);
     setFlags(8);
     setFlags(16);
     // Placing an item always detaches it from any carrier and puts it in state 1.
     releaseTarget();
   }
   
-  public final void fire(boolean paramBoolean, int paramInt1, int paramInt2, int paramInt3)
+  public final void fire(boolean flip, int x, int y, int sourceHeight)
   {
     // stats[15] is the shot count, where -1 means unlimited. When it reaches 0 and stats[9] is 1,
     // the item itself is thrown, as a bullet or a grenade depending on stats[10], and then
@@ -291,10 +289,10 @@ public final class ItemPickup
       if ((stats[15] == 0) && (stats[9] == 1))
       {
         if (stats[10] == 0) {
-          // paramBoolean picks between 57 and 25 and flips the sign of the horizontal speed.
-          Bullet.spawn("selfBullet", paramBoolean ? 57 : 25, attrs[6], 3, -1, paramInt1, paramInt2, paramInt3, paramBoolean ? -10 : 10, 0, 0, -1, target, 100);
+          // flip picks between 57 and 25 and flips the sign of the horizontal speed.
+          Bullet.spawn("selfBullet", flip ? 57 : 25, attrs[6], 3, -1, x, y, sourceHeight, flip ? -10 : 10, 0, 0, -1, target, 100);
         } else {
-          Bullet.spawn("grenade", paramBoolean ? 57 : 25, attrs[6], 3, -1, paramInt1, paramInt2, paramInt3, paramBoolean ? -7 : 7, 0, 18, stats[12], target, 100);
+          Bullet.spawn("grenade", flip ? 57 : 25, attrs[6], 3, -1, x, y, sourceHeight, flip ? -7 : 7, 0, 18, stats[12], target, 100);
         }
         if (target != null)
         {
@@ -309,7 +307,7 @@ public final class ItemPickup
     else
     {
       if (stats[13] >= 0) {
-        Bullet.fire("bulletName", stats[13], paramBoolean, paramInt1, paramInt2, paramInt3, target);
+        Bullet.fire("bulletName", stats[13], flip, x, y, sourceHeight, target);
       }
       if (stats[15] > 0)
       {
@@ -348,9 +346,9 @@ public final class ItemPickup
     return false;
   }
   
-  public final boolean isHitting(SceneActor paramSceneActor)
+  public final boolean isHitting(SceneActor actor)
   {
-    return (attrs[3] == 0) && (ResourceLoader.containsPoint(paramSceneActor.attrs[8], paramSceneActor.attrs[9], getBodyBox()));
+    return (attrs[3] == 0) && (ResourceLoader.containsPoint(actor.attrs[8], actor.attrs[9], getBodyBox()));
   }
   
   public final void onTrigger()
