@@ -42,98 +42,95 @@ public final class GlyphFont
     this.spacing = this.baseline;
   }
   
-  private int measure(char[] paramArrayOfChar, int paramInt)
+  private int measure(char[] chars, int length)
   {
-    int k = 0 + paramInt;
     int i = 0;
-    int j = i;
+    int width = 0;
     for (;;)
     {
-      if (i < k)
+      if (i < length)
       {
-        int m = getCharWidth(paramArrayOfChar[i]);
-        j += m;
+        width += getCharWidth(chars[i]);
       }
       else
       {
-        return j;
+        return width;
       }
       i += 1;
     }
   }
   
-  private void drawChars(Canvas paramCanvas, char[] paramArrayOfChar, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7, int paramInt8)
+  private void drawChars(Canvas canvas, char[] chars, int length, int x, int anchorY, int areaX, int areaY, int areaWidth, int areaHeight, int anchor)
   {
     // remember the caller's clip so it can be restored afterwards
-    stateStack[stackDepth + 0] = paramCanvas.getClipX();
-    stateStack[stackDepth + 1] = paramCanvas.getClipY();
-    stateStack[stackDepth + 2] = paramCanvas.getClipWidth();
-    stateStack[stackDepth + 3] = paramCanvas.getClipHeight();
+    stateStack[stackDepth] = canvas.getClipX();
+    stateStack[stackDepth + 1] = canvas.getClipY();
+    stateStack[stackDepth + 2] = canvas.getClipWidth();
+    stateStack[stackDepth + 3] = canvas.getClipHeight();
     stackDepth += 4;
     try
     {
-      int y = this.baseline + 0 + paramInt3;
+      int y = this.baseline + anchorY;
       if (this.sheet != null)
       {
-        int width = measure(paramArrayOfChar, paramInt1);
-        if ((paramInt8 & 1) > 0) {
-          paramInt2 -= width >> 1;
-        } else if ((paramInt8 & 8) > 0) {
-          paramInt2 -= width;
+        int width = measure(chars, length);
+        if ((anchor & 1) > 0) {
+          x -= width >> 1;
+        } else if ((anchor & 8) > 0) {
+          x -= width;
         }
-        if ((paramInt8 & 0x20) > 0) {
+        if ((anchor & 0x20) > 0) {
           y -= this.lineHeight;
         }
-        if ((paramInt8 & 0x40) > 0) {
+        if ((anchor & 0x40) > 0) {
           y -= this.spacing;
-        } else if ((paramInt8 & 2) > 0) {
+        } else if ((anchor & 2) > 0) {
           y -= this.lineHeight >> 1;
         }
-        paramCanvas.setFont(this.sheet);
+        canvas.setFont(this.sheet);
         if (this.shadow)
         {
-          int oldColor = paramCanvas.getColor();
-          paramCanvas.setColor(0);
-          paramCanvas.drawChars(paramArrayOfChar, paramInt1, paramInt2 + 1, y + 1);
-          paramCanvas.setColor(oldColor);
+          int oldColor = canvas.getColor();
+          canvas.setColor(0);
+          canvas.drawChars(chars, length, x + 1, y + 1);
+          canvas.setColor(oldColor);
         }
         if (this.color != 16777214)
         {
-          paramCanvas.setColor(this.color);
+          canvas.setColor(this.color);
         }
-        paramCanvas.drawChars(paramArrayOfChar, paramInt1, paramInt2, y);
+        canvas.drawChars(chars, length, x, y);
       }
       else
       {
-        int width = measure(paramArrayOfChar, paramInt1);
-        if ((paramInt8 & 1) != 0) {
-          paramInt2 -= width >> 1;
-        } else if ((paramInt8 & 8) != 0) {
-          paramInt2 -= width;
+        int width = measure(chars, length);
+        if ((anchor & 1) != 0) {
+          x -= width >> 1;
+        } else if ((anchor & 8) != 0) {
+          x -= width;
         }
-        if ((paramInt8 & 0x20) != 0) {
+        if ((anchor & 0x20) != 0) {
           y -= this.lineHeight;
-        } else if ((paramInt8 & 0x40) != 0) {
+        } else if ((anchor & 0x40) != 0) {
           y -= this.spacing;
-        } else if ((paramInt8 & 2) > 0) {
+        } else if ((anchor & 2) > 0) {
           y -= this.lineHeight >> 1;
         }
-        int count = paramInt1 + 0;
-        for (int i = 0; i < count; i++)
+        for (int i = 0; i < length; i++)
         {
-          if (paramArrayOfChar[i] != '\u0001')
+          if (chars[i] != '\u0001')
           {
-            if (paramArrayOfChar[i] == '\u0002')
+            if (chars[i] == '\u0002')
             {
-              paramInt2++;
+              x++;
             }
-            else if (paramArrayOfChar[i] == ' ')
+            else if (chars[i] == ' ')
             {
-              paramInt2 += 3;
+              x += 3;
             }
             else
             {
-              int glyph = findGlyphIndex(paramArrayOfChar[i]);
+              int glyph = findGlyphIndex(chars[i]);
               if (glyph > 0)
               {
                 int index = glyph - 1;
@@ -142,23 +139,23 @@ public final class GlyphFont
                 byte offsetLeft = bearingX[index];
                 byte offsetTop = bearingY[index];
                 byte glyphAdvance = advanceWidths[index];
-                int left = paramInt2 + offsetLeft;
+                int left = x + offsetLeft;
                 int top = y + offsetTop;
-                int clipLeft = Math.max(left, paramInt4);
-                int clipTop = Math.max(top, paramInt5);
-                int clipWidth = (paramInt6 < 0 ? glyphWidth + left : Math.min(glyphWidth + left, paramInt4 + paramInt6)) - clipLeft;
-                int clipHeight = (paramInt7 < 0 ? top + glyphHeight : Math.min(top + glyphHeight, paramInt5 + paramInt7)) - clipTop;
+                int clipLeft = Math.max(left, areaX);
+                int clipTop = Math.max(top, areaY);
+                int clipWidth = (areaWidth < 0 ? glyphWidth + left : Math.min(glyphWidth + left, areaX + areaWidth)) - clipLeft;
+                int clipHeight = (areaHeight < 0 ? top + glyphHeight : Math.min(top + glyphHeight, areaY + areaHeight)) - clipTop;
                 // draw only the glyph's cell of the sheet, limited to the original clip
                 if (clipWidth > 0 && clipHeight > 0)
                 {
-                  paramCanvas.setClip(clipLeft, clipTop, clipWidth, clipHeight);
-                  paramCanvas.drawImage(this.sheetTexture, paramInt2 + offsetLeft - offsetX[index], y + offsetTop - offsetY[index], 20);
+                  canvas.setClip(clipLeft, clipTop, clipWidth, clipHeight);
+                  canvas.drawImage(this.sheetTexture, x + offsetLeft - offsetX[index], y + offsetTop - offsetY[index], 20);
                 }
-                paramInt2 += this.advance + glyphAdvance;
+                x += this.advance + glyphAdvance;
               }
               else if (glyph < 0)
               {
-                paramInt2 += specialAdvances[-1 - glyph];
+                x += specialAdvances[-1 - glyph];
               }
             }
           }
@@ -170,16 +167,16 @@ public final class GlyphFont
       throw new RuntimeException("GluFont.draw(): " + e.toString());
     }
     stackDepth -= 4;
-    paramCanvas.setClip(stateStack[stackDepth + 0], stateStack[stackDepth + 1], stateStack[stackDepth + 2], stateStack[stackDepth + 3]);
+    canvas.setClip(stateStack[stackDepth], stateStack[stackDepth + 1], stateStack[stackDepth + 2], stateStack[stackDepth + 3]);
   }
   
   // binary search of the sorted code points; 0 when the character has no glyph
-  private int findGlyphIndex(char paramChar)
+  private int findGlyphIndex(char c)
   {
     int[] cps = codePoints;
-    int i2 = glyphCount - 1;
-    int high = i2 < 0 ? cps.length - 1 : i2;
-    int key = paramChar;
+    int last = glyphCount - 1;
+    int high = last < 0 ? cps.length - 1 : last;
+    int key = c;
     int low = 0;
     while (true)
     {
@@ -211,38 +208,38 @@ public final class GlyphFont
   
   public final int getLineHeight()
   {
-    return 0 + this.lineHeight;
+    return this.lineHeight;
   }
   
-  public final int getCharWidth(char paramChar)
+  public final int getCharWidth(char c)
   {
-    int i = 0;
+    int width = 0;
     if (this.sheet != null) {
-      i = this.sheet.charWidth(paramChar);
-    } else if (paramChar != '\u0001') {
-      if (paramChar == '\u0002') {
-        i = 1;
-      } else if (paramChar == ' ') {
-        i = 3;
+      width = this.sheet.charWidth(c);
+    } else if (c != '\u0001') {
+      if (c == '\u0002') {
+        width = 1;
+      } else if (c == ' ') {
+        width = 3;
       } else {
-        int glyph = findGlyphIndex(paramChar);
+        int glyph = findGlyphIndex(c);
         if (glyph > 0) {
-          i = this.advanceWidths[glyph - 1] + this.advance;
+          width = this.advanceWidths[glyph - 1] + this.advance;
         } else if (glyph < 0) {
-          i = this.specialAdvances[-1 - glyph];
+          width = this.specialAdvances[-1 - glyph];
         }
       }
     }
-    return i;
+    return width;
   }
   
-  public final void drawString(Canvas paramCanvas, String paramString, int paramInt1, int paramInt2, int paramInt3)
+  public final void drawString(Canvas canvas, String s, int x, int y, int anchor)
   {
-    drawChars(paramCanvas, paramString.toCharArray(), paramString.length(), paramInt1, paramInt2, paramCanvas.getClipX(), paramCanvas.getClipY(), paramCanvas.getClipWidth(), paramCanvas.getClipHeight(), paramInt3);
+    drawChars(canvas, s.toCharArray(), s.length(), x, y, canvas.getClipX(), canvas.getClipY(), canvas.getClipWidth(), canvas.getClipHeight(), anchor);
   }
   
-  public final void drawCharsAt(Canvas paramCanvas, char[] paramArrayOfChar, int paramInt1, int paramInt2)
+  public final void drawCharsAt(Canvas canvas, char[] chars, int x, int y)
   {
-    drawChars(paramCanvas, paramArrayOfChar, paramArrayOfChar.length, paramInt1, paramInt2, paramCanvas.getClipX(), paramCanvas.getClipY(), paramCanvas.getClipWidth(), paramCanvas.getClipHeight(), 20);
+    drawChars(canvas, chars, chars.length, x, y, canvas.getClipX(), canvas.getClipY(), canvas.getClipWidth(), canvas.getClipHeight(), 20);
   }
 }
