@@ -35,29 +35,29 @@ public final class KeyState
     sampleCount = 0;
   }
   
-  public static boolean isMaskSet(int paramInt)
+  public static boolean isMaskSet(int mask)
   {
-    return (heldKeys & paramInt) != 0;
+    return (heldKeys & mask) != 0;
   }
   
   public static void update()
   {
-    int i;
+    int keys;
     // use the next buffered sample if there is one, else the live keys
     if (sampleCount == readIndex)
     {
-      i = rawKeys;
+      keys = rawKeys;
     }
     else
     {
-      i = keyBuffer[readIndex];
+      keys = keyBuffer[readIndex];
       readIndex = (readIndex + 1) % 6;
     }
-    int j = heldKeys;
+    int previous = heldKeys;
     // Worked example: held 0101 and now 0110 gives pressed 0010 and released 0100.
-    pressedKeys = (~j & i);
-    releasedKeys = (j & ~i);
-    heldKeys = i;
+    pressedKeys = (~previous & keys);
+    releasedKeys = (previous & ~keys);
+    heldKeys = keys;
     // holdFrames counts frames since the last new press that did not complete a double tap.
     holdFrames += 1;
     if (pressedKeys != 0)
@@ -81,10 +81,10 @@ public final class KeyState
     }
   }
   
-  public static boolean isPressed(int paramInt)
+  public static boolean isPressed(int mask)
   {
     // Passing 0 asks whether no key was newly pressed this frame.
-    if (((paramInt == 0) && (pressedKeys == 0)) || ((pressedKeys & paramInt) != 0)) {
+    if (((mask == 0) && (pressedKeys == 0)) || ((pressedKeys & mask) != 0)) {
       return true;
     }
     return false;

@@ -11,38 +11,36 @@ public final class MaxLengthWatcher
   private int maxLength = 5;
   private EditText editText;
   
-  public MaxLengthWatcher(EditText paramEditText)
+  public MaxLengthWatcher(EditText editText)
   {
-    this.editText = paramEditText;
+    this.editText = editText;
   }
   
   @Override
-  public final void afterTextChanged(Editable paramEditable) {}
+  public final void afterTextChanged(Editable s) {}
   
   @Override
-  public final void beforeTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3) {}
+  public final void beforeTextChanged(CharSequence s, int start, int count, int after) {}
   
   @Override
-  public final void onTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3)
+  public final void onTextChanged(CharSequence s, int start, int before, int count)
   {
-    Editable localEditable = this.editText.getText();
+    Editable text = this.editText.getText();
     // The length of the whole field is checked, not just the span that was inserted, so pasted
     // text is trimmed too.
-    paramInt3 = localEditable.length();
-    if (paramInt3 > this.maxLength) {
+    if (text.length() > this.maxLength) {
       // The cursor is read before setText, because setText replaces both the text and its
       // selection.
-      paramInt1 = Selection.getSelectionEnd(localEditable);
-      paramCharSequence = localEditable.toString().substring(0, this.maxLength);
+      int cursor = Selection.getSelectionEnd(text);
       // The trimmed text is exactly maxLength long, so any change event it raises leaves it
       // unchanged.
-      this.editText.setText(paramCharSequence);
-      localEditable = this.editText.getText();
+      this.editText.setText(text.toString().substring(0, this.maxLength));
+      text = this.editText.getText();
       // keep the cursor inside the shortened text
-      if (paramInt1 > localEditable.length()) {
-        paramInt1 = localEditable.length();
+      if (cursor > text.length()) {
+        cursor = text.length();
       }
-      Selection.setSelection(localEditable, paramInt1);
+      Selection.setSelection(text, cursor);
     }
   }
 }
