@@ -1102,7 +1102,7 @@ public final class BattleUnit extends SceneActor {
                             Game.screenShake = 6;
                         }
                         if (isAnimAt((short) 8)) {
-                            infiniteLives = true;
+                            blackout = true;
                         }
                         attackNearby();
                         if (isAnimIdle()) {

@@ -1123,7 +1123,7 @@ public final class Game extends Displayable {
 		activeTriggerId = -1;
 		currentWave = null;
 		SceneActor.spawnCounter = 0;
-		SceneActor.infiniteLives = false;
+		SceneActor.blackout = false;
 		TriggerController.mode = 0;
 		elapsedTime = currentTime = frameTick = screenShake = messageTimer = 0;
 	}

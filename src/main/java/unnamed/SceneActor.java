@@ -19,9 +19,9 @@ public abstract class SceneActor {
 	public static boolean debugHitbox = false;
 	public static boolean showInfo = false;
 	public static boolean muteSound = false;
-	public static boolean infiniteLives = false;
-	public static boolean unlockAll = false;
-	public static boolean skipStage = false;
+	public static boolean blackout = false;
+	public static boolean redFlash = false;
+	public static boolean whiteFlash = false;
 	public static boolean freezeEnemies = false;
 	/**
 	 * frameDelay is restored only if fast mode was on, so the check must run before the flag is
@@ -36,9 +36,9 @@ public abstract class SceneActor {
 		debugHitbox = false;
 		showInfo = false;
 		muteSound = false;
-		infiniteLives = false;
-		unlockAll = false;
-		skipStage = false;
+		blackout = false;
+		redFlash = false;
+		whiteFlash = false;
 		freezeEnemies = false;
 	}
 
@@ -142,13 +142,13 @@ public abstract class SceneActor {
 				muteSound = !muteSound;
 				break;
 			case 13:
-				infiniteLives = !infiniteLives;
+				blackout = !blackout;
 				break;
 			case 14:
-				unlockAll = !unlockAll;
+				redFlash = !redFlash;
 				break;
 			case 15:
-				skipStage = !skipStage;
+				whiteFlash = !whiteFlash;
 				break;
 			case 16:
 				resetCheats();
@@ -288,9 +288,9 @@ public abstract class SceneActor {
 						if (animation == 13 || animation == 11) {
 							// This writes the shared static flag, so it affects every actor, not
 							// just this one.
-							infiniteLives = true;
+							blackout = true;
 						} else {
-							infiniteLives = false;
+							blackout = false;
 						}
 					}
 					byte direction = script[offset + 3];

@@ -658,7 +658,7 @@ public final class TileMap {
 
         // This blacks out tiles and background. Palette cells in the scan are also skipped while
         // the flag is set.
-        if(SceneActor.infiniteLives)
+        if(SceneActor.blackout)
         {
             canvas.setColor(0x000000);
             canvas.setClip(0, 0, 480, 320);
@@ -710,7 +710,7 @@ public final class TileMap {
                     {
                         if (cellData >= 0)
                         {
-                            if (!SceneActor.infiniteLives)
+                            if (!SceneActor.blackout)
                                 drawPaletteCell(canvas, (destRow - screenStartCol) * tileWidth + offsetX,
                                         (destCol - screenStartRow) * tileHeight + offsetY, cellData);
                         }
@@ -828,7 +828,7 @@ public final class TileMap {
             Bullet.bulletPool[effectQueue[i++]].draw(canvas, effectQueue[i++], effectQueue[i]);
         }
 
-        if(SceneActor.unlockAll)
+        if(SceneActor.redFlash)
         {
             if ((Game.frameCounter % 2) == 0)
             {
@@ -838,7 +838,7 @@ public final class TileMap {
             }
         }
 
-        if(SceneActor.skipStage)
+        if(SceneActor.whiteFlash)
         {
             if ((Game.frameCounter % 2) == 0)
             {
