@@ -63,7 +63,7 @@ public final class FontRenderer implements GameCounter {
 
     /**
      * Zero-filled cells mark pixels no glyph has touched. This also stores the alpha-stamped
-     * colours back into the instance, so drawTextScaled changes the colours later drawText calls
+     * colours back into the instance, so drawTextScaled changes the colours later drawString calls
      * use.
      */
     private final void resetBuffer(int size, int fontColorIn, int borderColorIn) {
@@ -299,19 +299,19 @@ public final class FontRenderer implements GameCounter {
     }
 
     @Override
-    public final int getCount() {
+    public final int getLineHeight() {
         // Reports glyph height as the line height.
         return glyphHeight;
     }
 
     @Override
-    public final void setCount(int count) {
+    public final void setColor(int color) {
         // Sets the fill colour. Alpha is added only when a draw resets the buffer.
-        this.fontColor = count;
+        this.fontColor = color;
     }
 
     @Override
-    public final void drawText(Canvas canvas, String text, int x, int y, int flags) {
+    public final void drawString(Canvas canvas, String text, int x, int y, int flags) {
         renderText(canvas, text, x, y, flags, this.fontColor, this.borderColor, this.style);
     }
 
@@ -321,7 +321,7 @@ public final class FontRenderer implements GameCounter {
     }
 
     @Override
-    public final int getLimit() {
+    public final int getTextWidth() {
         // Width of the last text drawn by any instance. Zero-length text leaves it unchanged.
         return textWidth;
     }

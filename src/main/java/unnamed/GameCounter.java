@@ -3,18 +3,19 @@ package unnamed;
 import compat.lcdui.Canvas;
 
 /**
- * Implementers expose a count, its limit, and two text-drawing calls.
+ * Implementers draw text in a set colour or in given colours, and report the line height and the
+ * width of the last text drawn.
  */
 public interface GameCounter {
 	
-	public abstract void setCount(int count);
+	public abstract void setColor(int color);
 	
-	public abstract int getCount();
+	public abstract int getLineHeight();
 	
-	public abstract int getLimit();
+	public abstract int getTextWidth();
 	
-	public abstract void drawText(Canvas canvas, String s, int alignX, int alignY, int color);
+	public abstract void drawString(Canvas canvas, String s, int x, int y, int anchor);
 	
-	public abstract void drawTextScaled(Canvas canvas, String s, int alignX, int alignY, int color, int num, int den);
+	public abstract void drawTextScaled(Canvas canvas, String s, int x, int y, int fillColor, int outlineColor, int anchor);
 
 }

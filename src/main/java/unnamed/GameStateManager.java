@@ -626,7 +626,7 @@ public final class GameStateManager {
                             ResourceLoader.drawSoftKey(canvas, 1);
                             break;
                         }
-                        Game.systemFont.setCount(16777215);
+                        Game.systemFont.setColor(16777215);
                         canvas.drawImage(exitImage, 240, 160, 3);
                         canvas.drawImage(okImage, 115, 240, 20);
                         canvas.drawImage(backImage, 360, 240, 24);
@@ -697,7 +697,7 @@ public final class GameStateManager {
                     Game.currentFont.drawString(canvas, UiText.mainMenuItems[4], menuTextPos[0], menuTextPos[1] + 8, 17);
                 } else {
                     canvas.setColor(16770218);
-                    Game.systemFont.setCount(16770218);
+                    Game.systemFont.setColor(16770218);
                     // Scrolls 3 px per frame and restarts once the text's drawn height n is fully
                     // above the box. For example, with height 222 and n 300, it restarts after 175
                     // frames at scrollY -303.
@@ -740,7 +740,7 @@ public final class GameStateManager {
                     }
                 } else {
                     canvas.setColor(16770218);
-                    Game.systemFont.setCount(16770218);
+                    Game.systemFont.setColor(16770218);
                     scrollY -= 3;
                     int n = ResourceLoader.drawWrappedText(canvas, menuHelpText, scrollY, textBounds, 17);
                     if (-scrollY > n) {
@@ -818,7 +818,7 @@ public final class GameStateManager {
                         Game.drawRegion(canvas, askImage, 6, 31, 135, 25, 240, 160, 3, 0);
                     } else {
                         if (Game.useSystemFont) {
-                            Game.systemFont.setCount(16360448);
+                            Game.systemFont.setColor(16360448);
                         }
                         Game.drawRegion(canvas, askImage, 6, 31, 135, 25, 240, 160, 3, 0);
                     }
@@ -934,8 +934,8 @@ public final class GameStateManager {
                         }
                         Game.currentFont.drawString(canvas, "\u6ca1\u6709\u5b58\u6863", 240, 150, 17);
                     } else if (Game.useSystemFont) {
-                        Game.systemFont.setCount(16360448);
-                        Game.systemFont.drawText(canvas, "\u6ca1\u6709\u5b58\u6863!", 240, 150, 17);
+                        Game.systemFont.setColor(16360448);
+                        Game.systemFont.drawString(canvas, "\u6ca1\u6709\u5b58\u6863!", 240, 150, 17);
                     } else {
                         canvas.drawString("\u6ca1\u6709\u5b58\u6863!", 240, 150, 17);
                     }
