@@ -287,7 +287,7 @@ public final class BattleUnit extends SceneActor {
     @Override
     public final void paint(Canvas g, int x, int y) {
         if (owner == null) {
-            SpriteSheet sprite = getAnimation2();
+            SpriteSheet sprite = getSpriteSheet();
             if (sprite == null) {
                 return;
             } else if (hasClassFlag(4)) {
@@ -305,7 +305,7 @@ public final class BattleUnit extends SceneActor {
         // the owner is painted on top.
         if (owner != null) {
             if (cooldown < 0 || cooldown > 0 && (cooldown % 2 == 0)) {
-                owner.getAnimation2().drawCommands(g, owner.getKind() + attrs[7], animCounter[0], x, y, attrs[16] == 0);
+                owner.getSpriteSheet().drawCommands(g, owner.getKind() + attrs[7], animCounter[0], x, y, attrs[16] == 0);
             }
             owner.paint(g, x, y);
         }

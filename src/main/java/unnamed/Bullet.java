@@ -145,7 +145,7 @@ public final class Bullet {
 		int l = 40;
 		while (l-- > 0) {
 			if (bulletPool[l].state[0] >= 0) {
-				bulletPool[l].destroy2();
+				bulletPool[l].destroy();
 			}
 		}
 	}
@@ -259,7 +259,7 @@ public final class Bullet {
 						if (bullet.state[1] == 1) {
 							applyHits(bullet);
 							if (bullet.isStopped()) {
-								bullet.destroy2();
+								bullet.destroy();
 							}
 							continue bulletLoop;
 						}
@@ -281,7 +281,7 @@ public final class Bullet {
 						if (bullet.state[10] != 0) {
 							bullet.nextY += bullet.state[10] * bullet.frameAge;
 						}
-						int hitGough=0;
+						int landed=0;
 	
 	
 						// && binds tighter, so this runs when gravity is set, or for a grenade
@@ -294,11 +294,11 @@ public final class Bullet {
 							// increment again.
 							if (bullet.state[8] <= 0 || bullet.state[8] + (bullet.state[11] * bullet.frameAge + bullet.frameAge * -8 * bullet.frameAge / 2) <= 0) {
 								bullet.setTrajectory(0, 0, 0, 0);
-								hitGough = 1;
+								landed = 1;
 							}
 						}
 	
-						if (hitGough != 0) {
+						if (landed != 0) {
 							// The first landing relaunches once with height 30, speed 2,2 and
 							// gravity 3.
 							if (!bullet.exploded) {
@@ -344,14 +344,14 @@ public final class Bullet {
 		// With no follow-up animation (-1) the slot is freed. Otherwise the bullet switches to
 		// that animation and stops moving.
 		if (state[5] == -1) {
-			destroy2();
+			destroy();
 		} else {  
 			state[4] = state[5];
 			state[1] = 1;
 		}
 	}
 
-	private void destroy2() {
+	private void destroy() {
 		// Lowering nextFreeSlot makes spawn reuse the lowest freed slot.
 		if (state[0] < nextFreeSlot) {
 			nextFreeSlot = state[0];

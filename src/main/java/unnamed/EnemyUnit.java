@@ -12,7 +12,7 @@ public final class EnemyUnit extends SceneActor{
   public static final short[][] stateFrames={{0},{1},{2},{3},{4},{5},{1},{6},{7}};
   @Override
   public final void paint(Canvas g,int u,int n){
-    SpriteSheet sheet=super.getAnimation2();
+    SpriteSheet sheet=super.getSpriteSheet();
     if(sheet!=null){
       sheet.drawCommands(g,attrs[7],animCounter[0],u,n,attrs[16]==0);//u and n are the screen position to draw at
       if(!hasFlags(8192)){

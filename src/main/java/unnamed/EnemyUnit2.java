@@ -55,7 +55,7 @@ final public class EnemyUnit2 extends SceneActor {
 
     @Override
     public final void paint(Canvas g, int sx, int sy) {
-        SpriteSheet anim = getAnimation2();
+        SpriteSheet anim = getSpriteSheet();
         if (anim != null) {
             anim.drawCommands(g, attrs[7], animCounter[0], sx, sy, attrs[16] == 0);
 
@@ -339,7 +339,7 @@ final public class EnemyUnit2 extends SceneActor {
             // The first roll picks the 9..16 animStates and the second the 1..8 ones; otherwise
             // 0x12 is used. dir is always 0..7, so the switch below replaces any value set just
             // before it.
-            short dir = shiftBoundingBox(Game.player.attrs[8], Game.player.attrs[9]);
+            short dir = directionTo(Game.player.attrs[8], Game.player.attrs[9]);
             if (ResourceLoader.chance(80)) {
                 if (Game.tileMap.isBlocked(attrs[8] + 16, attrs[9]) || Game.tileMap.isBlocked(attrs[8] - 16, attrs[9])) {
                     animState = 2;
@@ -439,7 +439,7 @@ final public class EnemyUnit2 extends SceneActor {
                 } else if (cooldownUp >= 0) {
                     cooldownUp--;
                 }
-                switch (shiftBoundingBox(Game.player.attrs[8], Game.player.attrs[9])) {
+                switch (directionTo(Game.player.attrs[8], Game.player.attrs[9])) {
                     case 0:
                         animState = 3;
                         break;
@@ -492,7 +492,7 @@ final public class EnemyUnit2 extends SceneActor {
             // Only the four directions 0..3 are handled, and each maps to its partner (0 to 1, 2
             // to 3). The actor therefore faces away from the player along an axis. Directions 4..7
             // give rz = -1, which leaves animState at 0.
-            switch (shiftBoundingBox(Game.player.attrs[8], Game.player.attrs[9])) {
+            switch (directionTo(Game.player.attrs[8], Game.player.attrs[9])) {
                 case 0:
                     rz = 1;
                     break;
@@ -578,7 +578,7 @@ final public class EnemyUnit2 extends SceneActor {
             if (cooldownRight < 0) {
                 // The facing is chosen once, when the counter starts, and held for the 7 ticks of
                 // the run.
-                animFlag = shiftBoundingBox(Game.player.attrs[8], Game.player.attrs[9]);
+                animFlag = directionTo(Game.player.attrs[8], Game.player.attrs[9]);
                 cooldownRight = 5;
             } else if (cooldownRight >= 0) {
                 cooldownRight--;
@@ -623,7 +623,7 @@ final public class EnemyUnit2 extends SceneActor {
                 // at 15 that is 5 ticks; the rest of the run keeps the last direction. The first
                 // tick always sets 15, so lastDirection is set before it is used.
                 if (cooldownDown > 10) {
-                    lastDirection = shiftBoundingBox(Game.player.attrs[8], Game.player.attrs[9]);
+                    lastDirection = directionTo(Game.player.attrs[8], Game.player.attrs[9]);
                 }
                 switch (lastDirection) {
                     case 0:
@@ -674,7 +674,7 @@ final public class EnemyUnit2 extends SceneActor {
 
             // Unlike the Right branch, facing is recomputed on every tick. animState 19 leads to
             // the shoot state 0x18.
-            animFlag = shiftBoundingBox(Game.player.attrs[8], Game.player.attrs[9]);
+            animFlag = directionTo(Game.player.attrs[8], Game.player.attrs[9]);
             animState = 19;
         } else if (distance <= 16 && ydiff <= 4) {
             // This is the close-range fallback when no range box fired. It starts the same retreat
@@ -709,9 +709,9 @@ final public class EnemyUnit2 extends SceneActor {
         }
 
         aligned = false;
-        flipFlag = isMovingType(shiftBoundingBox(Game.player.attrs[8], Game.player.attrs[9]));
+        flipFlag = isMovingType(directionTo(Game.player.attrs[8], Game.player.attrs[9]));
         // This table is the inverse of the direction-to-animState switches: 1..8 and 9..16 both
-        // give animFlag equal to the direction from shiftBoundingBox. Changing one side alone
+        // give animFlag equal to the direction from directionTo. Changing one side alone
         // makes the actor face a different way than it decided to move.
         switch (animState) {
             case 0:
@@ -973,7 +973,7 @@ final public class EnemyUnit2 extends SceneActor {
                 }
                 break;
             case 9:
-                animFlag = (isMovingType(shiftBoundingBox(Game.player.attrs[8], Game.player.attrs[9])) == 0 ? (short) 1 : (short) 0);
+                animFlag = (isMovingType(directionTo(Game.player.attrs[8], Game.player.attrs[9])) == 0 ? (short) 1 : (short) 0);
                 applyAnimFlag();
                 if (isAnimIdle()) {
                     if (ResourceLoader.chance(stats[39])) {
@@ -1153,7 +1153,7 @@ final public class EnemyUnit2 extends SceneActor {
     }
 
     // maps the angle towards the target point to one of eight directions
-    private short shiftBoundingBox(int dstX, int dstY) {
+    private short directionTo(int dstX, int dstY) {
 
         // The angle is split into sectors 32 wide, centred on multiples of 32. Angles at or below
         // 16 or above 240 give 1. An angle of 100 gives 6.

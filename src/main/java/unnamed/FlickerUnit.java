@@ -6,7 +6,7 @@ import compat.lcdui.Canvas;
 public final class FlickerUnit extends SceneActor{
   @Override
   public final void paint(Canvas g,int c,int d){
-    SpriteSheet sheet=super.getAnimation2();//sprite sheet of this actor
+    SpriteSheet sheet=super.getSpriteSheet();//sprite sheet of this actor
     if(sheet!=null){
       if(hasClassFlag(4))
         sheet.drawCellWithState(g,attrs[7],animCounter[0],c,d,attrs[16]==0,clipRect);

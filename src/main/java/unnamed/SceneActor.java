@@ -373,7 +373,7 @@ public abstract class SceneActor {
 	 * honours and setAnimIndex clears. Example: 5 frames, last lasting 3 ticks, gives {4, 2}.
 	 */
 	public final void startAnimation() {
-		SpriteSheet sheet = getAnimation2();
+		SpriteSheet sheet = getSpriteSheet();
 		int frameCount = sheet.getCellFrameCount(attrs[7]);
 		short lastFrameDuration = (short) (sheet.getFrameDuration(attrs[7], frameCount - 1) - 1);
 		animCounter[0] = (short) (frameCount - 1);
@@ -434,7 +434,7 @@ public abstract class SceneActor {
 	public void paint(Canvas canvas, int x, int y) {
 		// Facing +x (attrs[16] 1) draws unflipped.
 		boolean flipped = attrs[16] == 0;
-		SpriteSheet sheet = getAnimation2();
+		SpriteSheet sheet = getSpriteSheet();
 		if (sheet != null) {
 			if (hasClassFlag(4)) {
 				sheet.drawCellWithState(canvas, attrs[7], animCounter[0], x, y, flipped, clipRect);
@@ -939,7 +939,7 @@ public abstract class SceneActor {
 	 * Returns null for a negative sprite id or an unloaded sheet. Only paint checks for null; the
 	 * other sheet accessors index directly.
 	 */
-	public final SpriteSheet getAnimation2() {
+	public final SpriteSheet getSpriteSheet() {
 		try {
 			SpriteSheet sheet;
 			if (attrs[6] < 0) {
