@@ -916,7 +916,7 @@ final public class EnemyUnit2 extends SceneActor {
                     case 7:
                     case 8:
                         if (isAnimIdle()) {
-                            setState((short) (short) 2);
+                            setState((short) 2);
                         }
                         if (attrs[15] != animFlag) {
                             applyFlip();

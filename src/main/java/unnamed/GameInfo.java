@@ -17,10 +17,10 @@ public final class GameInfo {
 	public static final void printBanner() {
 		System.out.println((new StringBuilder()).append("<<< ").append(gameTitle)
 		.append(" >>>").toString());
-		System.out.println(((StringBuilder)(new StringBuilder())
+		System.out.println(new StringBuilder()
 		.append("\tCurrent Version: v")
 		.append(majorVersion).append(".")
 		.append(minorVersion).append(".")
-		.append(patchVersion)).toString());
+		.append(patchVersion).toString());
 	}
 }

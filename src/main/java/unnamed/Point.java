@@ -19,6 +19,6 @@ public final class Point {
      */
     public final int distanceTo(Point point)
     {
-        return this == null || point == null ? 0 : ResourceLoader.abs(point.posX - posX) + ResourceLoader.abs(point.posY - posY);
+        return point == null ? 0 : ResourceLoader.abs(point.posX - posX) + ResourceLoader.abs(point.posY - posY);
     }
 }
