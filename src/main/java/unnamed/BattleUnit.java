@@ -116,15 +116,15 @@ public final class BattleUnit extends SceneActor {
             if (sp == null || !sp.isDamaged() || !sp.isBlocking()) {
                 continue;
             }
-            // When hitAnywhere is set, the overlap test is skipped and every eligible enemy is
+            // When cheatMode is set, the overlap test is skipped and every eligible enemy is
             // struck.
             if (!cheatMode && !ResourceLoader.rectsOverlap(getHitBox(), sp.getBodyBox())) {
                 continue;
             }
-            // && binds tighter than ||, so this is two alternatives. Enemies in states 4-8 test
-            // their timer at a third of stats[18], and all others at the full value. Both are
-            // skipped while GameWorld.player is in state 12. On a timer tick the enemy is put in
-            // state 9 and is not struck.
+            // && binds tighter than ||, so this is two alternatives. Enemies in states 4-8 roll
+            // ResourceLoader.chance at a third of stats[18], and all others at the full value. Both
+            // are skipped while Game.player is in state 12. On a roll that succeeds the enemy is
+            // put in state 9 and is not struck.
             if ((sp.attrs[3] == 4 || sp.attrs[3] == 5 || sp.attrs[3] == 6 || sp.attrs[3] == 7 || sp.attrs[3] == 8) && ResourceLoader.chance(sp.stats[18] / 3) && Game.player.attrs[3] != 12 || (sp.attrs[3] != 4 && sp.attrs[3] != 5 && sp.attrs[3] != 6 && sp.attrs[3] != 7 && sp.attrs[3] != 8) && ResourceLoader.chance(sp.stats[18]) && Game.player.attrs[3] != 12) {
                 sp.setState((short) 9);
                 continue;

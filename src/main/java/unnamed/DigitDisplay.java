@@ -4,7 +4,7 @@ import compat.lcdui.Canvas;
 
 public final class DigitDisplay extends SceneActor {
 
-	public static final short[][] frameTable2 = {
+	public static final short[][] stateFrames = {
 			new short[1],
 			{1},
 			{2}
@@ -43,8 +43,8 @@ public final class DigitDisplay extends SceneActor {
 	@Override
 	public final void refreshState() {
 		System.out.println(attrs[3]);
-		// attrs[3] must be 0, 1 or 2. Any other value indexes past frameTable2.
-		setAnimIndex(frameTable2[attrs[3]][0]);
+		// attrs[3] must be 0, 1 or 2. Any other value indexes past stateFrames.
+		setAnimIndex(stateFrames[attrs[3]][0]);
 	}
 
 	@Override

@@ -1149,7 +1149,7 @@ final public class EnemyUnit2 extends SceneActor {
             }
         }
 
-        alertNearbyUnits();
+        hitNearbyProps();
     }
 
     // maps the angle towards the target point to one of eight directions
@@ -1179,8 +1179,8 @@ final public class EnemyUnit2 extends SceneActor {
 
     // step towards the player's position
     private void alignWithPlayer() {
-        // This applies only to params[0] 10 or 0x17 in states 6 or 8. x moves 5 per tick; y moves
-        // 1 per tick, and only during animations 11 to 13.
+        // This applies only to attrs[0] 10 or 0x17 in states 6 or 8. x moves 5 per tick; y moves
+        // 1 per tick, and only on frames 11 to 13.
         if ((attrs[0] == 10 || attrs[0] == 0x17) && (attrs[3] == 6 || attrs[3] == 8)) {
             if (attrs[8] > Game.player.attrs[8]) {
 
@@ -1209,9 +1209,9 @@ final public class EnemyUnit2 extends SceneActor {
     }
 
     /**
-     * Each idle actor whose body the hit box overlaps receives canCollideWith with extra damage 0.
+     * Each prop whose body the hit box overlaps receives canCollideWith with extra damage 0.
      */
-    private void alertNearbyUnits() {
+    private void hitNearbyProps() {
         for (int i = 0; i < Game.propCount; i++) {
             SceneActor actor = Game.actors[Game.propIds[i]];
             if (actor != null) {
@@ -1250,7 +1250,7 @@ final public class EnemyUnit2 extends SceneActor {
             }
         }
 
-        alertNearbyUnits();
+        hitNearbyProps();
     }
 
     @Override
@@ -1374,7 +1374,7 @@ final public class EnemyUnit2 extends SceneActor {
         // Stamina loses only the attacker's stats[8]; dmg does not count here.
         stats[20] -= a2.stats[8];
 
-        // Stamina loss is skipped in states 12, 17, 18 and 20. A kill that has just set state 12
+        // The stagger is skipped in states 12, 17, 18 and 20. A kill that has just set state 12
         // is therefore not replaced by the stagger state 15.
         if (stats[20] > 0 || attrs[3] == 12 || attrs[3] == 17 || attrs[3] == 18 || attrs[3] == 20) {
         } else {
