@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.mellario.fsutil.cmmn.StoppableThread;
@@ -9,9 +10,11 @@ import compat.lcdui.Canvas;
 import compat.lcdui.Displayable;
 import compat.lcdui.Image;
 
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Vector;
 
 import media.audio.SoundManager;
 
@@ -433,7 +436,7 @@ public final class Game extends Displayable {
 	// ---- settings and saves ----
 
 	private static SharedPreferences prefs() {
-		return MSSJLRS_SiKai.activity.getSharedPreferences("save", 0);
+		return MSSJLRS_SiKai.activity.getSharedPreferences("save", Context.MODE_PRIVATE);
 	}
 
 	public static void applyOptions() {
@@ -510,8 +513,8 @@ public final class Game extends Displayable {
 	/** A data file packaged with the game, read whole so that skip and read never come up short. */
 	public static DataInputStream openStream(String name) {
 		try (InputStream in = Game.class.getResourceAsStream("/" + name)) {
-			return in == null ? null : new DataInputStream(new java.io.ByteArrayInputStream(in.readAllBytes()));
-		} catch (java.io.IOException e) {
+			return in == null ? null : new DataInputStream(new ByteArrayInputStream(in.readAllBytes()));
+		} catch (IOException e) {
 			return null;
 		}
 	}
@@ -536,7 +539,7 @@ public final class Game extends Displayable {
 			in.readFully(body);
 			long[] needed = new long[(sprites.length >> 6) + 1];
 			for (int group : groups) {
-				DataInputStream sheet = new DataInputStream(new java.io.ByteArrayInputStream(body, offsets[group], offsets[group + 1] - offsets[group]));
+				DataInputStream sheet = new DataInputStream(new ByteArrayInputStream(body, offsets[group], offsets[group + 1] - offsets[group]));
 				sheets[group] = SpriteSheet.read(sheet);
 				sheets[group].markIdsInBitset(needed);
 			}
@@ -608,7 +611,7 @@ public final class Game extends Displayable {
 	public static SceneActor[] actors = new SceneActor[0];
 	public static short[] actorIndex = new short[120];
 	/** Actors painted over the map's scan: those that found no free cell slot this tick. */
-	public static java.util.Vector activeActors = new java.util.Vector();
+	public static Vector activeActors = new Vector();
 	public static BattleUnit[] battleUnits = new BattleUnit[0];
 	public static BattleUnit player;
 	/** What DPadController releases on every touch in play: a stand-in item, carried by nobody. */

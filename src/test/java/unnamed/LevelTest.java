@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -30,7 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The levels that tools/MakeData.java writes, and one job of play each (issues 4 and 5). */
+/** The levels that tools/MakeData.java writes, and one job of play each. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w480dp-h320dp-land-mdpi")
@@ -277,7 +278,7 @@ public class LevelTest {
 		}
 	}
 
-	/** Issue 17: the trap strikes at the end of zone 2's walk; the others hold still until it ends, so wave 4 starts. */
+	/** The trap strikes at the end of zone 2's walk; the others hold still until it ends, so wave 4 starts. */
 	@Test
 	public void aHitDuringTheWalk() {
 		synchronized (Game.class) {
@@ -356,7 +357,7 @@ public class LevelTest {
 		}
 	}
 
-	/** Issue 16: a drop still in a cell slot when the level is won leaves no stale id for the next level. */
+	/** A drop still in a cell slot when the level is won leaves no stale id for the next level. */
 	@Test
 	public void aDropOnTheGroundWhenTheLevelIsWon() {
 		synchronized (Game.class) {
@@ -397,6 +398,6 @@ public class LevelTest {
 			tick(1);
 			assertEquals(2, Game.stateCode);
 		}
-		assertTrue(MSSJLRS_SiKai.activity.getSharedPreferences("save", 0).getString("scores", "").contains("ABC\t777"));
+		assertTrue(MSSJLRS_SiKai.activity.getSharedPreferences("save", Context.MODE_PRIVATE).getString("scores", "").contains("ABC\t777"));
 	}
 }

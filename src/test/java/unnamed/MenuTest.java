@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
 import media.audio.SoundManager;
 
 import org.junit.After;
@@ -62,7 +64,7 @@ public class MenuTest {
 		play.pick(2).key("RIGHT").key("SOFT_LEFT");
 		assertEquals(0, GameStateManager.currentState);
 		assertFalse(SoundManager.getInstance().enabled);
-		assertFalse(play.activity().getSharedPreferences("save", 0).getBoolean("sound", true));
+		assertFalse(play.activity().getSharedPreferences("save", Context.MODE_PRIVATE).getBoolean("sound", true));
 		// the menu's item 2 shows the sound state
 		assertNotEquals(play.shot(null).getPixel(240, 108), play.pick(2).key("LEFT").key("SOFT_LEFT").shot(null).getPixel(240, 108));
 	}
@@ -91,7 +93,7 @@ public class MenuTest {
 	@Test
 	public void textModeDrawsTitlesWithGlyphFont() {
 		play.until(2, 300);
-		play.activity().getSharedPreferences("save", 0).edit().putBoolean("textMode", true).commit();
+		play.activity().getSharedPreferences("save", Context.MODE_PRIVATE).edit().putBoolean("textMode", true).commit();
 		play.restart().pick(5);
 		assertTrue(Game.textMode);
 		assertEquals(Game.getFont(1), Game.currentFont);
