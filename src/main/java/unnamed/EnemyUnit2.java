@@ -12,12 +12,12 @@ final public class EnemyUnit2 extends SceneActor {
 
     private int animState;
 
-    private int attackCooldown2 = 0;
+    private int hitCooldown = 0;
     /**
      * Cleared after the status display has been drawn once
      * for one of the states checked in paint
      */
-    public static boolean failStatus = true;
+    public static boolean healthBarPending = true;
     private boolean aligned = false;
 
     private int idleTicks = 0;
@@ -75,12 +75,12 @@ final public class EnemyUnit2 extends SceneActor {
 
             // The threshold doubles in hard mode together with life (see initialize), so the same
             // data value qualifies in both modes. Below it, the display appears once for all
-            // instances, because failStatus is static.
+            // instances, because healthBarPending is static.
             if ((stats[5] >= 2500 && !Game.hardMode) || (stats[5] >= 5000 && Game.hardMode)) {
                 Game.drawHealthBar(g, attrs[0], stats[4], stats[5], stats[4] <= 0);
             } else if ((attrs[3] == 0xD || attrs[3] == 0xE || attrs[3] == 0xF || attrs[3] == 0x10 || attrs[3] == 0x9 || attrs[3] == 0xC || attrs[3] == 0x11 || attrs[3] == 0x12 || attrs[3] == 0x14)
-                    && failStatus) {
-                    failStatus = false;
+                    && healthBarPending) {
+                    healthBarPending = false;
                 Game.drawHealthBar(g, attrs[0], stats[4], stats[5], stats[4] <= 0);
             }
 
@@ -219,8 +219,8 @@ final public class EnemyUnit2 extends SceneActor {
     @Override
     final public boolean updateState() {
 
-        if (attackCooldown2 > 0) {
-            attackCooldown2--;
+        if (hitCooldown > 0) {
+            hitCooldown--;
         }
 
         // In path mode the AI, damage checks and ground effect are all skipped for this tick.
@@ -1255,10 +1255,10 @@ final public class EnemyUnit2 extends SceneActor {
 
     @Override
     final public boolean isBlocking() {
-        // The actor can be hit only when: life is not exactly -1, attackCooldown2 is 0 or less,
+        // The actor can be hit only when: life is not exactly -1, hitCooldown is 0 or less,
         // flags 16 and 8 are set, the hidden flag 0x2000 is clear, and the state is not 12, 20, 22
         // or 26. States 13..16 qualify only while getFrameCount() - getFrameRange() is below 8.
-        return ((stats == null || stats[4] != -1) && attackCooldown2 <= 0 && hasFlags(16) && hasFlags(8)
+        return ((stats == null || stats[4] != -1) && hitCooldown <= 0 && hasFlags(16) && hasFlags(8)
                 && !hasFlags(8192) && attrs[3] != 12 && (attrs[3] != 13 || getFrameCount() - getFrameRange() < 8)
                 && (attrs[3] != 14 || getFrameCount() - getFrameRange() < 8) && (attrs[3] != 15 || getFrameCount() - getFrameRange() < 8)
                 && (attrs[3] != 16 || getFrameCount() - getFrameRange() < 8) && attrs[3] != 22 && attrs[3] != 26) && attrs[3] != 20;
