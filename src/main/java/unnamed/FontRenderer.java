@@ -285,7 +285,7 @@ public final class FontRenderer implements GameCounter {
             for (int i = 0; i < count; i++) {
                 glyphCodes[i] = stream.readShort();
             }
-            glyphData = new byte[((glyphHeight * ((glyphHeight - 1 >> 3) + 1)) * count)];
+            glyphData = new byte[glyphHeight * bytesPerRow * count];
             for (int index = 0; index < count; index++) {
                 byte[] data = glyphData;
                 stream.readFully(data, index * glyphHeight * bytesPerRow, glyphHeight * bytesPerRow);
